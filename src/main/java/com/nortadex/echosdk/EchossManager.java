@@ -54,6 +54,7 @@ public class EchossManager {
 	private static boolean 				devMode 					= true;
 	private static boolean 				magicFingerEnabled 			= false;
 	protected static int    			defaultDotCount				= 5;
+	protected static final int			maxPointCount				= 5;		// 最大タッチポイント数
 
 	private static boolean				appRegistered				= false;
 	private static String				locationUseType				= "X"; 	// 위치 고정형 사용 타입

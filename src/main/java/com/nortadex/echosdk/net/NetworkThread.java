@@ -1,5 +1,6 @@
 package com.nortadex.echosdk.net;
 
+import android.net.http.AndroidHttpClient;
 import android.os.Handler;
 import android.os.Message;
 

@@ -166,7 +166,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 								ctx.NOTIFICATION_SERVICE);
 
 				// A fixed id of 0, so a new notification replaces any earlier one still shown.
-				manager.notify(0, builder.build());
+				manager.notify(0, builder.getNotification());
 		}
 	}
 	

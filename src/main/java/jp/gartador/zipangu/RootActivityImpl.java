@@ -1,0 +1,524 @@
+package jp.gartador.zipangu;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import jp.gartador.zipangu.common.cache.DiskCache;
+import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
+import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
+import jp.gartador.zipangu.common.method.DebugLog;
+import jp.gartador.zipangu.data.AppData;
+import jp.gartador.zipangu.data.BaseData;
+import jp.gartador.zipangu.data.CouponDataList;
+import jp.gartador.zipangu.data.FavoriteDataList;
+import jp.gartador.zipangu.data.ReserveDataList;
+import jp.gartador.zipangu.data.ShopInfoData;
+import jp.gartador.zipangu.data.ShopNewsDataList;
+import jp.gartador.zipangu.data.StampData;
+import jp.gartador.zipangu.data.ThemaData;
+import jp.gartador.zipangu.data.TimeLineDataList;
+import jp.gartador.zipangu.data.UserData;
+import jp.gartador.zipangu.data.iBeaconDataList;
+import jp.gartador.zipangu.fragment.AccessFragment;
+import jp.gartador.zipangu.fragment.CouponDetailFragment;
+import jp.gartador.zipangu.fragment.CouponFragment;
+import jp.gartador.zipangu.fragment.FooterFragment;
+import jp.gartador.zipangu.fragment.HistoryFragment;
+import jp.gartador.zipangu.fragment.IntroduceFragment;
+import jp.gartador.zipangu.fragment.MemberFragment;
+import jp.gartador.zipangu.fragment.NavigationFragment;
+import jp.gartador.zipangu.fragment.NewsDetailFragment;
+import jp.gartador.zipangu.fragment.NewsFragment;
+import jp.gartador.zipangu.fragment.SettingDetailFragment;
+import jp.gartador.zipangu.fragment.SettingFragment;
+import jp.gartador.zipangu.fragment.SettingTableFragment;
+import jp.gartador.zipangu.fragment.StampFragment;
+import jp.gartador.zipangu.fragment.TimelineEditFragment;
+import jp.gartador.zipangu.fragment.TopFragment;
+import jp.gartador.zipangu.fragment.WebFragment;
+import jp.gartador.zipangu.fragment.license.LicenseFragment;
+import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeCameraFragment;
+import jp.gartador.zipangu.network.sns.PalletFacebookSender;
+import jp.gartador.zipangu.utils.ScreenPreference;
+import jp.gartador.zipangu.network.accessor.NetworkClient;
+import jp.gartador.zipangu.xml.XMLParser;
+
+/********************************************************
+ * 内容：
+ *   アプリ唯一の画面。各ページ（Fragment）を切り替え、ページからの要求（move_page / send_event）を受けて
+ *   サーバーへの通信（NetworkClient）と受信データの解析を行う。
+ */
+public class RootActivityImpl extends FragmentActivity implements
+        AbstractCommonFragment.OnCommonFragmentCallbackListener, NetworkClient.OnNetworkCallbackListener {
+
+    private final String TAG = "RootActivityImpl";
+
+    //アプリ共通データ
+    public static AppData app_data = new AppData();
+    public static UserData user_data = new UserData();
+    public static FavoriteDataList favorite_list = new FavoriteDataList();
+    public static ShopInfoData info_list = new ShopInfoData();
+    public static ReserveDataList reserve_list = new ReserveDataList();
+    public static TimeLineDataList timeline_list = new TimeLineDataList();
+    public static CouponDataList coupon_list = new CouponDataList();
+    //アプリ起動中フラグ
+    public static boolean boot_app = false;
+
+    public ShopNewsDataList news_list = new ShopNewsDataList();
+    public StampData stamp_data = new StampData();
+    public iBeaconDataList beacon_list = new iBeaconDataList();
+    public ThemaData thema;
+    public BaseData base_data = new BaseData();
+    public DiskCache disk_cache;
+    public int request_map = 0;
+
+    public NavigationFragment fragment_navigation;
+    public FooterFragment fragment_footer;
+
+    public int pre_fragment = 0;
+    public boolean meaca_flg = false;
+    public String[] OLD_MEACA = {"1", "2"};
+    public boolean isStamp = false;
+    public boolean isFirstGuide = false;
+    public boolean s2n_flg = false;
+    public boolean w2s_flg = false;
+
+    //ユーザーIDの保存ファイル名
+    private static final String USER_FILE = "users_id";
+
+    private NetworkClient network;
+    private float IMAGE_SCALE = 1.0f;
+    private float WINDOW_SCALE = 1.0f;
+    private float DEVICE_WIDTH;
+    private float DEVICE_HEIGHT;
+
+    private int content_id;
+    private View footer_view;
+    private ProgressBar spinner;
+    //ページ遷移中フラグ（遷移の完了は各ページの move_end で知らされる）
+    private boolean isMoving = false;
+    //登録画面で入力された引き継ぎ・招待コード
+    private String regist_transfer = " ";
+    private String regist_invite = " ";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boot_app = true;
+        //異常終了の記録と、前回の記録の送信
+        Thread.setDefaultUncaughtExceptionHandler(new DebugLog(this));
+        DebugLog.SendBugReport(this);
+
+        //画面サイズから倍率を求める（デザインは横640）
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        DEVICE_WIDTH = dm.widthPixels;
+        DEVICE_HEIGHT = dm.heightPixels;
+        WINDOW_SCALE = dm.density;
+        IMAGE_SCALE = DEVICE_WIDTH / (640 * WINDOW_SCALE);
+
+        disk_cache = new DiskCache(this);
+        network = new NetworkClient(this);
+        network.setOnNetworkCallbackListener(this);
+
+        setContentView(create_layout());
+
+        FragmentManager fm = getSupportFragmentManager();
+        fragment_navigation = new NavigationFragment();
+        fragment_footer = new FooterFragment();
+        fm.beginTransaction()
+                .replace(R.id.navigation_area, fragment_navigation)
+                .replace(R.id.footer_area, fragment_footer)
+                .commit();
+        show_footer(false);
+
+        //インストール後の初回起動のみ通知
+        SharedPreferences pref = getPreferences();
+        if (!pref.getBoolean("FIRSTBOOT", false)) {
+            pref.edit().putBoolean("FIRSTBOOT", true).commit();
+            request("FIRSTBOOT_REGIST", null);
+        }
+        //アプリ設定の取得から起動処理を始める
+        show_spinner(true);
+        request("APPS_REQUEST", "");
+    }
+
+    //ヘッダー・本文・フッター・スピナーの枠を作る
+    private View create_layout() {
+        FrameLayout frame = new FrameLayout(this);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setBackgroundColor(Color.WHITE);
+        FrameLayout navi = new FrameLayout(this);
+        navi.setId(R.id.navigation_area);
+        FrameLayout content = new FrameLayout(this);
+        content.setId(R.id.content_area);
+        content_id = R.id.content_area;
+        FrameLayout footer = new FrameLayout(this);
+        footer.setId(R.id.footer_area);
+        footer_view = footer;
+        column.addView(navi, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        column.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        frame.addView(column);
+        spinner = new ProgressBar(this);
+        spinner.setVisibility(View.GONE);
+        frame.addView(spinner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+        return frame;
+    }
+
+    public SharedPreferences getPreferences() {
+        return getSharedPreferences(getString(R.string.pref_key) + "_" + getString(R.string.pallet_app_id), MODE_PRIVATE);
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        //復元されたページにもリスナーを渡す
+        if (fragment instanceof AbstractCommonFragment) {
+            ((AbstractCommonFragment) fragment).setOnCommonFragmentCallbackListener(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        boot_app = false;
+        super.onDestroy();
+    }
+
+    /*****************************************************
+     * ページから呼ばれる共通処理
+     */
+    public float getIMAGE_SCALE() {
+        return IMAGE_SCALE;
+    }
+
+    public float getWINDOW_SCALE() {
+        return WINDOW_SCALE;
+    }
+
+    public float getDEVICE_WIDTH() {
+        return DEVICE_WIDTH;
+    }
+
+    public float getDEVICE_HEIGHT() {
+        return DEVICE_HEIGHT;
+    }
+
+    public void show_spinner(boolean show) {
+        if (spinner != null) spinner.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void move_end() {
+        isMoving = false;
+    }
+
+    public void show_footer(boolean show) {
+        if (footer_view != null) footer_view.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    //アクセス解析（解析サービスは持たないので記録のみ）
+    public void send_ga_screen(String screen) {
+        Log.d(TAG, "screen: " + screen);
+    }
+
+    public void send_ga_action(String category, String action, String label) {
+        Log.d(TAG, "action: " + category + " / " + action + " / " + label);
+    }
+
+    public void show_alert(String title, String message, String button) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show();
+    }
+
+    /*****************************************************
+     * 通信
+     */
+    private void request(String tag, String params) {
+        request(tag, params, null);
+    }
+
+    private void request(String tag, String params, String add_info) {
+        network.request_data(tag, this, params, add_info);
+    }
+
+    //ユーザーを特定するパラメータ
+    private String users_param() {
+        return "users_id=" + (user_data.getUser_ID() == null ? "" : user_data.getUser_ID());
+    }
+
+    //XMLを解析する。失敗したら false
+    private boolean parse(XMLParser parser, String data) {
+        if (data == null || data.isEmpty()) return false;
+        try {
+            parser.Parse(data);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public void setData(String tag, String data, String add_info) {
+        Log.d(TAG, "setData " + tag);
+        if (tag.equals("APPS_REQUEST")) {
+            app_data = new AppData();
+            parse(app_data, data);
+            thema = new ThemaData(app_data.getApp_Base_Thema());
+            request("BASE_REQUEST", "apps_id=" + getString(R.string.pallet_app_id));
+        } else if (tag.equals("BASE_REQUEST")) {
+            info_list = new ShopInfoData();
+            parse(info_list, data);
+            base_data = new BaseData();
+            parse(base_data, data);
+            String users_id = DataFileAccessor.onFileLoad(this, USER_FILE);
+            if (users_id != null && !users_id.isEmpty()) {
+                request("USER_REQUEST", "users_id=" + users_id, "boot");
+            } else {
+                //未登録なら会員登録画面へ
+                show_spinner(false);
+                Bundle bundle = new Bundle();
+                bundle.putInt("MEMBER_ID", app_data.getApp_Attr_Use() ? 2 : 0);
+                change_page(new MemberFragment(), bundle, false);
+            }
+        } else if (tag.equals("USER_REGIST") || (tag.equals("USER_UPDATE_REQUEST") && "regist".equals(add_info))) {
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) {
+                user_data = user;
+                DataFileAccessor.onFileSave(this, USER_FILE, String.valueOf(user.getUser_ID()));
+                regist_favorite();
+            } else {
+                MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+                if (page != null) page.errorRegist();
+                show_alert(getString(R.string.dialog_error_title), getString(R.string.regist_error),
+                        getString(R.string.dialog_button_close));
+            }
+        } else if (tag.equals("FAVORITE_REGIST_REQUEST") || tag.equals("FAVORITE_DELETE_REQUEST")) {
+            if ("regist".equals(add_info)) regist_favorite();
+        } else if (tag.equals("USER_REQUEST")) {
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) {
+                user_data = user;
+            }
+            if ("boot".equals(add_info)) {
+                request("FAVORITE_REQUEST", users_param(), "boot");
+            }
+        } else if (tag.equals("STAMP_REQUEST")) {
+            StampData stamp = new StampData();
+            if (parse(stamp, data)) stamp_data = stamp;
+            if ("page".equals(add_info)) change_page(new StampFragment(), null, true);
+        } else if (tag.equals("RESERVE_REQUEST")) {
+            ReserveDataList reserve = new ReserveDataList();
+            if (parse(reserve, data)) reserve_list = reserve;
+            request("TIMELINE_REQUEST", users_param(), add_info);
+        } else if (tag.equals("TIMELINE_REQUEST")) {
+            TimeLineDataList timeline = new TimeLineDataList();
+            if (parse(timeline, data)) timeline_list = timeline;
+            if ("page".equals(add_info)) change_page(new HistoryFragment(), null, true);
+        } else if (tag.equals("NEWS_REQUEST")) {
+            ShopNewsDataList news = new ShopNewsDataList();
+            if (parse(news, data)) news_list = news;
+            if ("page".equals(add_info)) change_page(new NewsFragment(), null, true);
+        } else if (tag.equals("COUPON_REQUEST")) {
+            CouponDataList coupon = new CouponDataList();
+            if (parse(coupon, data)) {
+                coupon_list = coupon;
+                //サーバー時刻を受け取った端末時刻を記録
+                ScreenPreference.getInstance(this).setTimeApp(System.currentTimeMillis());
+            }
+            if ("page".equals(add_info)) change_page(new CouponFragment(), null, true);
+        } else if (tag.equals("FAVORITE_REQUEST")) {
+            FavoriteDataList favorite = new FavoriteDataList();
+            if (parse(favorite, data)) favorite_list = favorite;
+            if ("boot".equals(add_info)) {
+                show_spinner(false);
+                show_top();
+            }
+        }
+    }
+
+    /*****************************************************
+     * ページ切り替え
+     */
+    private void change_page(AbstractCommonFragment page, Bundle args, boolean back) {
+        isMoving = true;
+        if (args != null) page.setArguments(args);
+        //onCreate より前にリスナーを渡す
+        page.setOnCommonFragmentCallbackListener(this);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(content_id, page, page.getClass().getSimpleName());
+        if (back) ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
+    }
+
+    //トップ画面（画面遷移の一番下）
+    private void show_top() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        if (fm.findFragmentByTag("TopFragment") == null) {
+            change_page(new TopFragment(), null, false);
+        }
+    }
+
+    //ヘッダーのボタン
+    public void navigation_action(boolean left, int action) {
+        if (left) {
+            //戻る・キャンセル
+            if (action == 1 || action == 2) onBackPressed();
+        } else if (action == 2) {
+            show_top();
+        }
+    }
+
+    @Override
+    public void move_page(String parent_tag, String TAG, Object obj) {
+        Log.d(this.TAG, "move_page " + parent_tag + " -> " + TAG);
+        Bundle bundle = (obj instanceof Bundle) ? (Bundle) obj : new Bundle();
+        if (TAG.equals("move_top")) {
+            show_top();
+        } else if (TAG.equals("move_stamp")) {
+            request("STAMP_REQUEST", users_param(), "page");
+        } else if (TAG.equals("move_history")) {
+            request("RESERVE_REQUEST", users_param(), "page");
+        } else if (TAG.equals("move_news")) {
+            request("NEWS_REQUEST", news_param(), "page");
+        } else if (TAG.equals("move_coupon")) {
+            request("COUPON_REQUEST", users_param(), "page");
+        } else if (TAG.equals("move_introduce")) {
+            change_page(new IntroduceFragment(), bundle, true);
+        } else if (TAG.equals("move_web")) {
+            if (obj == null) {
+                //引数なしはトップ画面の予約ボタン
+                bundle.putString("MOVE_URL", app_data.getApp_Resrve_Url());
+            }
+            change_page(new WebFragment(), bundle, true);
+        } else if (TAG.equals("move_news_detail")) {
+            change_page(new NewsDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_coupon_detail")) {
+            change_page(new CouponDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_qrcode")) {
+            change_page(new QRCodeCameraFragment(), bundle, true);
+        } else if (TAG.equals("move_access")) {
+            bundle.putInt("INFO_ID", -1);
+            change_page(new AccessFragment(), bundle, true);
+        } else if (TAG.equals("move_branch")) {
+            change_page(new AccessFragment(), bundle, true);
+        } else if (TAG.equals("move_member")) {
+            bundle.putInt("MEMBER_ID", 1);
+            change_page(new MemberFragment(), bundle, true);
+        } else if (TAG.equals("move_setting")) {
+            change_page(new SettingFragment(), bundle, true);
+        } else if (TAG.equals("move_faq") || TAG.equals("move_howto")) {
+            bundle.putInt("SETTING_ID", TAG.equals("move_faq") ? 0 : 1);
+            change_page(new SettingTableFragment(), bundle, true);
+        } else if (TAG.equals("move_setting_detail")) {
+            change_page(new SettingDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_timeline_detail")) {
+            bundle.putInt("SETTING_ID", 1);
+            change_page(new SettingDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_license")) {
+            change_page(new LicenseFragment(), bundle, true);
+        } else if (TAG.equals("move_facebook")) {
+            change_page(new PalletFacebookSender(), bundle, true);
+        } else if (TAG.equals("move_timeline")) {
+            change_page(new TimelineEditFragment(), bundle, true);
+        }
+    }
+
+    //お知らせ取得のパラメータ
+    private String news_param() {
+        return "apps_id=" + getString(R.string.pallet_app_id) + "&" + users_param();
+    }
+
+    @Override
+    public void send_event(String parent_tag, String TAG, Object data) {
+        Log.d(this.TAG, "send_event " + parent_tag + " : " + TAG);
+        Bundle bundle = (data instanceof Bundle) ? (Bundle) data : new Bundle();
+        if (TAG.equals("member_regist")) {
+            member_regist(bundle);
+        } else if (TAG.equals("ATTR_ALERT")) {
+            show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
+                    getString(R.string.dialog_button_close));
+        } else if (TAG.equals("CALLING")) {
+            String tel = (data instanceof String) ? (String) data : info_list.getShop_Tlephone();
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+        } else if (TAG.equals("CALL_RESERVE")) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + app_data.getApp_Resrve_Tel())));
+        } else if (TAG.equals("open_map")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + bundle.getString("LOCATION")
+                    + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
+        } else if (TAG.equals("open_mail")) {
+            startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        }
+    }
+
+    /*****************************************************
+     * 会員登録（登録画面・属性画面の登録ボタン）
+     */
+    private void member_regist(Bundle bundle) {
+        MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+        if (bundle.containsKey("ATTR_SET")) {
+            regist_transfer = bundle.getString("TRANSFER", " ");
+            regist_invite = "-".equals(bundle.getString("INVITE")) ? " " : bundle.getString("INVITE", " ");
+            //引き継ぎでなければ属性の入力へ進む
+            if (bundle.getBoolean("ATTR_SET") && regist_transfer.trim().isEmpty()) {
+                Bundle args = new Bundle();
+                args.putInt("MEMBER_ID", 3);
+                change_page(new MemberFragment(), args, false);
+                return;
+            }
+        }
+        String attribute = (page != null && bundle.containsKey("ATTR_REGIST")) ? page.getAttribute() : "";
+        if (bundle.getBoolean("ATTR_REGIST")) {
+            request("USER_UPDATE_REQUEST", users_param() + attribute, "regist");
+        } else {
+            request("USER_REGIST", "transfer_code=" + regist_transfer + "&introduce_code=" + regist_invite
+                    + "&device_type=android" + attribute, "regist");
+        }
+    }
+
+    //登録画面で選ばれたお気に入り店舗を送る。すべて送ったらトップ画面へ
+    private void regist_favorite() {
+        MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+        while (page != null && page.existRegist_Shop()) {
+            String shops_id = page.getRegist_Shop();
+            if (shops_id != null) {
+                request("FAVORITE_REGIST_REQUEST", users_param() + "&shops_id=" + shops_id, "regist");
+                return;
+            }
+        }
+        while (page != null && page.existDelete_Shop()) {
+            String shops_id = page.getDelete_Shop();
+            if (shops_id != null) {
+                request("FAVORITE_DELETE_REQUEST", users_param() + "&shops_id=" + shops_id, "regist");
+                return;
+            }
+        }
+        request("FAVORITE_REQUEST", users_param(), "boot");
+    }
+
+    @Override
+    public void active_page(String TAG) {
+    }
+
+    @Override
+    public void get_tw_token(String twitter_key) {
+    }
+}

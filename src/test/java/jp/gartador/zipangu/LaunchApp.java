@@ -1,0 +1,197 @@
+package jp.gartador.zipangu;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+/**
+ * The start: launches the app as a user would, with the stand-in server up (the surefire listener
+ * starts it). Not part of `mvn test` (its name matches no include); run it with
+ *
+ * <pre>mvn -q test -Dtest=LaunchApp [-Dlaunch.steps="click:スタンプ;back;..."]</pre>
+ *
+ * It resolves the manifest's launcher intent, starts the activity, waits for its loads, prints the
+ * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
+ * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
+ * contains TEXT), type:HINT=VALUE (an EditText by its hint), back, wait:SECONDS, and
+ * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
+ * printed and saved again after each step.
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+  static ActivityController<? extends Activity> controller;
+
+  @Test
+  public void launch() throws Exception {
+    Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    if (launcher == null) throw new AssertionError("no LAUNCHER activity in the manifest");
+    System.out.println("launching " + launcher.getComponent().flattenToShortString());
+    Class<? extends Activity> cls =
+        Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+    controller = Robolectric.buildActivity(cls, launcher).setup();
+    Activity activity = controller.get();
+    settle();
+    show(activity, 0, "launch");
+    String steps = System.getProperty("launch.steps", "");
+    int n = 0;
+    for (String step : steps.split(";")) {
+      if (step.trim().isEmpty()) continue;
+      n++;
+      System.out.println("==== step " + n + ": " + step.trim());
+      act(activity, step.trim());
+      settle();
+      show(activity, n, step.trim());
+    }
+  }
+
+  /** Lets loaders on their threads and the pages' 400 ms layout threads finish, then runs the clock on. */
+  public static void settle() {
+    ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+    long end = System.currentTimeMillis() + Long.getLong("launch.settle", 3000);
+    while (System.currentTimeMillis() < end) {
+      main.idle();
+      main.poll(100);
+    }
+    main.idleFor(Duration.ofSeconds(2));
+    main.idle();
+  }
+
+  static void act(Activity activity, String step) {
+    if (step.equals("back")) {
+      activity.onBackPressed();
+    } else if (step.startsWith("wait:")) {
+      long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
+      while (System.currentTimeMillis() < end) settle();
+    } else if (step.startsWith("click:")) {
+      View v = find(activity, step.substring(6), false);
+      if (v == null) throw new AssertionError("nothing shown reads " + step.substring(6));
+      while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+      v.performClick();
+    } else if (step.startsWith("type:")) {
+      String[] kv = step.substring(5).split("=", 2);
+      View v = find(activity, kv[0], true);
+      if (!(v instanceof EditText)) throw new AssertionError("no field with hint " + kv[0]);
+      ((EditText) v).setText(kv[1]);
+    } else if (step.startsWith("intent:")) {
+      Intent intent = new Intent(activity, activity.getClass());
+      for (String kv : step.substring(7).split(",")) {
+        String[] p = kv.split("=", 2);
+        if (p[0].equals("type")) intent.setType(p[1]); else intent.putExtra(p[0], p[1]);
+      }
+      controller.newIntent(intent);
+    } else {
+      throw new AssertionError("unknown step " + step);
+    }
+  }
+
+  /** The shown view whose text (or hint, or description) contains the words; dialogs first. */
+  public static View find(Activity activity, String words, boolean hint) {
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d.isShowing()) {
+        View v = find(d.getWindow().getDecorView(), words, hint);
+        if (v != null) return v;
+      }
+    }
+    return find(activity.getWindow().getDecorView(), words, hint);
+  }
+
+  static View find(View v, String words, boolean hint) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v instanceof TextView) {
+      CharSequence t = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
+      if (t != null && t.toString().contains(words)) return v;
+    }
+    if (!hint && v.getContentDescription() != null && v.getContentDescription().toString().contains(words)) return v;
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View found = find(g.getChildAt(i), words, hint);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  static void show(Activity activity, int n, String what) throws Exception {
+    System.out.println("---- screen after " + what + " ----");
+    System.out.print(describe(activity));
+    View decor = activity.getWindow().getDecorView();
+    Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bmp);
+    canvas.drawColor(Color.WHITE);
+    decor.draw(canvas);
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (!d.isShowing()) continue;
+      View dv = d.getWindow().getDecorView();
+      canvas.drawColor(Color.argb(0x99, 0, 0, 0));
+      int save = canvas.save();
+      canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
+      dv.draw(canvas);
+      canvas.restoreToCount(save);
+    }
+    File png = new File("target/screenshots/launch-" + n + ".png");
+    png.getAbsoluteFile().getParentFile().mkdirs();
+    try (FileOutputStream os = new FileOutputStream(png)) {
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+    }
+    System.out.println("---- screenshot: " + png.getAbsolutePath());
+  }
+
+  /** Each shown view with an id or a text: id, class and text; dialogs after the activity. */
+  public static String describe(Activity activity) {
+    StringBuilder sb = new StringBuilder("Activity " + activity.getClass().getSimpleName() + "\n");
+    dump(activity.getWindow().getDecorView(), "  ", sb);
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (!d.isShowing()) continue;
+      sb.append("Dialog on top:\n");
+      dump(d.getWindow().getDecorView(), "  ", sb);
+    }
+    return sb.toString();
+  }
+
+  private static void dump(View v, String indent, StringBuilder sb) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    String id = "";
+    if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
+      try {
+        id = "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+      } catch (RuntimeException ignored) {
+        // no name for this id
+      }
+    }
+    CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+    boolean has_text = text != null && text.length() > 0;
+    if (!id.isEmpty() || has_text || v.getContentDescription() != null) {
+      sb.append(indent).append(id).append(v.getClass().getSimpleName());
+      if (has_text) sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+      if (v.getContentDescription() != null) sb.append(" [").append(v.getContentDescription()).append(']');
+      sb.append('\n');
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + " ", sb);
+    }
+  }
+}
