@@ -26,6 +26,7 @@ import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.BaseData;
 import jp.gartador.zipangu.data.CouponDataList;
 import jp.gartador.zipangu.data.FavoriteDataList;
+import jp.gartador.zipangu.data.MaintenanceData;
 import jp.gartador.zipangu.data.ReserveDataList;
 import jp.gartador.zipangu.data.ShopInfoData;
 import jp.gartador.zipangu.data.ShopNewsDataList;
@@ -85,6 +86,8 @@ public class RootActivityImpl extends FragmentActivity implements
     public ThemaData thema;
     public BaseData base_data = new BaseData();
     public DiskCache disk_cache;
+    //メンテナンス情報（アプリ設定と一緒に届く）
+    private MaintenanceData maintenance = new MaintenanceData();
     public int request_map = 0;
 
     public NavigationFragment fragment_navigation;
@@ -280,6 +283,9 @@ public class RootActivityImpl extends FragmentActivity implements
             app_data = new AppData();
             parse(app_data, data);
             thema = new ThemaData(app_data.getApp_Base_Thema());
+            maintenance = new MaintenanceData();
+            parse(maintenance, data);
+            if (maintenance.getMaintenance_flg()) send_event(TAG, "maintenance", null);
             request("BASE_REQUEST", "apps_id=" + getString(R.string.pallet_app_id));
         } else if (tag.equals("BASE_REQUEST")) {
             info_list = new ShopInfoData();
@@ -451,7 +457,10 @@ public class RootActivityImpl extends FragmentActivity implements
     public void send_event(String parent_tag, String TAG, Object data) {
         Log.d(this.TAG, "send_event " + parent_tag + " : " + TAG);
         Bundle bundle = (data instanceof Bundle) ? (Bundle) data : new Bundle();
-        if (TAG.equals("member_regist")) {
+        if (TAG.equals("maintenance")) {
+            show_alert(getString(R.string.dialog_confirm_title), maintenance.getMaintenance_text(),
+                    getString(R.string.dialog_button_close));
+        } else if (TAG.equals("member_regist")) {
             member_regist(bundle);
         } else if (TAG.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),

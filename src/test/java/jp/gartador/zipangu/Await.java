@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
-/** Waits for work on real background threads (loaders) that post to the main looper: idle, check, poll, repeat. */
+/** Waits for work on real background threads (loaders) that post to the main looper: idle, check, poll, run the clock on, repeat. */
 public final class Await {
   private Await() {}
 
@@ -20,6 +20,8 @@ public final class Await {
       long left = deadline - System.currentTimeMillis();
       if (left <= 0) fail("condition not met within " + timeoutMillis + " ms");
       main.poll(Math.min(left, 100));
+      main.idleFor(java.time.Duration.ofMillis(100)); // lets animations and delayed posts run
+
     }
   }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * It resolves the manifest's launcher intent, starts the activity, waits for its loads, prints the
  * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
- * contains TEXT), type:HINT=VALUE (an EditText by its hint), back, wait:SECONDS, and
+ * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
+ * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, and
  * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
  * printed and saved again after each step.
  */
@@ -44,6 +46,7 @@ public class LaunchApp {
 
   @Test
   public void launch() throws Exception {
+    if (Boolean.getBoolean("launch.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     if (launcher == null) throw new AssertionError("no LAUNCHER activity in the manifest");
@@ -89,6 +92,18 @@ public class LaunchApp {
       if (v == null) throw new AssertionError("nothing shown reads " + step.substring(6));
       while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
       v.performClick();
+    } else if (step.startsWith("tap:")) {
+      String[] xy = step.substring(4).split(",");
+      float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+      View target = activity.getWindow().getDecorView();
+      for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) target = d.getWindow().getDecorView();
+      long t = android.os.SystemClock.uptimeMillis();
+      target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+      target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    } else if (step.startsWith("scroll:")) {
+      View sv = first(activity.getWindow().getDecorView(), android.widget.ScrollView.class);
+      if (sv == null) throw new AssertionError("nothing scrolls");
+      sv.scrollBy(0, Integer.parseInt(step.substring(7)));
     } else if (step.startsWith("type:")) {
       String[] kv = step.substring(5).split("=", 2);
       View v = find(activity, kv[0], true);
@@ -106,28 +121,42 @@ public class LaunchApp {
     }
   }
 
-  /** The shown view whose text (or hint, or description) contains the words; dialogs first. */
+  /** The shown view whose text (or hint, or description) is the words, else contains them; dialogs first. */
   public static View find(Activity activity, String words, boolean hint) {
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (d.isShowing()) {
-        View v = find(d.getWindow().getDecorView(), words, hint);
-        if (v != null) return v;
+    for (boolean exact : new boolean[] {true, false}) {
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d.isShowing()) {
+          View v = find(d.getWindow().getDecorView(), words, hint, exact);
+          if (v != null) return v;
+        }
       }
+      View v = find(activity.getWindow().getDecorView(), words, hint, exact);
+      if (v != null) return v;
     }
-    return find(activity.getWindow().getDecorView(), words, hint);
+    return null;
   }
 
-  static View find(View v, String words, boolean hint) {
+  static View find(View v, String words, boolean hint, boolean exact) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (v instanceof TextView) {
-      CharSequence t = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
-      if (t != null && t.toString().contains(words)) return v;
-    }
-    if (!hint && v.getContentDescription() != null && v.getContentDescription().toString().contains(words)) return v;
+    CharSequence t = v instanceof TextView ? (hint ? ((TextView) v).getHint() : ((TextView) v).getText()) : null;
+    if (!hint && t == null) t = v.getContentDescription();
+    if (t != null && (exact ? t.toString().equals(words) : t.toString().contains(words))) return v;
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) {
-        View found = find(g.getChildAt(i), words, hint);
+        View found = find(g.getChildAt(i), words, hint, exact);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  static View first(View v, Class<?> type) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (type.isInstance(v)) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View found = first(((ViewGroup) v).getChildAt(i), type);
         if (found != null) return found;
       }
     }
@@ -183,9 +212,14 @@ public class LaunchApp {
     }
     CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
     boolean has_text = text != null && text.length() > 0;
-    if (!id.isEmpty() || has_text || v.getContentDescription() != null) {
+    CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
+    if (!id.isEmpty() || has_text || hint != null || v.getContentDescription() != null || v.isClickable()) {
+      int[] at = new int[2];
+      v.getLocationOnScreen(at);
       sb.append(indent).append(id).append(v.getClass().getSimpleName());
       if (has_text) sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+      if (hint != null) sb.append(" hint \"").append(hint).append('"');
+      if (v.isClickable()) sb.append(" (tap:").append(at[0] + v.getWidth() / 2).append(',').append(at[1] + v.getHeight() / 2).append(')');
       if (v.getContentDescription() != null) sb.append(" [").append(v.getContentDescription()).append(']');
       sb.append('\n');
     }

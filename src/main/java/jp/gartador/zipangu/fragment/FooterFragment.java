@@ -37,6 +37,8 @@ public class FooterFragment extends Fragment {
             tabs[i] = new Button(getActivity());
             tabs[i].setText(TAB_TEXT[i]);
             tabs[i].setTextSize(11);
+            tabs[i].setSingleLine(true);
+            tabs[i].setPadding(0, 0, 0, 0);
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
