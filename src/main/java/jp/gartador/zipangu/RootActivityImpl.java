@@ -41,6 +41,7 @@ import jp.gartador.zipangu.fragment.CouponFragment;
 import jp.gartador.zipangu.fragment.FooterFragment;
 import jp.gartador.zipangu.fragment.HistoryFragment;
 import jp.gartador.zipangu.fragment.IntroduceFragment;
+import jp.gartador.zipangu.fragment.MemberCardFragment;
 import jp.gartador.zipangu.fragment.MemberFragment;
 import jp.gartador.zipangu.fragment.NavigationFragment;
 import jp.gartador.zipangu.fragment.NewsDetailFragment;
@@ -115,9 +116,9 @@ public class RootActivityImpl extends FragmentActivity implements
     private ProgressBar spinner;
     //ページ遷移中フラグ（遷移の完了は各ページの move_end で知らされる）
     private boolean isMoving = false;
-    //登録画面で入力された引き継ぎ・招待コード
-    private String regist_transfer = " ";
+    //登録画面で入力された招待コードと、登録後に属性画面へ進むか
     private String regist_invite = " ";
+    private boolean regist_attr = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,6 +265,12 @@ public class RootActivityImpl extends FragmentActivity implements
         return "users_id=" + (user_data.getUser_ID() == null ? "" : user_data.getUser_ID());
     }
 
+    //会員データを差し替える（端末のプッシュ用トークンは引き継ぐ）
+    private void set_user(UserData user) {
+        user.setUser_Device_FCM(user_data.getUser_Device_FCM());
+        user_data = user;
+    }
+
     //XMLを解析する。失敗したら false
     private boolean parse(XMLParser parser, String data) {
         if (data == null || data.isEmpty()) return false;
@@ -305,21 +312,36 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (tag.equals("USER_REGIST") || (tag.equals("USER_UPDATE_REQUEST") && "regist".equals(add_info))) {
             UserData user = new UserData();
             if (parse(user, data) && user.getUser_ID() != null) {
-                user_data = user;
+                set_user(user);
                 DataFileAccessor.onFileSave(this, USER_FILE, String.valueOf(user.getUser_ID()));
-                regist_favorite();
+                if (!regist_invite.trim().isEmpty()) {
+                    //招待コードは登録後に送る
+                    request("USER_INVITE_REQUEST", users_param() + "&introduce_code=" + regist_invite.trim(), "regist");
+                    regist_invite = " ";
+                } else {
+                    regist_favorite();
+                }
             } else {
-                MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+                MemberFragment page = member_page();
                 if (page != null) page.errorRegist();
                 show_alert(getString(R.string.dialog_error_title), getString(R.string.regist_error),
                         getString(R.string.dialog_button_close));
             }
+        } else if (tag.equals("USER_INVITE_REQUEST")) {
+            MemberFragment page = member_page();
+            if (data.contains("<result>OK</result>")) {
+                if (page != null) page.invite_clear();
+            } else {
+                show_alert(getString(R.string.dialog_error_title), getString(R.string.invite_error),
+                        getString(R.string.dialog_button_close));
+            }
+            regist_favorite();
         } else if (tag.equals("FAVORITE_REGIST_REQUEST") || tag.equals("FAVORITE_DELETE_REQUEST")) {
             if ("regist".equals(add_info)) regist_favorite();
-        } else if (tag.equals("USER_REQUEST")) {
+        } else if (tag.equals("USER_REQUEST") || tag.equals("USER_UPDATE_REQUEST")) {
             UserData user = new UserData();
             if (parse(user, data) && user.getUser_ID() != null) {
-                user_data = user;
+                set_user(user);
             }
             if ("boot".equals(add_info)) {
                 request("FAVORITE_REQUEST", users_param(), "boot");
@@ -428,7 +450,8 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new AccessFragment(), bundle, true);
         } else if (TAG.equals("move_member")) {
             bundle.putInt("MEMBER_ID", 1);
-            change_page(new MemberFragment(), bundle, true);
+            //フッターからは会員証、会員証の再発行ボタンからは会員ページ
+            change_page(parent_tag.equals("FooterFragment") ? new MemberCardFragment() : new MemberFragment(), bundle, true);
         } else if (TAG.equals("move_setting")) {
             change_page(new SettingFragment(), bundle, true);
         } else if (TAG.equals("move_faq") || TAG.equals("move_howto")) {
@@ -462,6 +485,8 @@ public class RootActivityImpl extends FragmentActivity implements
                     getString(R.string.dialog_button_close));
         } else if (TAG.equals("member_regist")) {
             member_regist(bundle);
+        } else if (TAG.equals("update_card_number")) {
+            request("USER_UPDATE_REQUEST", users_param() + "&membership_number=" + user_data.getUser_Card_Number());
         } else if (TAG.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
@@ -481,31 +506,32 @@ public class RootActivityImpl extends FragmentActivity implements
     /*****************************************************
      * 会員登録（登録画面・属性画面の登録ボタン）
      */
+    private MemberFragment member_page() {
+        return (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+    }
+
     private void member_regist(Bundle bundle) {
-        MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
-        if (bundle.containsKey("ATTR_SET")) {
-            regist_transfer = bundle.getString("TRANSFER", " ");
-            regist_invite = "-".equals(bundle.getString("INVITE")) ? " " : bundle.getString("INVITE", " ");
-            //引き継ぎでなければ属性の入力へ進む
-            if (bundle.getBoolean("ATTR_SET") && regist_transfer.trim().isEmpty()) {
-                Bundle args = new Bundle();
-                args.putInt("MEMBER_ID", 3);
-                change_page(new MemberFragment(), args, false);
-                return;
-            }
-        }
-        String attribute = (page != null && bundle.containsKey("ATTR_REGIST")) ? page.getAttribute() : "";
+        MemberFragment page = member_page();
+        String attribute = page != null ? page.getAttribute() : "";
+        //登録済みなら属性の更新
         if (bundle.getBoolean("ATTR_REGIST")) {
+            regist_attr = false;
             request("USER_UPDATE_REQUEST", users_param() + attribute, "regist");
-        } else {
-            request("USER_REGIST", "transfer_code=" + regist_transfer + "&introduce_code=" + regist_invite
-                    + "&device_type=android" + attribute, "regist");
+            return;
         }
+        String transfer = " ";
+        regist_invite = " ";
+        regist_attr = bundle.getBoolean("ATTR_SET");
+        if (bundle.containsKey("ATTR_SET")) {
+            transfer = bundle.getString("TRANSFER", " ");
+            regist_invite = "-".equals(bundle.getString("INVITE")) ? " " : bundle.getString("INVITE", " ");
+        }
+        request("USER_REGIST", "transfer_code=" + transfer + "&device_type=android" + attribute, "regist");
     }
 
     //登録画面で選ばれたお気に入り店舗を送る。すべて送ったらトップ画面へ
     private void regist_favorite() {
-        MemberFragment page = (MemberFragment) getSupportFragmentManager().findFragmentByTag("MemberFragment");
+        MemberFragment page = member_page();
         while (page != null && page.existRegist_Shop()) {
             String shops_id = page.getRegist_Shop();
             if (shops_id != null) {
@@ -520,7 +546,15 @@ public class RootActivityImpl extends FragmentActivity implements
                 return;
             }
         }
-        request("FAVORITE_REQUEST", users_param(), "boot");
+        if (regist_attr) {
+            //属性の入力へ進む
+            regist_attr = false;
+            Bundle args = new Bundle();
+            args.putInt("MEMBER_ID", 3);
+            change_page(new MemberFragment(), args, false);
+        } else {
+            request("FAVORITE_REQUEST", users_param(), "boot");
+        }
     }
 
     @Override

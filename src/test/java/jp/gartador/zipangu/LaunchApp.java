@@ -90,6 +90,14 @@ public class LaunchApp {
     } else if (step.startsWith("click:")) {
       View v = find(activity, step.substring(6), false);
       if (v == null) throw new AssertionError("nothing shown reads " + step.substring(6));
+      for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+        if (row.getParent() instanceof android.widget.AdapterView) { // a list row: the list handles it
+          android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+          int pos = list.getPositionForView(row);
+          list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+          return;
+        }
+      }
       while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
       v.performClick();
     } else if (step.startsWith("tap:")) {
@@ -139,6 +147,7 @@ public class LaunchApp {
   static View find(View v, String words, boolean hint, boolean exact) {
     if (v.getVisibility() != View.VISIBLE) return null;
     CharSequence t = v instanceof TextView ? (hint ? ((TextView) v).getHint() : ((TextView) v).getText()) : null;
+    if (!hint && v instanceof TextView && t.length() == 0) t = ((TextView) v).getHint(); // an empty field by its hint
     if (!hint && t == null) t = v.getContentDescription();
     if (t != null && (exact ? t.toString().equals(words) : t.toString().contains(words))) return v;
     if (v instanceof ViewGroup) {
