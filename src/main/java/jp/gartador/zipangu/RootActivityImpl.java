@@ -466,13 +466,14 @@ public class RootActivityImpl extends FragmentActivity implements
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
         } else if (TAG.equals("CALLING")) {
-            String tel = (data instanceof String) ? (String) data : info_list.getShop_Tlephone();
+            //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）
+            String tel = (data instanceof String) ? (String) data : app_data.getApp_Resrve_Tel();
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         } else if (TAG.equals("CALL_RESERVE")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + app_data.getApp_Resrve_Tel())));
         } else if (TAG.equals("open_map")) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + bundle.getString("LOCATION")
-                    + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
+                    + "?q=" + Uri.encode(bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")"))));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
         }
