@@ -3,6 +3,8 @@ package jp.gartador.zipangu;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
 import jp.gartador.zipangu.common.method.DebugLog;
+import jp.gartador.zipangu.common.method.ReceiveActivity;
 import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.BaseData;
 import jp.gartador.zipangu.data.CouponDataList;
@@ -45,6 +48,7 @@ import jp.gartador.zipangu.fragment.MemberFragment;
 import jp.gartador.zipangu.fragment.NavigationFragment;
 import jp.gartador.zipangu.fragment.NewsDetailFragment;
 import jp.gartador.zipangu.fragment.NewsFragment;
+import jp.gartador.zipangu.fragment.ReserveFragment;
 import jp.gartador.zipangu.fragment.SettingDetailFragment;
 import jp.gartador.zipangu.fragment.SettingFragment;
 import jp.gartador.zipangu.fragment.SettingTableFragment;
@@ -331,11 +335,27 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
+            //来店予定の前日20時に通知
+            ReceiveActivity.setNotification(this);
             request("TIMELINE_REQUEST", users_param(), add_info);
         } else if (tag.equals("TIMELINE_REQUEST")) {
             TimeLineDataList timeline = new TimeLineDataList();
             if (parse(timeline, data)) timeline_list = timeline;
             if ("page".equals(add_info)) change_page(new HistoryFragment(), null, true);
+            if ("back".equals(add_info)) history_back();
+        } else if (tag.equals("RESERVE_ADD_REQUEST") || tag.equals("TIMELINE_ADD_REQUEST")) {
+            //保存できたら予定と日記を読み直してカレンダーへ戻る
+            if (result_id(data) > 0) request("RESERVE_REQUEST", users_param(), "back");
+            else history_error();
+        } else if (tag.equals("IMAGE_REGIST") && "timeline".equals(add_info)) {
+            Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+            int id = result_id(data);
+            if (page instanceof TimelineEditFragment && id > 0) {
+                ((TimelineEditFragment) page).set_regist(id);
+                timeline_save((TimelineEditFragment) page);
+            } else {
+                history_error();
+            }
         } else if (tag.equals("NEWS_REQUEST")) {
             ShopNewsDataList news = new ShopNewsDataList();
             if (parse(news, data)) news_list = news;
@@ -390,6 +410,8 @@ public class RootActivityImpl extends FragmentActivity implements
             if (action == 1 || action == 2) onBackPressed();
         } else if (action == 2) {
             show_top();
+        } else if (action == 1 || action == 3) {
+            history_action(action);
         }
     }
 
@@ -445,6 +467,8 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new PalletFacebookSender(), bundle, true);
         } else if (TAG.equals("move_timeline")) {
             change_page(new TimelineEditFragment(), bundle, true);
+        } else if (TAG.equals("move_reserve")) {
+            change_page(new ReserveFragment(), bundle, true);
         }
     }
 
@@ -475,6 +499,16 @@ public class RootActivityImpl extends FragmentActivity implements
                     + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        } else if (TAG.equals("timeline_edit_get")) {
+            pick_image();
+        } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
+            Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+            show_spinner(true);
+            if (page instanceof TimelineEditFragment) {
+                request("TIMELINE_ADD_REQUEST", ((TimelineEditFragment) page).getRemoveParam(), "history");
+            } else if (page instanceof ReserveFragment) {
+                request("RESERVE_ADD_REQUEST", ((ReserveFragment) page).getRemoveParam(), "history");
+            }
         }
     }
 
@@ -529,5 +563,98 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+    }
+
+    /***** history */
+    private static final int PICK_IMAGE = 11;
+
+    //ヘッダーの右ボタン（1:日記を書く 3:保存）
+    private void history_action(int action) {
+        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+        if (action == 1 && page instanceof HistoryFragment) {
+            ((HistoryFragment) page).call_timeline_edit();
+        } else if (action == 3 && page instanceof TimelineEditFragment) {
+            TimelineEditFragment edit = (TimelineEditFragment) page;
+            //二重送信しない。コメントが空なら送らない
+            if (edit.getUpdate() || edit.getUpdateParam().isEmpty()) return;
+            show_spinner(true);
+            timeline_save(edit);
+        } else if (action == 3 && page instanceof ReserveFragment) {
+            show_spinner(true);
+            request("RESERVE_ADD_REQUEST", ((ReserveFragment) page).getUpdateParam(), "history");
+        }
+    }
+
+    //選んだ画像を1枚ずつ登録してから日記を保存する
+    private void timeline_save(TimelineEditFragment page) {
+        if (page.check_regist()) {
+            request("IMAGE_REGIST", String.valueOf(page.update_uri()), "timeline");
+        } else {
+            request("TIMELINE_ADD_REQUEST", page.getUpdateParam(), "history");
+        }
+    }
+
+    //編集画面からカレンダーへ戻る（受信処理の中では戻れないので後で）
+    private void history_back() {
+        show_spinner(false);
+        new android.os.Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+                if (page instanceof TimelineEditFragment || page instanceof ReserveFragment) onBackPressed();
+            }
+        });
+    }
+
+    private void history_error() {
+        show_spinner(false);
+        show_alert(getString(R.string.dialog_error_title), getString(R.string.history_save_error),
+                getString(R.string.dialog_button_close));
+    }
+
+    //結果が OK なら <id> を、それ以外は -1 を返す
+    private int result_id(String data) {
+        final String[] result = {"", "-1"};
+        parse(new XMLParser() {
+            @Override
+            protected void set_param(String element, String tagName, String value) {
+                if (tagName.equals("result")) result[0] = value;
+                else if (tagName.equals("id")) result[1] = value;
+            }
+        }, data);
+        try {
+            return result[0].equals("OK") ? Integer.valueOf(result[1]) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    //端末の画像を選ぶ
+    private void pick_image() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        try {
+            startActivityForResult(intent, PICK_IMAGE);
+        } catch (android.content.ActivityNotFoundException e) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK,
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_IMAGE);
+        }
+    }
+
+    //選んだ画像を日記の編集画面へ渡す
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+        Bitmap bmp = null;
+        try {
+            java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, data.getData());
     }
 }

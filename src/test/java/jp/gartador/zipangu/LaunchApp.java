@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
- * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, and
+ * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, pick:FILE (answers the
+ * activity the app started for a result, e.g. the image picker, with that file), and
  * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
  * printed and saved again after each step.
  */
@@ -109,6 +111,12 @@ public class LaunchApp {
       View v = find(activity, kv[0], true);
       if (!(v instanceof EditText)) throw new AssertionError("no field with hint " + kv[0]);
       ((EditText) v).setText(kv[1]);
+    } else if (step.startsWith("pick:")) {
+      ShadowActivity shadow = Shadow.extract(activity);
+      ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+      if (asked == null) throw new AssertionError("nothing waits for a result");
+      shadow.receiveResult(asked.intent, Activity.RESULT_OK,
+          new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile())));
     } else if (step.startsWith("intent:")) {
       Intent intent = new Intent(activity, activity.getClass());
       for (String kv : step.substring(7).split(",")) {
