@@ -3,12 +3,15 @@ package jp.gartador.zipangu;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -18,9 +21,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
+
 import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
+import jp.gartador.zipangu.common.fragment.CustomPageFragment;
+import jp.gartador.zipangu.common.method.CustomViewPager;
 import jp.gartador.zipangu.common.method.DebugLog;
 import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.BaseData;
@@ -314,8 +321,14 @@ public class RootActivityImpl extends FragmentActivity implements
                 show_alert(getString(R.string.dialog_error_title), getString(R.string.regist_error),
                         getString(R.string.dialog_button_close));
             }
+        } else if (tag.equals("USER_UPDATE_REQUEST")) {
+            update_user_data(data);
+        } else if (tag.equals("IMAGE_REGIST") && "setting".equals(add_info)) {
+            regist_photo(data);
         } else if (tag.equals("FAVORITE_REGIST_REQUEST") || tag.equals("FAVORITE_DELETE_REQUEST")) {
             if ("regist".equals(add_info)) regist_favorite();
+            //設定画面の切り替えはお気に入り一覧を取り直す
+            if ("setting".equals(add_info)) request("FAVORITE_REQUEST", users_param());
         } else if (tag.equals("USER_REQUEST")) {
             UserData user = new UserData();
             if (parse(user, data) && user.getUser_ID() != null) {
@@ -350,6 +363,7 @@ public class RootActivityImpl extends FragmentActivity implements
             if ("page".equals(add_info)) change_page(new CouponFragment(), null, true);
         } else if (tag.equals("FAVORITE_REQUEST")) {
             FavoriteDataList favorite = new FavoriteDataList();
+            favorite.init_param();
             if (parse(favorite, data)) favorite_list = favorite;
             if ("boot".equals(add_info)) {
                 show_spinner(false);
@@ -441,6 +455,8 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new SettingDetailFragment(), bundle, true);
         } else if (TAG.equals("move_license")) {
             change_page(new LicenseFragment(), bundle, true);
+        } else if (TAG.equals("move_guide")) {
+            show_guide();
         } else if (TAG.equals("move_facebook")) {
             change_page(new PalletFacebookSender(), bundle, true);
         } else if (TAG.equals("move_timeline")) {
@@ -475,6 +491,18 @@ public class RootActivityImpl extends FragmentActivity implements
                     + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        } else if (TAG.equals("update_name") || TAG.equals("update_gender") || TAG.equals("update_age")
+                || TAG.equals("update_attr1") || TAG.equals("update_attr2") || TAG.equals("setting_regist_birth")
+                || TAG.equals("PUBLISH_UPDATE") || TAG.equals("update_card_number")) {
+            update_user(TAG, bundle);
+        } else if (TAG.equals("setting_img_get")) {
+            pick_image(parent_tag);
+        } else if (TAG.equals("setting_img_regist")) {
+            SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+            if (page != null && page.update_uri() != null) request("IMAGE_REGIST", page.update_uri().toString(), "setting");
+        } else if (TAG.equals("FAVORITE_CHANGE")) {
+            request(bundle.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST",
+                    users_param() + "&shops_id=" + bundle.getInt("FAVORITE_ID"), "setting");
         }
     }
 
@@ -529,5 +557,108 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+    }
+
+    /***** setting */
+    //設定画面・会員証の変更をサーバーに送る（返ってくる会員情報で user_data を更新する）
+    private void update_user(String event, Bundle bundle) {
+        String param;
+        if (event.equals("update_name")) param = "name=" + bundle.getString("NAME");
+        else if (event.equals("update_gender")) param = "gender=" + bundle.getString("GENDER");
+        else if (event.equals("update_age")) param = "age=" + bundle.getString("AGE");
+        else if (event.equals("update_attr1")) param = "property_param1=" + bundle.getString("ATTR1");
+        else if (event.equals("update_attr2")) param = "property_param2=" + bundle.getString("ATTR2");
+        else if (event.equals("setting_regist_birth")) param = "birthday=" + bundle.getString("SettingFragment");
+        else if (event.equals("PUBLISH_UPDATE")) param = "notice=" + bundle.getInt("NEWS_PUBLISH");
+        else param = "membership_number=" + user_data.getUser_Card_Number();
+        request("USER_UPDATE_REQUEST", users_param() + "&" + param);
+    }
+
+    private void update_user_data(String data) {
+        UserData user = new UserData();
+        if (parse(user, data) && user.getUser_ID() != null) {
+            user.setUser_Device_FCM(user_data.getUser_Device_FCM());
+            user_data = user;
+        }
+    }
+
+    //プロフィール画像の登録結果（<result>と<id>だけの文書なので UserData で読める）。画像IDを会員情報に保存する
+    private void regist_photo(String data) {
+        UserData result = new UserData();
+        if (!parse(result, data) || result.getUser_ID() == null) return;
+        int id = result.getUser_ID();
+        SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+        if (page != null) {
+            page.set_regist(id);
+            id = page.get_photo_id();
+        }
+        request("USER_UPDATE_REQUEST", users_param() + "&image_id=" + id);
+    }
+
+    //端末の画像を選ぶ。選ばれた画像は依頼したページ（タグ）の setImage(Bitmap, Uri) に渡す
+    private static final int PICK_IMAGE = 1;
+    private String pick_page;
+
+    private void pick_image(String page_tag) {
+        pick_page = page_tag;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, PICK_IMAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || intent == null || intent.getData() == null) return;
+        Uri uri = intent.getData();
+        Bitmap bmp = null;
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Fragment page = getSupportFragmentManager().findFragmentByTag(pick_page);
+        if (bmp != null && page instanceof SettingFragment) ((SettingFragment) page).setImage(bmp, uri);
+    }
+
+    //アプリガイド：ガイド画像のページ（CustomPageFragment）を画面全体に重ねて表示する。戻るで閉じる
+    private static final int[] GUIDE_PAGES = {R.drawable.guide_01, R.drawable.guide_02, R.drawable.guide_03};
+    private CustomViewPager guide;
+
+    private void show_guide() {
+        guide = new CustomViewPager(this);
+        guide.setId(R.id.guide_pager);
+        guide.isEnable = true;
+        guide.setBackgroundColor(Color.WHITE);
+        guide.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                CustomPageFragment page = new CustomPageFragment();
+                Bundle args = new Bundle();
+                args.putInt("filename", GUIDE_PAGES[position]);
+                page.setArguments(args);
+                return page;
+            }
+
+            @Override
+            public int getCount() {
+                return GUIDE_PAGES.length;
+            }
+        });
+        ((ViewGroup) spinner.getParent()).addView(guide, 1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guide == null) {
+            super.onBackPressed();
+            return;
+        }
+        //ページのフラグメントを外してから閉じる
+        guide.setAdapter(null);
+        ((ViewGroup) guide.getParent()).removeView(guide);
+        guide = null;
     }
 }
