@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -20,9 +21,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
+
 import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
+import jp.gartador.zipangu.common.fragment.CustomPageFragment;
+import jp.gartador.zipangu.common.method.CustomViewPager;
 import jp.gartador.zipangu.common.method.DebugLog;
 import jp.gartador.zipangu.common.method.ReceiveActivity;
 import jp.gartador.zipangu.data.AppData;
@@ -340,8 +345,12 @@ public class RootActivityImpl extends FragmentActivity implements
                         getString(R.string.dialog_button_close));
             }
             regist_favorite();
+        } else if (tag.equals("IMAGE_REGIST") && "setting".equals(add_info)) {
+            regist_photo(data);
         } else if (tag.equals("FAVORITE_REGIST_REQUEST") || tag.equals("FAVORITE_DELETE_REQUEST")) {
             if ("regist".equals(add_info)) regist_favorite();
+            //設定画面の切り替えはお気に入り一覧を取り直す
+            if ("setting".equals(add_info)) request("FAVORITE_REQUEST", users_param());
         } else if (tag.equals("USER_REQUEST") || tag.equals("USER_UPDATE_REQUEST")) {
             UserData user = new UserData();
             if (parse(user, data) && user.getUser_ID() != null) {
@@ -392,6 +401,7 @@ public class RootActivityImpl extends FragmentActivity implements
             if ("page".equals(add_info)) change_page(new CouponFragment(), null, true);
         } else if (tag.equals("FAVORITE_REQUEST")) {
             FavoriteDataList favorite = new FavoriteDataList();
+            favorite.init_param();
             if (parse(favorite, data)) favorite_list = favorite;
             if ("boot".equals(add_info)) {
                 show_spinner(false);
@@ -486,6 +496,8 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new SettingDetailFragment(), bundle, true);
         } else if (TAG.equals("move_license")) {
             change_page(new LicenseFragment(), bundle, true);
+        } else if (TAG.equals("move_guide")) {
+            show_guide();
         } else if (TAG.equals("move_facebook")) {
             change_page(new PalletFacebookSender(), bundle, true);
         } else if (TAG.equals("move_timeline")) {
@@ -526,7 +538,7 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
         } else if (TAG.equals("timeline_edit_get")) {
-            pick_image();
+            pick_image(parent_tag);
         } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
             Fragment page = getSupportFragmentManager().findFragmentById(content_id);
             show_spinner(true);
@@ -535,6 +547,18 @@ public class RootActivityImpl extends FragmentActivity implements
             } else if (page instanceof ReserveFragment) {
                 request("RESERVE_ADD_REQUEST", ((ReserveFragment) page).getRemoveParam(), "history");
             }
+        } else if (TAG.equals("update_name") || TAG.equals("update_gender") || TAG.equals("update_age")
+                || TAG.equals("update_attr1") || TAG.equals("update_attr2") || TAG.equals("setting_regist_birth")
+                || TAG.equals("PUBLISH_UPDATE")) {
+            update_user(TAG, bundle);
+        } else if (TAG.equals("setting_img_get")) {
+            pick_image(parent_tag);
+        } else if (TAG.equals("setting_img_regist")) {
+            SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+            if (page != null && page.update_uri() != null) request("IMAGE_REGIST", page.update_uri().toString(), "setting");
+        } else if (TAG.equals("FAVORITE_CHANGE")) {
+            request(bundle.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST",
+                    users_param() + "&shops_id=" + bundle.getInt("FAVORITE_ID"), "setting");
         }
     }
 
@@ -601,8 +625,6 @@ public class RootActivityImpl extends FragmentActivity implements
     }
 
     /***** history */
-    private static final int PICK_IMAGE = 11;
-
     //ヘッダーの右ボタン（1:日記を書く 3:保存）
     private void history_action(int action) {
         Fragment page = getSupportFragmentManager().findFragmentById(content_id);
@@ -664,8 +686,39 @@ public class RootActivityImpl extends FragmentActivity implements
         }
     }
 
-    //端末の画像を選ぶ
-    private void pick_image() {
+    /***** setting */
+    //設定画面・会員証の変更をサーバーに送る（返ってくる会員情報で user_data を更新する）
+    private void update_user(String event, Bundle bundle) {
+        String param;
+        if (event.equals("update_name")) param = "name=" + bundle.getString("NAME");
+        else if (event.equals("update_gender")) param = "gender=" + bundle.getString("GENDER");
+        else if (event.equals("update_age")) param = "age=" + bundle.getString("AGE");
+        else if (event.equals("update_attr1")) param = "property_param1=" + bundle.getString("ATTR1");
+        else if (event.equals("update_attr2")) param = "property_param2=" + bundle.getString("ATTR2");
+        else if (event.equals("setting_regist_birth")) param = "birthday=" + bundle.getString("SettingFragment");
+        else param = "notice=" + bundle.getInt("NEWS_PUBLISH");
+        request("USER_UPDATE_REQUEST", users_param() + "&" + param);
+    }
+
+    //プロフィール画像の登録結果（<result>と<id>だけの文書なので UserData で読める）。画像IDを会員情報に保存する
+    private void regist_photo(String data) {
+        UserData result = new UserData();
+        if (!parse(result, data) || result.getUser_ID() == null) return;
+        int id = result.getUser_ID();
+        SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+        if (page != null) {
+            page.set_regist(id);
+            id = page.get_photo_id();
+        }
+        request("USER_UPDATE_REQUEST", users_param() + "&image_id=" + id);
+    }
+
+    //端末の画像を選ぶ。選ばれた画像は依頼したページ（タグ）の setImage(Bitmap, Uri) に渡す
+    private static final int PICK_IMAGE = 1;
+    private String pick_page;
+
+    private void pick_image(String page_tag) {
+        pick_page = page_tag;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         try {
@@ -676,20 +729,60 @@ public class RootActivityImpl extends FragmentActivity implements
         }
     }
 
-    //選んだ画像を日記の編集画面へ渡す
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || intent == null || intent.getData() == null) return;
+        Uri uri = intent.getData();
         Bitmap bmp = null;
         try {
-            java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+            InputStream in = getContentResolver().openInputStream(uri);
             bmp = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, data.getData());
+        Fragment page = getSupportFragmentManager().findFragmentByTag(pick_page);
+        if (bmp != null && page instanceof SettingFragment) ((SettingFragment) page).setImage(bmp, uri);
+        if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, uri);
+    }
+
+    //アプリガイド：ガイド画像のページ（CustomPageFragment）を画面全体に重ねて表示する。戻るで閉じる
+    private static final int[] GUIDE_PAGES = {R.drawable.guide_01, R.drawable.guide_02, R.drawable.guide_03};
+    private CustomViewPager guide;
+
+    private void show_guide() {
+        guide = new CustomViewPager(this);
+        guide.setId(R.id.guide_pager);
+        guide.isEnable = true;
+        guide.setBackgroundColor(Color.WHITE);
+        guide.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                CustomPageFragment page = new CustomPageFragment();
+                Bundle args = new Bundle();
+                args.putInt("filename", GUIDE_PAGES[position]);
+                page.setArguments(args);
+                return page;
+            }
+
+            @Override
+            public int getCount() {
+                return GUIDE_PAGES.length;
+            }
+        });
+        ((ViewGroup) spinner.getParent()).addView(guide, 1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guide == null) {
+            super.onBackPressed();
+            return;
+        }
+        //ページのフラグメントを外してから閉じる
+        guide.setAdapter(null);
+        ((ViewGroup) guide.getParent()).removeView(guide);
+        guide = null;
     }
 }
