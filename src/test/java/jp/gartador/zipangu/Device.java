@@ -48,6 +48,13 @@ public final class Device {
 
   /** Starts the app from its launcher intent (or the given one) and waits for its first page. */
   public static ActivityController<RootActivityImpl> start(Intent intent) {
+    // a page of an earlier test may still post its 400 ms layout runnable: let it land and go
+    try {
+      Thread.sleep(500);
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    } catch (Exception stale) {
+      // the earlier test's page is gone; its late layout has nothing to draw on
+    }
     ActivityController<RootActivityImpl> c = Robolectric.buildActivity(RootActivityImpl.class, intent).setup();
     final RootActivityImpl a = c.get();
     Await.until(() -> page(a) != null && page(a).isResumed(), 15000);

@@ -23,6 +23,7 @@ public class LaunchTest {
 
     Device.click(a, "お知らせ");
     Device.open(a, NewsFragment.class);
+    Device.see(a, "グランドオープンのお知らせ"); // the page has built its list
     Device.click(a, "トップ");
     Device.open(a, TopFragment.class);
     Device.click(a, "クーポン");
