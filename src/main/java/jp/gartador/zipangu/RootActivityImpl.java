@@ -337,9 +337,19 @@ public class RootActivityImpl extends FragmentActivity implements
             if (parse(timeline, data)) timeline_list = timeline;
             if ("page".equals(add_info)) change_page(new HistoryFragment(), null, true);
         } else if (tag.equals("NEWS_REQUEST")) {
-            ShopNewsDataList news = new ShopNewsDataList();
-            if (parse(news, data)) news_list = news;
+            //インストールからの日数で届くお知らせも同じリストに読み込む
+            news_reading = new ShopNewsDataList();
+            parse(news_reading, data);
+            request("NEWS_FIRST_REQUEST", news_param(), add_info);
+        } else if (tag.equals("NEWS_FIRST_REQUEST")) {
+            parse(news_reading, data);
+            news_list = adjust_news(news_reading);
             if ("page".equals(add_info)) change_page(new NewsFragment(), null, true);
+        } else if (tag.equals("NEWS_READ_REQUEST")) {
+            //既読を保存したら未読の表示を更新する
+            NewsDetailFragment page = (NewsDetailFragment) getSupportFragmentManager().findFragmentByTag("NewsDetailFragment");
+            if (page != null) page.update_unread();
+            else send_event(TAG, "news_unread_update", null);
         } else if (tag.equals("COUPON_REQUEST")) {
             CouponDataList coupon = new CouponDataList();
             if (parse(coupon, data)) {
@@ -475,6 +485,11 @@ public class RootActivityImpl extends FragmentActivity implements
                     + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        } else if (TAG.equals("open_news")) {
+            request("NEWS_READ_REQUEST", users_param() + "&news_id=" + bundle.getInt("NEWS_ID"));
+        } else if (TAG.equals("news_unread_update")) {
+            //既読のお知らせを会員情報に取り直す
+            request("USER_REQUEST", users_param());
         }
     }
 
@@ -529,5 +544,20 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+    }
+
+    /***** news */
+    //読込中のお知らせ（NEWS_REQUEST と NEWS_FIRST_REQUEST の応答を合わせる）
+    private ShopNewsDataList news_reading = new ShopNewsDataList();
+
+    //会員の属性で絞り、公開日の来ていないものを除き、お気に入り店舗のお知らせを分けて新しい順に並べる
+    private ShopNewsDataList adjust_news(ShopNewsDataList news) {
+        news.adjust_attribute(new String[]{user_data.getUser_Gender(), user_data.getUser_Age(),
+                user_data.getUser_Attr1(), user_data.getUser_Attr2()});
+        news.set_reserve_date();
+        news.remove_not_publish_news();
+        news.adjust_favorite();
+        news.do_news_sort();
+        return news;
     }
 }

@@ -1,0 +1,110 @@
+package jp.gartador.zipangu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import jp.gartador.zipangu.data.ShopNewsDataList;
+import jp.gartador.zipangu.data.UserData;
+import jp.gartador.zipangu.fragment.NewsDetailFragment;
+import jp.gartador.zipangu.fragment.NewsFragment;
+import jp.gartador.zipangu.fragment.WebFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import standin.Backend;
+
+@RunWith(AppTestRunner.class)
+public class NewsTest {
+
+  @Test
+  public void listMarksUnreadNewsAndOpeningOneMarksItReadAlsoAfterARestart() throws Exception {
+    int id = Device.member();
+    ActivityController<RootActivityImpl> c = Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
+    RootActivityImpl a = openNews(c.get());
+    // the install-relative news joins the list, the future one stays hidden, newest first
+    assertEquals(Arrays.asList(5, 2, 1), ids(a.news_list.getNewsListData()));
+    assertNull(LaunchApp.find(a, "夏季休業のお知らせ", false));
+    assertTrue(unread(a, "春の新メニュー"));
+
+    Device.click(a, "春の新メニュー");
+    Device.open(a, NewsDetailFragment.class);
+    Device.see(a, "桜ラテが新登場です。");
+    Await.until(() -> Backend.get().users.get(id).readNews.contains(2) && !RootActivityImpl.user_data.check_unread_news(2), 15000);
+    a.onBackPressed();
+    Device.open(a, NewsFragment.class);
+    assertTrue(!unread(a, "春の新メニュー") && unread(a, "グランドオープンのお知らせ"));
+
+    c.pause().stop().destroy();
+    RootActivityImpl.user_data = new UserData();
+    a = openNews(Device.start());
+    assertTrue(!unread(a, "春の新メニュー") && unread(a, "グランドオープンのお知らせ"));
+  }
+
+  @Test
+  public void favouriteTabShowsTheFavouriteShopNewsAndALinkOpensTheWebPage() throws Exception {
+    int id = Device.member();
+    Device.post("favorite_regist_request/", "users_id=" + id + "&shops_id=11");
+    RootActivityImpl a = openNews(Device.start());
+    assertNull(LaunchApp.find(a, "駅前店・空港店限定セール", false));
+    ViewGroup tabs = (ViewGroup) find(Device.page(a).getView(), "FavoriteFrame");
+    tabs.getChildAt(1).performClick();
+    Device.see(a, "駅前店・空港店限定セール");
+    assertNull(LaunchApp.find(a, "春の新メニュー", false));
+    tabs.getChildAt(0).performClick();
+
+    Device.click(a, "グランドオープンのお知らせ");
+    Device.open(a, NewsDetailFragment.class);
+    String url = "https://www.zipangu-coffee.example/news/1";
+    TextView link = (TextView) Device.see(a, url);
+    Layout layout = link.getLayout();
+    int off = link.getText().toString().indexOf(url) + 1, line = layout.getLineForOffset(off);
+    float x = layout.getPrimaryHorizontal(off) + link.getTotalPaddingLeft();
+    float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + link.getTotalPaddingTop();
+    long t = SystemClock.uptimeMillis();
+    link.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    link.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    assertEquals(url, Device.open(a, WebFragment.class).getArguments().getString("MOVE_URL"));
+  }
+
+  private static RootActivityImpl openNews(RootActivityImpl a) {
+    Device.click(a, "お知らせ");
+    Device.open(a, NewsFragment.class);
+    Device.see(a, "グランドオープンのお知らせ");
+    return a;
+  }
+
+  /** The row that shows the title has the pink background of an unread news. */
+  private static boolean unread(RootActivityImpl a, String title) {
+    View row = Device.see(a, title);
+    while (!row.isClickable()) row = (View) row.getParent();
+    return Shadows.shadowOf(row.getBackground()).getCreatedFromResId() == R.drawable.news_list_bg_pink;
+  }
+
+  private static List<Integer> ids(List<ShopNewsDataList.ShopNewsData> news) {
+    List<Integer> ids = new ArrayList<>();
+    for (ShopNewsDataList.ShopNewsData n : news) ids.add(n.getNews_ID());
+    return ids;
+  }
+
+  private static View find(View v, String className) {
+    if (v.getClass().getName().endsWith(className)) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = find(((ViewGroup) v).getChildAt(i), className);
+      if (found != null) return found;
+    }
+    return null;
+  }
+}
