@@ -178,6 +178,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     		Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable(){
 	    		public void run(){
+	    			if(root_view == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 	    			do_layout();	
 	    			update_news_list();
 	    			root.show_spinner(false);
