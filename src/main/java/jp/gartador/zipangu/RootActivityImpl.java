@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -18,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.util.Arrays;
+
 import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
@@ -27,6 +30,7 @@ import jp.gartador.zipangu.data.BaseData;
 import jp.gartador.zipangu.data.CouponDataList;
 import jp.gartador.zipangu.data.FavoriteDataList;
 import jp.gartador.zipangu.data.MaintenanceData;
+import jp.gartador.zipangu.data.RankUpData;
 import jp.gartador.zipangu.data.ReserveDataList;
 import jp.gartador.zipangu.data.ShopInfoData;
 import jp.gartador.zipangu.data.ShopNewsDataList;
@@ -54,6 +58,7 @@ import jp.gartador.zipangu.fragment.TopFragment;
 import jp.gartador.zipangu.fragment.WebFragment;
 import jp.gartador.zipangu.fragment.license.LicenseFragment;
 import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeCameraFragment;
+import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeResult;
 import jp.gartador.zipangu.network.sns.PalletFacebookSender;
 import jp.gartador.zipangu.utils.ScreenPreference;
 import jp.gartador.zipangu.network.accessor.NetworkClient;
@@ -323,11 +328,21 @@ public class RootActivityImpl extends FragmentActivity implements
             }
             if ("boot".equals(add_info)) {
                 request("FAVORITE_REQUEST", users_param(), "boot");
+            } else if ("stamp".equals(add_info)) {
+                request("STAMP_REQUEST", users_param(), "stamp");
             }
         } else if (tag.equals("STAMP_REQUEST")) {
             StampData stamp = new StampData();
             if (parse(stamp, data)) stamp_data = stamp;
             if ("page".equals(add_info)) change_page(new StampFragment(), null, true);
+            else update_stamp_page(add_info);
+        } else if (tag.equals("USER_UPDATE_REQUEST") && "stamp_seen".equals(add_info)) {
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
+        } else if (tag.equals("STAMP_USE_REQUEST")) {
+            stamp_complete(data);
+        } else if (tag.equals("QRCODE_STAMP_REQUEST")) {
+            qrcode_result(data);
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
@@ -462,6 +477,17 @@ public class RootActivityImpl extends FragmentActivity implements
                     getString(R.string.dialog_button_close));
         } else if (TAG.equals("member_regist")) {
             member_regist(bundle);
+        } else if (TAG.equals("unread_stamp_update")) {
+            //表示したスタンプ数を既読数として保存する
+            request("USER_UPDATE_REQUEST", users_param() + "&stamp_seen=" + stamp_data.getStamp_Dat_Size(), "stamp_seen");
+        } else if (TAG.equals("complete_stamp")) {
+            //カードの交換中は、同じカードの完了を重ねて送らない
+            if (!stamp_using) {
+                stamp_using = true;
+                request("STAMP_USE_REQUEST", users_param());
+            }
+        } else if (TAG.equals("qrcode_stamp")) {
+            request("QRCODE_STAMP_REQUEST", users_param() + "&id=" + bundle.getString("QRCODE_ID"));
         } else if (TAG.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
@@ -529,5 +555,67 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+    }
+
+    /***** stamp */
+    private static final String[] STAMP_RANKS = {"regular", "bronze", "silver", "gold", "platinum"};
+    //カード交換（STAMP_USE_REQUEST）から新しいカードの表示までtrue
+    private boolean stamp_using = false;
+
+    //カード達成の結果（クーポン・ランクアップ）を知らせ、会員情報と新しいカードを読み直す
+    private void stamp_complete(String data) {
+        RankUpData rankup = new RankUpData();
+        if (!parse(rankup, data)) {
+            stamp_using = false;
+            show_alert(getString(R.string.dialog_error_title), getString(R.string.stamp_error), getString(R.string.dialog_button_close));
+            return;
+        }
+        String message = getString(R.string.stamp_complete_text);
+        int rank = Arrays.asList(STAMP_RANKS).indexOf(rankup.getRank());
+        if (rankup.getRankup() && rank >= 0) {
+            message += "\n" + getString(R.string.stamp_rankup_text, getResources().getStringArray(R.array.stamp_rank_names)[rank]);
+        }
+        show_alert(getString(R.string.stamp_complete_title), message, getString(R.string.dialog_button_close));
+        request("USER_REQUEST", users_param(), "stamp");
+    }
+
+    //QRコードの読み取り結果を知らせる。スタンプが増えたらカードを読み直してから、カードの画面へ戻る
+    private void qrcode_result(String data) {
+        QRCodeResult result = new QRCodeResult();
+        String message = getString(R.string.dialog_qrcode_exist_error);
+        if (!parse(result, data)) {
+            message = getString(R.string.stamp_error);
+        } else if (result.getQRCode_Result() && result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.SUCCESS) {
+            app_data.replaceQRCodeData(result.getQRCode_Data());
+            message = getString(R.string.qrcode_stamp_success, result.getQRCode_Data().getQRCode_Title(),
+                    result.getQRCode_Data().getQRCode_Quantity());
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.NOT_EXIST) {
+            message = getString(R.string.qrcode_stamp_not_exist);
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.ALREADY_USED) {
+            message = getString(R.string.qrcode_stamp_used);
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.EXPIRED) {
+            message = getString(R.string.qrcode_stamp_expired);
+        }
+        show_alert(getString(R.string.qrcode_stamp_title), message, getString(R.string.dialog_button_close));
+        if (result.getQRCode_Result()) request("STAMP_REQUEST", users_param(), "qrcode");
+        else update_stamp_page("qrcode");
+    }
+
+    //読み直したカードを表示する。QRコードの画面からはカードへ戻り、カードの画面は描き直す
+    private void update_stamp_page(String add_info) {
+        if ("stamp".equals(add_info)) stamp_using = false;
+        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+        if (page instanceof QRCodeCameraFragment) {
+            //通信の結果（onLoadFinished）の中では画面を戻せないので、後で戻る
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    getSupportFragmentManager().popBackStack();
+                }
+            });
+        } else if (page instanceof StampFragment && page.isResumed()) {
+            ((StampFragment) page).stamp_clear();
+            ((StampFragment) page).update_stamp();
+        }
     }
 }
