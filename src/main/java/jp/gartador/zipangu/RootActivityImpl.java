@@ -1,11 +1,13 @@
 package jp.gartador.zipangu;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -14,6 +16,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -529,5 +534,35 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+        show_tw_pin(twitter_key);
+    }
+
+    /***** invite */
+    //Twitterの認証ページとPINの入力欄を出し、入力されたPINを紹介画面に返す
+    private void show_tw_pin(String url) {
+        final IntroduceFragment page = (IntroduceFragment) getSupportFragmentManager().findFragmentByTag("IntroduceFragment");
+        WebView web = new WebView(this);
+        web.setWebViewClient(new WebViewClient());
+        web.getSettings().setJavaScriptEnabled(true);
+        web.loadUrl(url);
+        final EditText pin = new EditText(this);
+        pin.setHint(R.string.tw_pin_hint);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (DEVICE_HEIGHT / 2)));
+        layout.addView(pin);
+        new AlertDialog.Builder(this).setTitle(R.string.tw_pin_title).setView(layout).setCancelable(false)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (page != null) page.get_tw_token(pin.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(R.string.navi_cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (page != null) page.cancel();
+                    }
+                })
+                .show();
     }
 }

@@ -10,10 +10,15 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
- * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, and
+ * by its hint; VALUE ~REGEX types the first match, or its group 1, of REGEX in the printed screen,
+ * e.g. a PIN that a web page shows), scroll:DY (the page's scroll view), back, wait:SECONDS, and
  * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
  * printed and saved again after each step.
  */
@@ -108,7 +114,13 @@ public class LaunchApp {
       String[] kv = step.substring(5).split("=", 2);
       View v = find(activity, kv[0], true);
       if (!(v instanceof EditText)) throw new AssertionError("no field with hint " + kv[0]);
-      ((EditText) v).setText(kv[1]);
+      String value = kv[1];
+      if (value.startsWith("~")) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(value.substring(1)).matcher(describe(activity));
+        if (!m.find()) throw new AssertionError("the screen shows nothing like " + value.substring(1));
+        value = m.groupCount() > 0 ? m.group(1) : m.group();
+      }
+      ((EditText) v).setText(value);
     } else if (step.startsWith("intent:")) {
       Intent intent = new Intent(activity, activity.getClass());
       for (String kv : step.substring(7).split(",")) {
@@ -149,6 +161,23 @@ public class LaunchApp {
       }
     }
     return null;
+  }
+
+  /** The text of the page that a WebView shows (Robolectric's WebView loads nothing): fetched here, tags dropped. */
+  public static String page(String url) {
+    try {
+      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      c.setConnectTimeout(3000);
+      c.setReadTimeout(3000);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+      }
+      return out.toString("UTF-8").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    } catch (Exception e) {
+      return "(" + e + ")";
+    }
   }
 
   static View first(View v, Class<?> type) {
@@ -213,12 +242,14 @@ public class LaunchApp {
     CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
     boolean has_text = text != null && text.length() > 0;
     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
-    if (!id.isEmpty() || has_text || hint != null || v.getContentDescription() != null || v.isClickable()) {
+    boolean web = v instanceof WebView && ((WebView) v).getUrl() != null;
+    if (!id.isEmpty() || has_text || hint != null || v.getContentDescription() != null || v.isClickable() || web) {
       int[] at = new int[2];
       v.getLocationOnScreen(at);
       sb.append(indent).append(id).append(v.getClass().getSimpleName());
       if (has_text) sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
       if (hint != null) sb.append(" hint \"").append(hint).append('"');
+      if (web) sb.append(" page \"").append(page(((WebView) v).getUrl())).append('"');
       if (v.isClickable()) sb.append(" (tap:").append(at[0] + v.getWidth() / 2).append(',').append(at[1] + v.getHeight() / 2).append(')');
       if (v.getContentDescription() != null) sb.append(" [").append(v.getContentDescription()).append(']');
       sb.append('\n');
