@@ -10,10 +10,15 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
  * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, pick:FILE (answers the
  * activity the app started for a result, e.g. the image picker, with that file), and
+ * by its hint; VALUE ~REGEX types the first match, or its group 1, of REGEX in the printed screen,
+ * e.g. a PIN that a web page shows), scroll:DY (the page's scroll view), back, wait:SECONDS, and
  * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
  * printed and saved again after each step.
  */
@@ -125,6 +132,13 @@ public class LaunchApp {
       if (asked == null) throw new AssertionError("nothing waits for a result");
       shadow.receiveResult(asked.intent, Activity.RESULT_OK,
           new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile())));
+      String value = kv[1];
+      if (value.startsWith("~")) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(value.substring(1)).matcher(describe(activity));
+        if (!m.find()) throw new AssertionError("the screen shows nothing like " + value.substring(1));
+        value = m.groupCount() > 0 ? m.group(1) : m.group();
+      }
+      ((EditText) v).setText(value);
     } else if (step.startsWith("intent:")) {
       Intent intent = new Intent(activity, activity.getClass());
       for (String kv : step.substring(7).split(",")) {
@@ -166,6 +180,23 @@ public class LaunchApp {
       }
     }
     return null;
+  }
+
+  /** The text of the page that a WebView shows (Robolectric's WebView loads nothing): fetched here, tags dropped. */
+  public static String page(String url) {
+    try {
+      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      c.setConnectTimeout(3000);
+      c.setReadTimeout(3000);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+      }
+      return out.toString("UTF-8").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    } catch (Exception e) {
+      return "(" + e + ")";
+    }
   }
 
   static View first(View v, Class<?> type) {
@@ -230,12 +261,14 @@ public class LaunchApp {
     CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
     boolean has_text = text != null && text.length() > 0;
     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
-    if (!id.isEmpty() || has_text || hint != null || v.getContentDescription() != null || v.isClickable()) {
+    boolean web = v instanceof WebView && ((WebView) v).getUrl() != null;
+    if (!id.isEmpty() || has_text || hint != null || v.getContentDescription() != null || v.isClickable() || web) {
       int[] at = new int[2];
       v.getLocationOnScreen(at);
       sb.append(indent).append(id).append(v.getClass().getSimpleName());
       if (has_text) sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
       if (hint != null) sb.append(" hint \"").append(hint).append('"');
+      if (web) sb.append(" page \"").append(page(((WebView) v).getUrl())).append('"');
       if (v.isClickable()) sb.append(" (tap:").append(at[0] + v.getWidth() / 2).append(',').append(at[1] + v.getHeight() / 2).append(')');
       if (v.getContentDescription() != null) sb.append(" [").append(v.getContentDescription()).append(']');
       sb.append('\n');
