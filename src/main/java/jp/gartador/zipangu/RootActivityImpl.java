@@ -343,11 +343,27 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (tag.equals("COUPON_REQUEST")) {
             CouponDataList coupon = new CouponDataList();
             if (parse(coupon, data)) {
+                coupon_filter(coupon);
                 coupon_list = coupon;
                 //サーバー時刻を受け取った端末時刻を記録
                 ScreenPreference.getInstance(this).setTimeApp(System.currentTimeMillis());
             }
             if ("page".equals(add_info)) change_page(new CouponFragment(), null, true);
+            else if (add_info != null) coupon_updated(add_info);
+        } else if (tag.equals("COUPON_USE_REQUEST")) {
+            CouponDetailFragment page = coupon_detail();
+            if (page != null) page.coupon_update(data.contains("<result>OK</result>"));
+        } else if (tag.equals("COUPON_SCRATCH_REQUEST")) {
+            if (data.contains("<result>OK</result>")) {
+                //スクラッチ済みの一覧を取り直してからクーポンを表示する
+                request("COUPON_REQUEST", users_param(), "scratch");
+            } else {
+                scratch_id = -1;
+            }
+        } else if (tag.equals("USER_UPDATE_REQUEST") && "coupon".equals(add_info)) {
+            //既読クーポンを反映した会員情報
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
         } else if (tag.equals("FAVORITE_REQUEST")) {
             FavoriteDataList favorite = new FavoriteDataList();
             if (parse(favorite, data)) favorite_list = favorite;
@@ -419,6 +435,10 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new NewsDetailFragment(), bundle, true);
         } else if (TAG.equals("move_coupon_detail")) {
             change_page(new CouponDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_scratch")) {
+            //スクラッチの済んだクーポンを詳細画面で開き直す
+            getSupportFragmentManager().popBackStack();
+            change_page(new CouponDetailFragment(), bundle, true);
         } else if (TAG.equals("move_qrcode")) {
             change_page(new QRCodeCameraFragment(), bundle, true);
         } else if (TAG.equals("move_access")) {
@@ -465,6 +485,23 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (TAG.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
+        } else if (TAG.equals("COUPON_USE")) {
+            request("COUPON_USE_REQUEST", users_param() + "&id=" + bundle.getInt("COUPON_ID"));
+        } else if (TAG.equals("scratch_clear")) {
+            //削り終わるまでのタップごとに届くので、送信中は送らない
+            if (scratch_id != bundle.getInt("COUPON_ID")) {
+                scratch_id = bundle.getInt("COUPON_ID");
+                request("COUPON_SCRATCH_REQUEST", users_param() + "&id=" + scratch_id);
+            }
+        } else if (TAG.equals("update_unread_coupon")) {
+            request("USER_UPDATE_REQUEST", users_param() + "&read_coupons=" + bundle.getInt("COUPON_ID"), "coupon");
+        } else if (TAG.equals("coupon_stamp_end")) {
+            //使用済みのクーポンを除いた一覧に戻る
+            request("COUPON_REQUEST", users_param(), "used");
+        } else if (TAG.equals("CALLING") && "CouponDetailFragment".equals(parent_tag)) {
+            //クーポン画面の予約ボタン：確認ダイアログに出した予約先の電話番号へ（未登録なら何もしない）
+            String tel = app_data.getApp_Resrve_Tel();
+            if (tel != null && !tel.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         } else if (TAG.equals("CALLING")) {
             String tel = (data instanceof String) ? (String) data : info_list.getShop_Tlephone();
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
@@ -529,5 +566,44 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+    }
+
+    /***** coupon */
+    //スクラッチ結果を送信中のクーポンID
+    private int scratch_id = -1;
+
+    //表示中のクーポン詳細画面
+    private CouponDetailFragment coupon_detail() {
+        return (CouponDetailFragment) getSupportFragmentManager().findFragmentByTag("CouponDetailFragment");
+    }
+
+    //表示しないクーポン（期間の無いもの・使用済み・期限切れ・重複）を除き、誕生月の期間を入れて新しい順に並べる
+    private void coupon_filter(CouponDataList coupon) {
+        coupon.remove_duplicate_stamp_coupon();
+        coupon.remove_not_enabled_coupon();
+        //誕生日クーポンの期間は誕生月から（期限切れの判定もやり直される）
+        String birth = user_data.getUser_Birth();
+        if (birth != null && birth.split("/").length == 3) coupon.set_birth_term(birth);
+        coupon.remove_not_exist_coupon();
+        coupon.remove_illegal_coupon();
+        coupon.remove_duplicate_coupon();
+        coupon.do_coupon_sort();
+    }
+
+    //クーポンの使用・スクラッチ後に一覧が届いた時（受信処理の中ではページを戻せないので後で行う）
+    private void coupon_updated(final String add_info) {
+        final CouponDetailFragment page = coupon_detail();
+        if (page == null) return;
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (add_info.equals("used")) {
+                    getSupportFragmentManager().popBackStack();
+                } else if (add_info.equals("scratch")) {
+                    scratch_id = -1;
+                    page.move_scratch();
+                }
+            }
+        });
     }
 }

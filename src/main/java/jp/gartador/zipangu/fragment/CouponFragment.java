@@ -129,6 +129,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			if(table != null) {
 				if(table.getChildCount() != 0) {
 					update_coupon_list();
+					update_move_button();
 				}
 			}
 		}
