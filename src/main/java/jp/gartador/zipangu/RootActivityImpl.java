@@ -599,14 +599,10 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (TAG.equals("coupon_stamp_end")) {
             //使用済みのクーポンを除いた一覧に戻る
             request("COUPON_REQUEST", users_param(), "used");
-        } else if (TAG.equals("CALLING") && "CouponDetailFragment".equals(parent_tag)) {
-            //クーポン画面の予約ボタン：確認ダイアログに出した予約先の電話番号へ（未登録なら何もしない）
-            String tel = app_data.getApp_Resrve_Tel();
-            if (tel != null && !tel.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         } else if (TAG.equals("CALLING")) {
-            //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）
+            //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）。未登録なら何もしない
             String tel = (data instanceof String) ? (String) data : app_data.getApp_Resrve_Tel();
-            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+            if (tel != null && !tel.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         } else if (TAG.equals("CALL_RESERVE")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + app_data.getApp_Resrve_Tel())));
         } else if (TAG.equals("open_map")) {
