@@ -1,13 +1,17 @@
 package jp.gartador.zipangu;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -22,7 +26,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
+import jp.gartador.zipangu.beacon.service.iBeaconServiceCallback;
+import jp.gartador.zipangu.beacon.service.iBeaconServiceInterface;
 import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
@@ -32,7 +41,9 @@ import jp.gartador.zipangu.common.method.DebugLog;
 import jp.gartador.zipangu.common.method.ReceiveActivity;
 import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.BaseData;
+import jp.gartador.zipangu.data.AppBeaconAd;
 import jp.gartador.zipangu.data.CouponDataList;
+import jp.gartador.zipangu.data.DialogAdList;
 import jp.gartador.zipangu.data.FavoriteDataList;
 import jp.gartador.zipangu.data.MaintenanceData;
 import jp.gartador.zipangu.data.ReserveDataList;
@@ -64,6 +75,7 @@ import jp.gartador.zipangu.fragment.TopFragment;
 import jp.gartador.zipangu.fragment.WebFragment;
 import jp.gartador.zipangu.fragment.license.LicenseFragment;
 import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeCameraFragment;
+import jp.gartador.zipangu.network.service.GcmBroadcastReceiver;
 import jp.gartador.zipangu.network.sns.PalletFacebookSender;
 import jp.gartador.zipangu.utils.ScreenPreference;
 import jp.gartador.zipangu.network.accessor.NetworkClient;
@@ -211,6 +223,7 @@ public class RootActivityImpl extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         boot_app = false;
+        beacon_stop();
         super.onDestroy();
     }
 
@@ -406,7 +419,21 @@ public class RootActivityImpl extends FragmentActivity implements
             if ("boot".equals(add_info)) {
                 show_spinner(false);
                 show_top();
+                beacon_start();
             }
+        } else if (tag.equals("BEACON_REQUEST")) {
+            iBeaconDataList beacons = new iBeaconDataList();
+            if (parse(beacons, data)) beacon_list = beacons;
+            request("BEACON_AD_REQUEST", users_param());
+        } else if (tag.equals("BEACON_AD_REQUEST")) {
+            DialogAdList ads = new DialogAdList();
+            ads.init_param();
+            if (parse(ads, data)) dialog_ads = ads;
+        } else if (tag.equals("BEACON_NOTICE_REQUEST")) {
+            beacon_notice(data, add_info);
+        } else if (tag.equals("STAMP_ADD_REQUEST") && "beacon".equals(add_info)) {
+            StampData stamp = new StampData();
+            if (parse(stamp, data)) stamp_data = stamp;
         }
     }
 
@@ -784,5 +811,151 @@ public class RootActivityImpl extends FragmentActivity implements
         guide.setAdapter(null);
         ((ViewGroup) guide.getParent()).removeView(guide);
         guide = null;
+    }
+
+    /***** beacon */
+    //ビーコン検知サービス（AppData の ibeacon_flag が有効なときだけ使う）
+    private iBeaconServiceInterface beacon_service;
+    private DialogAdList dialog_ads = new DialogAdList();
+    //画面が前面にあるか（前面ならお知らせをダイアログで、裏なら通知で知らせる）
+    private boolean beacon_front = false;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        beacon_front = true;
+    }
+
+    @Override
+    protected void onPause() {
+        beacon_front = false;
+        super.onPause();
+    }
+
+    //サービスのスキャン用スレッドから呼ばれるので画面のスレッドへ渡す
+    private final iBeaconServiceCallback.Stub beacon_callback = new iBeaconServiceCallback.Stub() {
+        @Override
+        public void getBeacon(final String uuid, final String major, final String minor, int rssi, int txPower) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    beacon_found(uuid, major, minor);
+                }
+            });
+        }
+    };
+
+    private final ServiceConnection beacon_connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service == null) return;
+            beacon_service = iBeaconServiceInterface.Stub.asInterface(service);
+            try {
+                beacon_service.registerCallback(beacon_callback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            beacon_service = null;
+        }
+    };
+
+    //会員が決まった後：ビーコン一覧と広告を読み、検知サービスに接続する
+    private void beacon_start() {
+        if (!app_data.getApp_iBeacon_Use() || beacon_service != null) return;
+        request("BEACON_REQUEST", users_param());
+        Intent intent = new Intent(iBeaconServiceInterface.class.getName());
+        intent.setPackage(getPackageName());
+        bindService(intent, beacon_connection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void beacon_stop() {
+        if (beacon_service == null) return;
+        try {
+            beacon_service.unregisterCallback(beacon_callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        unbindService(beacon_connection);
+        beacon_service = null;
+    }
+
+    //店舗のビーコンなら、その日初めての検知だけお知らせを取りにいく（スタンプは1日 ibeacon_stamps 個まで）
+    private int beacon_stamp_id = -1;
+
+    private void beacon_found(String uuid, String major, String minor) {
+        for (iBeaconDataList.AppBeaconData beacon : beacon_list.getApp_Beacon_Datas()) {
+            if (beacon.getiBeacon_UUID().equalsIgnoreCase(uuid) && beacon.getiBeacon_Major().equals(major)
+                    && beacon.getiBeacon_Minor().equals(minor)) {
+                int id = beacon.getiBeacon_ID();
+                SharedPreferences pref = getPreferences();
+                String today = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date());
+                if (!today.equals(pref.getString("BEACON_DATE", ""))) {
+                    pref.edit().putString("BEACON_DATE", today).putString("BEACON_IDS", ",").putInt("BEACON_STAMPS", 0).commit();
+                }
+                String ids = pref.getString("BEACON_IDS", ",");
+                if (ids.contains("," + id + ",")) return;
+                int stamps = pref.getInt("BEACON_STAMPS", 0);
+                if (stamps < app_data.getApp_iBeacon_Stamps()) {
+                    beacon_stamp_id = id;
+                    stamps++;
+                }
+                pref.edit().putString("BEACON_IDS", ids + id + ",").putInt("BEACON_STAMPS", stamps).commit();
+                request("BEACON_NOTICE_REQUEST", users_param() + "&id=" + id, uuid);
+                return;
+            }
+        }
+    }
+
+    //お知らせ：前面ならダイアログ、裏ならビーコンの通知（GcmBroadcastReceiver から iBeaconIntentService へ）
+    private void beacon_notice(String data, String uuid) {
+        final String[] message = {""};
+        parse(new XMLParser() {
+            @Override
+            protected void set_param(String element, String tagName, String value) {
+                if (tagName.equals("message")) message[0] = value;
+            }
+        }, data);
+        if (!message[0].isEmpty()) {
+            if (beacon_front) {
+                show_alert(getString(R.string.dialog_notification_title), message[0], getString(R.string.dialog_button_close));
+            } else {
+                Intent intent = new Intent(GcmBroadcastReceiver.class.getName());
+                intent.setClass(this, GcmBroadcastReceiver.class);
+                intent.putExtra("message", message[0]);
+                intent.putExtra("UUID", uuid);
+                sendBroadcast(intent);
+            }
+        }
+        if (beacon_stamp_id > 0) {
+            request("STAMP_ADD_REQUEST", users_param() + "&type=beacon." + beacon_stamp_id + "&quantity=1", "beacon");
+            beacon_stamp_id = -1;
+        }
+        if (beacon_front) beacon_ad();
+    }
+
+    //広告ダイアログ：1日1回まで（表示した日を DIALOG_AD_DATE に残す）
+    private void beacon_ad() {
+        if (dialog_ads.getApp_Dialog_Datas().isEmpty() || !dialog_ads.check_dialog_stamp(this)) return;
+        final AppBeaconAd ad = dialog_ads.getApp_Dialog_Datas().get(0);
+        getPreferences().edit().putString("DIALOG_AD_DATE",
+                new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date())).commit();
+        String text = ad.getAd_Content();
+        if ("1".equals(ad.getAd_Message_Flg()) && ad.getAd_Message() != null) text += "\n" + ad.getAd_Message();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(ad.getAd_Title()).setMessage(text)
+                .setNegativeButton(getString(R.string.dialog_button_close), null);
+        if (ad.getAd_Link_Url() != null && !ad.getAd_Link_Url().isEmpty()) {
+            String link = ad.getAd_Link_Title() == null || ad.getAd_Link_Title().isEmpty() ? ad.getAd_Link_Url() : ad.getAd_Link_Title();
+            dialog.setPositiveButton(link, new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface d, int which) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getAd_Link_Url())));
+                }
+            });
+        }
+        dialog.show();
     }
 }

@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
  * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, pick:FILE (answers the
- * activity the app started for a result, e.g. the image picker, with that file), and
- * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
+ * activity the app started for a result, e.g. the image picker, with that file),
+ * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification), and
+ * beacon:UUID,MAJOR,MINOR (an iBeacon advert to the app's beacon scan). The screen is
  * printed and saved again after each step.
  */
 @RunWith(AppTestRunner.class)
@@ -55,6 +56,7 @@ public class LaunchApp {
     System.out.println("launching " + launcher.getComponent().flattenToShortString());
     Class<? extends Activity> cls =
         Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+    Bluetooth.on();
     controller = Robolectric.buildActivity(cls, launcher).setup();
     Activity activity = controller.get();
     settle();
@@ -125,6 +127,8 @@ public class LaunchApp {
       if (asked == null) throw new AssertionError("nothing waits for a result");
       shadow.receiveResult(asked.intent, Activity.RESULT_OK,
           new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile())));
+    } else if (step.startsWith("beacon:")) {
+      Bluetooth.advert(step.substring(7));
     } else if (step.startsWith("intent:")) {
       Intent intent = new Intent(activity, activity.getClass());
       for (String kv : step.substring(7).split(",")) {

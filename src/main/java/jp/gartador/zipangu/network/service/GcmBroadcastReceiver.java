@@ -39,7 +39,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 // WakefulBroadcastReceiver.completeWakefulIntent で解除？
                 startWakefulService(context, (intent.setComponent(comp)));
                 setResultCode(Activity.RESULT_OK);
-            } else if (intent.getAction() == GcmBroadcastReceiver.class.getName() && !RootActivityImpl.boot_app) {
+            } else if (GcmBroadcastReceiver.class.getName().equals(intent.getAction()) && !RootActivityImpl.boot_app) {
                 ComponentName comp = new ComponentName(context.getPackageName(), iBeaconIntentService.class.getName());
                 startWakefulService(context, (intent.setComponent(comp)));
                 // This is the only branch that reports RESULT_CANCELED to the broadcast sender.
