@@ -41,11 +41,11 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
- * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, pick:FILE (answers the
- * activity the app started for a result, e.g. the image picker, with that file), and
  * by its hint; VALUE ~REGEX types the first match, or its group 1, of REGEX in the printed screen,
- * e.g. a PIN that a web page shows), scroll:DY (the page's scroll view), back, wait:SECONDS, and
- * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
+ * e.g. a PIN that a web page shows), scroll:DY (the page's scroll view), back, wait:SECONDS,
+ * pick:FILE (answers the activity the app started for a result, e.g. the image picker, with that
+ * file), intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification), and
+ * beacon:UUID,MAJOR,MINOR (an iBeacon advert to the app's beacon scan). The screen is
  * printed and saved again after each step.
  */
 @RunWith(AppTestRunner.class)
@@ -62,6 +62,7 @@ public class LaunchApp {
     System.out.println("launching " + launcher.getComponent().flattenToShortString());
     Class<? extends Activity> cls =
         Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+    Bluetooth.on();
     controller = Robolectric.buildActivity(cls, launcher).setup();
     Activity activity = controller.get();
     settle();
@@ -139,6 +140,8 @@ public class LaunchApp {
         value = m.groupCount() > 0 ? m.group(1) : m.group();
       }
       ((EditText) v).setText(value);
+    } else if (step.startsWith("beacon:")) {
+      Bluetooth.advert(step.substring(7));
     } else if (step.startsWith("intent:")) {
       Intent intent = new Intent(activity, activity.getClass());
       for (String kv : step.substring(7).split(",")) {
