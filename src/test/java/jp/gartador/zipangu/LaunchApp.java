@@ -126,13 +126,6 @@ public class LaunchApp {
       String[] kv = step.substring(5).split("=", 2);
       View v = find(activity, kv[0], true);
       if (!(v instanceof EditText)) throw new AssertionError("no field with hint " + kv[0]);
-      ((EditText) v).setText(kv[1]);
-    } else if (step.startsWith("pick:")) {
-      ShadowActivity shadow = Shadow.extract(activity);
-      ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
-      if (asked == null) throw new AssertionError("nothing waits for a result");
-      shadow.receiveResult(asked.intent, Activity.RESULT_OK,
-          new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile())));
       String value = kv[1];
       if (value.startsWith("~")) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile(value.substring(1)).matcher(describe(activity));
@@ -140,6 +133,12 @@ public class LaunchApp {
         value = m.groupCount() > 0 ? m.group(1) : m.group();
       }
       ((EditText) v).setText(value);
+    } else if (step.startsWith("pick:")) {
+      ShadowActivity shadow = Shadow.extract(activity);
+      ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+      if (asked == null) throw new AssertionError("nothing waits for a result");
+      shadow.receiveResult(asked.intent, Activity.RESULT_OK,
+          new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile())));
     } else if (step.startsWith("beacon:")) {
       Bluetooth.advert(step.substring(7));
     } else if (step.startsWith("intent:")) {
