@@ -328,6 +328,12 @@ public class RootActivityImpl extends FragmentActivity implements
             StampData stamp = new StampData();
             if (parse(stamp, data)) stamp_data = stamp;
             if ("page".equals(add_info)) change_page(new StampFragment(), null, true);
+        } else if (tag.equals("STAMP_ADD_REQUEST")) {
+            StampData stamp = new StampData();
+            if (parse(stamp, data)) stamp_data = stamp;
+            //スタンプ画面を表示中なら増えたスタンプを押す
+            StampFragment page = (StampFragment) getSupportFragmentManager().findFragmentByTag("StampFragment");
+            if (isStamp && page != null) page.update_stamp(false);
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
@@ -475,6 +481,11 @@ public class RootActivityImpl extends FragmentActivity implements
                     + "?q=" + bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")")));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        } else if (TAG.equals("nec_stamp_add")) {
+            //タッチスタンプが認証されたら、その数のスタンプを追加する
+            if (bundle.getBoolean("RESULT")) {
+                request("STAMP_ADD_REQUEST", users_param() + "&type=StampPlus&quantity=" + app_data.getApp_NECStamp_Count());
+            }
         }
     }
 

@@ -1,6 +1,14 @@
 package jp.gartador.zipangu;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import java.io.ByteArrayOutputStream;
@@ -13,8 +21,12 @@ import java.util.regex.Pattern;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.Backend;
+import standin.StampHosts;
 
 /** Test helper: a device with the app on it, talking to the stand-in backend that the listener started. */
 public final class Device {
@@ -46,8 +58,26 @@ public final class Device {
     return out.toString("UTF-8");
   }
 
+  /**
+   * Makes the device a phone as the stamp SDK finds one: the app signed (with the certificate the stamp stand-in has on
+   * record), an Android id, a mobile cell, a connected network, and a player that plays any sound (0.2 s).
+   */
+  public static void phone() {
+    Application app = RuntimeEnvironment.getApplication();
+    Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        new Signature[] {new Signature(StampHosts.SIGNATURE)};
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0e2d3c4b6a79");
+    GsmCellLocation cell = new GsmCellLocation();
+    cell.setLacAndCid(4120, 51234);
+    Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+    Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+  }
+
   /** Starts the app from its launcher intent (or the given one) and waits for its first page. */
   public static ActivityController<RootActivityImpl> start(Intent intent) {
+    phone();
     ActivityController<RootActivityImpl> c = Robolectric.buildActivity(RootActivityImpl.class, intent).setup();
     final RootActivityImpl a = c.get();
     Await.until(() -> page(a) != null && page(a).isResumed(), 15000);

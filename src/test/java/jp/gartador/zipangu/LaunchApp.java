@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * It resolves the manifest's launcher intent, starts the activity, waits for its loads, prints the
  * screen (each view's id, class and text) and saves target/screenshots/launch-N.png. Steps,
  * separated by ';', act as a user: click:TEXT (the first shown view whose text or description
- * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
+ * contains TEXT), tap:X,Y (a touch at that point of the screenshot), press:X,Y X,Y ... (fingers put
+ * down one after another at those points and lifted again, as a touch stamp), type:HINT=VALUE (an EditText
  * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, and
  * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
  * printed and saved again after each step.
@@ -53,6 +55,7 @@ public class LaunchApp {
     System.out.println("launching " + launcher.getComponent().flattenToShortString());
     Class<? extends Activity> cls =
         Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+    Device.phone();
     controller = Robolectric.buildActivity(cls, launcher).setup();
     Activity activity = controller.get();
     settle();
@@ -76,6 +79,7 @@ public class LaunchApp {
     while (System.currentTimeMillis() < end) {
       main.idle();
       main.poll(100);
+      if (ShadowChoreographer.isPaused()) main.idleFor(Duration.ofMillis(100));
     }
     main.idleFor(Duration.ofSeconds(2));
     main.idle();
@@ -100,6 +104,35 @@ public class LaunchApp {
       long t = android.os.SystemClock.uptimeMillis();
       target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
       target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    } else if (step.startsWith("press:")) {
+      // from here on frames come as the clock moves, as on a device: the stamp effect leaves an endless
+      // pulse on a hidden view, which Robolectric's frames would otherwise run without end
+      ShadowChoreographer.setPaused(true);
+      String[] at = step.substring(6).trim().split("\\s+");
+      int n = at.length;
+      MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+      MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+      for (int i = 0; i < n; i++) {
+        props[i] = new MotionEvent.PointerProperties();
+        props[i].id = i;
+        props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        coords[i] = new MotionEvent.PointerCoords();
+        coords[i].x = Float.parseFloat(at[i].split(",")[0]);
+        coords[i].y = Float.parseFloat(at[i].split(",")[1]);
+        coords[i].pressure = 1;
+        coords[i].size = 0.1f;
+      }
+      View target = activity.getWindow().getDecorView();
+      long t = android.os.SystemClock.uptimeMillis();
+      for (int k = 1; k <= 2 * n; k++) { // k-th event: fingers down one by one, then up in reverse
+        int count = k <= n ? k : 2 * n + 1 - k;
+        int action = count == 1 ? (k == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP)
+            : (k <= n ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        MotionEvent e = MotionEvent.obtain(t, t + 20L * k + (k > n ? 300 : 0), action, count, props, coords, 0, 0, 1, 1, 0, 0,
+            android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
+      }
     } else if (step.startsWith("scroll:")) {
       View sv = first(activity.getWindow().getDecorView(), android.widget.ScrollView.class);
       if (sv == null) throw new AssertionError("nothing scrolls");
