@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server (not the real one): surefire listener that starts the
  * stand-in Backend once per test JVM, before any Robolectric sandbox, or reuses one that already
  * answers on 127.0.0.1:18080; then the stand-ins of the outside hosts: the static map (StaticMap,
- * port 80, which hands other plain-HTTP hosts on to StandInHosts) and StandInHosts (HTTPS on 443).
+ * port 80, which hands other plain-HTTP hosts on to StandInHosts) and StandInHosts (HTTPS on 443),
+ * which routes Twitter (TwitterStandIn) and the touch stamp's hosts (StampHosts).
  */
 package standin;
 
@@ -16,6 +17,7 @@ public class StandInListener extends RunListener {
 		System.out.println("stand-in: " + StaticMap.startOrReuse());
 		// outside hosts: one route line per stand-in
 		StandInHosts.route(TwitterStandIn.get(), "api.twitter.com", "twitter.com");
+		StandInHosts.route(StampHosts.get(), "jp.service.example", "stamp.service.example");
 		System.out.println("stand-in: " + StandInHosts.startOrReuse());
 	}
 }

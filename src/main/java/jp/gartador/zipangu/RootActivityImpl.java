@@ -395,6 +395,12 @@ public class RootActivityImpl extends FragmentActivity implements
             stamp_complete(data);
         } else if (tag.equals("QRCODE_STAMP_REQUEST")) {
             qrcode_result(data);
+        } else if (tag.equals("STAMP_ADD_REQUEST") && !"beacon".equals(add_info)) {
+            StampData stamp = new StampData();
+            if (parse(stamp, data)) stamp_data = stamp;
+            //スタンプ画面を表示中なら増えたスタンプを押す
+            StampFragment page = (StampFragment) getSupportFragmentManager().findFragmentByTag("StampFragment");
+            if (isStamp && page != null) page.update_stamp(false);
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
@@ -664,6 +670,11 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (TAG.equals("news_unread_update")) {
             //既読のお知らせを会員情報に取り直す
             request("USER_REQUEST", users_param());
+        } else if (TAG.equals("nec_stamp_add")) {
+            //タッチスタンプが認証されたら、その数のスタンプを追加する
+            if (bundle.getBoolean("RESULT")) {
+                request("STAMP_ADD_REQUEST", users_param() + "&type=StampPlus&quantity=" + app_data.getApp_NECStamp_Count());
+            }
         }
     }
 
