@@ -459,6 +459,8 @@ public class RootActivityImpl extends FragmentActivity implements
                 bundle.putString("MOVE_URL", app_data.getApp_Resrve_Url());
             }
             change_page(new WebFragment(), bundle, true);
+        } else if (TAG.equals("move_top_image")) {
+            move_top_image(String.valueOf(obj));
         } else if (TAG.equals("move_news_detail")) {
             change_page(new NewsDetailFragment(), bundle, true);
         } else if (TAG.equals("move_coupon_detail")) {
@@ -525,6 +527,8 @@ public class RootActivityImpl extends FragmentActivity implements
                     + "?q=" + Uri.encode(bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")"))));
         } else if (TAG.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
+        } else if (TAG.equals("open_file")) {
+            open_file();
         } else if (TAG.equals("timeline_edit_get")) {
             pick_image();
         } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
@@ -680,6 +684,7 @@ public class RootActivityImpl extends FragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER) chosen_file(resultCode == RESULT_OK && data != null ? data.getData() : null);
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         Fragment page = getSupportFragmentManager().findFragmentById(content_id);
         Bitmap bmp = null;
@@ -691,5 +696,42 @@ public class RootActivityImpl extends FragmentActivity implements
             e.printStackTrace();
         }
         if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, data.getData());
+    }
+
+    /***** web */
+    //ページのファイル入力（WebFragment の INTENT_CODE）
+    private static final int FILE_CHOOSER = 1002;
+
+    //トップ画像のリンク先をWEB画面で開く
+    private void move_top_image(String image_id) {
+        for (AppData.TopImage top : app_data.getTop_Images_Data()) {
+            String url = top.getImage_Target_Url();
+            if (String.valueOf(top.getTop_Image_ID()).equals(image_id) && url != null && !url.isEmpty()) {
+                Bundle bundle = new Bundle();
+                bundle.putString("MOVE_URL", url);
+                change_page(new WebFragment(), bundle, true);
+                return;
+            }
+        }
+    }
+
+    //ページのファイル入力で端末のファイルを選ぶ
+    private void open_file() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(intent, FILE_CHOOSER);
+    }
+
+    //選んだファイルを待っている方のコールバックへ渡す（キャンセルは null）
+    private void chosen_file(Uri uri) {
+        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+        if (!(page instanceof WebFragment)) return;
+        WebFragment web = (WebFragment) page;
+        if (web.isChooser) {
+            web.clear_chooser(uri);
+        } else {
+            web.clear_chooser(uri == null ? null : "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString(), uri);
+        }
     }
 }
