@@ -66,12 +66,30 @@ public final class StaticMap implements Runnable {
 	/** One request: "GET|POST <path>?<query> HTTP/1.1", headers, an optional body; one PNG answer, then close. */
 	private static void answer(Socket s) throws IOException {
 		InputStream in = s.getInputStream();
-		String target = line(in).split(" ")[1];
+		String request = line(in), target = request.split(" ")[1];
+		StringBuilder head = new StringBuilder(request).append("\r\n");
 		int length = 0;
 		for (String h; !(h = line(in)).isEmpty(); ) {
 			if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+			head.append(h).append("\r\n");
 		}
-		while (length-- > 0 && in.read() >= 0) ;
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int c; length-- > 0 && (c = in.read()) >= 0; ) body.write(c);
+		if (!target.startsWith(PATH)) { // another plain-HTTP host: StandInHosts answers it
+			try (Socket relay = new Socket(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), StandInHosts.HTTP_PORT)) {
+				OutputStream to = relay.getOutputStream();
+				to.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+				to.write(body.toByteArray());
+				to.flush();
+				relay.shutdownOutput();
+				InputStream from = relay.getInputStream();
+				OutputStream out = s.getOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = from.read(buf)) > 0; ) out.write(buf, 0, n);
+				out.flush();
+			}
+			return;
+		}
 		String centre = "0,0", size = "300x300";
 		List<String> markers = new ArrayList<String>();
 		String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";

@@ -1,35 +1,59 @@
 package jp.gartador.zipangu;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputType;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
+import java.util.Arrays;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import jp.gartador.zipangu.beacon.service.iBeaconServiceCallback;
+import jp.gartador.zipangu.beacon.service.iBeaconServiceInterface;
 import jp.gartador.zipangu.common.cache.DiskCache;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
+import jp.gartador.zipangu.common.fragment.CustomPageFragment;
+import jp.gartador.zipangu.common.method.CustomViewPager;
 import jp.gartador.zipangu.common.method.DebugLog;
 import jp.gartador.zipangu.common.method.ReceiveActivity;
 import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.BaseData;
+import jp.gartador.zipangu.data.AppBeaconAd;
 import jp.gartador.zipangu.data.CouponDataList;
+import jp.gartador.zipangu.data.DialogAdList;
 import jp.gartador.zipangu.data.FavoriteDataList;
 import jp.gartador.zipangu.data.MaintenanceData;
+import jp.gartador.zipangu.data.RankUpData;
 import jp.gartador.zipangu.data.ReserveDataList;
 import jp.gartador.zipangu.data.ShopInfoData;
 import jp.gartador.zipangu.data.ShopNewsDataList;
@@ -59,6 +83,8 @@ import jp.gartador.zipangu.fragment.TopFragment;
 import jp.gartador.zipangu.fragment.WebFragment;
 import jp.gartador.zipangu.fragment.license.LicenseFragment;
 import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeCameraFragment;
+import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeResult;
+import jp.gartador.zipangu.network.service.GcmBroadcastReceiver;
 import jp.gartador.zipangu.network.sns.PalletFacebookSender;
 import jp.gartador.zipangu.utils.ScreenPreference;
 import jp.gartador.zipangu.network.accessor.NetworkClient;
@@ -206,6 +232,7 @@ public class RootActivityImpl extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         boot_app = false;
+        beacon_stop();
         super.onDestroy();
     }
 
@@ -340,8 +367,12 @@ public class RootActivityImpl extends FragmentActivity implements
                         getString(R.string.dialog_button_close));
             }
             regist_favorite();
+        } else if (tag.equals("IMAGE_REGIST") && "setting".equals(add_info)) {
+            regist_photo(data);
         } else if (tag.equals("FAVORITE_REGIST_REQUEST") || tag.equals("FAVORITE_DELETE_REQUEST")) {
             if ("regist".equals(add_info)) regist_favorite();
+            //設定画面の切り替えはお気に入り一覧を取り直す
+            if ("setting".equals(add_info)) request("FAVORITE_REQUEST", users_param());
         } else if (tag.equals("USER_REQUEST") || tag.equals("USER_UPDATE_REQUEST")) {
             UserData user = new UserData();
             if (parse(user, data) && user.getUser_ID() != null) {
@@ -349,11 +380,21 @@ public class RootActivityImpl extends FragmentActivity implements
             }
             if ("boot".equals(add_info)) {
                 request("FAVORITE_REQUEST", users_param(), "boot");
+            } else if ("stamp".equals(add_info)) {
+                request("STAMP_REQUEST", users_param(), "stamp");
             }
         } else if (tag.equals("STAMP_REQUEST")) {
             StampData stamp = new StampData();
             if (parse(stamp, data)) stamp_data = stamp;
             if ("page".equals(add_info)) change_page(new StampFragment(), null, true);
+            else update_stamp_page(add_info);
+        } else if (tag.equals("USER_UPDATE_REQUEST") && "stamp_seen".equals(add_info)) {
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
+        } else if (tag.equals("STAMP_USE_REQUEST")) {
+            stamp_complete(data);
+        } else if (tag.equals("QRCODE_STAMP_REQUEST")) {
+            qrcode_result(data);
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
@@ -379,24 +420,65 @@ public class RootActivityImpl extends FragmentActivity implements
                 history_error();
             }
         } else if (tag.equals("NEWS_REQUEST")) {
-            ShopNewsDataList news = new ShopNewsDataList();
-            if (parse(news, data)) news_list = news;
+            //インストールからの日数で届くお知らせも同じリストに読み込む
+            news_reading = new ShopNewsDataList();
+            parse(news_reading, data);
+            request("NEWS_FIRST_REQUEST", news_param(), add_info);
+        } else if (tag.equals("NEWS_FIRST_REQUEST")) {
+            parse(news_reading, data);
+            news_list = adjust_news(news_reading);
             if ("page".equals(add_info)) change_page(new NewsFragment(), null, true);
+        } else if (tag.equals("NEWS_READ_REQUEST")) {
+            //既読を保存したら未読の表示を更新する
+            NewsDetailFragment page = (NewsDetailFragment) getSupportFragmentManager().findFragmentByTag("NewsDetailFragment");
+            if (page != null) page.update_unread();
+            else send_event(TAG, "news_unread_update", null);
         } else if (tag.equals("COUPON_REQUEST")) {
             CouponDataList coupon = new CouponDataList();
             if (parse(coupon, data)) {
+                coupon_filter(coupon);
                 coupon_list = coupon;
                 //サーバー時刻を受け取った端末時刻を記録
                 ScreenPreference.getInstance(this).setTimeApp(System.currentTimeMillis());
             }
             if ("page".equals(add_info)) change_page(new CouponFragment(), null, true);
+            else if (add_info != null) coupon_updated(add_info);
+        } else if (tag.equals("COUPON_USE_REQUEST")) {
+            CouponDetailFragment page = coupon_detail();
+            if (page != null) page.coupon_update(data.contains("<result>OK</result>"));
+        } else if (tag.equals("COUPON_SCRATCH_REQUEST")) {
+            if (data.contains("<result>OK</result>")) {
+                //スクラッチ済みの一覧を取り直してからクーポンを表示する
+                request("COUPON_REQUEST", users_param(), "scratch");
+            } else {
+                scratch_id = -1;
+            }
+        } else if (tag.equals("USER_UPDATE_REQUEST") && "coupon".equals(add_info)) {
+            //既読クーポンを反映した会員情報
+            UserData user = new UserData();
+            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
         } else if (tag.equals("FAVORITE_REQUEST")) {
             FavoriteDataList favorite = new FavoriteDataList();
+            favorite.init_param();
             if (parse(favorite, data)) favorite_list = favorite;
             if ("boot".equals(add_info)) {
                 show_spinner(false);
                 show_top();
+                beacon_start();
             }
+        } else if (tag.equals("BEACON_REQUEST")) {
+            iBeaconDataList beacons = new iBeaconDataList();
+            if (parse(beacons, data)) beacon_list = beacons;
+            request("BEACON_AD_REQUEST", users_param());
+        } else if (tag.equals("BEACON_AD_REQUEST")) {
+            DialogAdList ads = new DialogAdList();
+            ads.init_param();
+            if (parse(ads, data)) dialog_ads = ads;
+        } else if (tag.equals("BEACON_NOTICE_REQUEST")) {
+            beacon_notice(data, add_info);
+        } else if (tag.equals("STAMP_ADD_REQUEST") && "beacon".equals(add_info)) {
+            StampData stamp = new StampData();
+            if (parse(stamp, data)) stamp_data = stamp;
         }
     }
 
@@ -465,6 +547,10 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new NewsDetailFragment(), bundle, true);
         } else if (TAG.equals("move_coupon_detail")) {
             change_page(new CouponDetailFragment(), bundle, true);
+        } else if (TAG.equals("move_scratch")) {
+            //スクラッチの済んだクーポンを詳細画面で開き直す
+            getSupportFragmentManager().popBackStack();
+            change_page(new CouponDetailFragment(), bundle, true);
         } else if (TAG.equals("move_qrcode")) {
             change_page(new QRCodeCameraFragment(), bundle, true);
         } else if (TAG.equals("move_access")) {
@@ -488,6 +574,8 @@ public class RootActivityImpl extends FragmentActivity implements
             change_page(new SettingDetailFragment(), bundle, true);
         } else if (TAG.equals("move_license")) {
             change_page(new LicenseFragment(), bundle, true);
+        } else if (TAG.equals("move_guide")) {
+            show_guide();
         } else if (TAG.equals("move_facebook")) {
             change_page(new PalletFacebookSender(), bundle, true);
         } else if (TAG.equals("move_timeline")) {
@@ -513,13 +601,37 @@ public class RootActivityImpl extends FragmentActivity implements
             member_regist(bundle);
         } else if (TAG.equals("update_card_number")) {
             request("USER_UPDATE_REQUEST", users_param() + "&membership_number=" + user_data.getUser_Card_Number());
+        } else if (TAG.equals("unread_stamp_update")) {
+            //表示したスタンプ数を既読数として保存する
+            request("USER_UPDATE_REQUEST", users_param() + "&stamp_seen=" + stamp_data.getStamp_Dat_Size(), "stamp_seen");
+        } else if (TAG.equals("complete_stamp")) {
+            //カードの交換中は、同じカードの完了を重ねて送らない
+            if (!stamp_using) {
+                stamp_using = true;
+                request("STAMP_USE_REQUEST", users_param());
+            }
+        } else if (TAG.equals("qrcode_stamp")) {
+            request("QRCODE_STAMP_REQUEST", users_param() + "&id=" + bundle.getString("QRCODE_ID"));
         } else if (TAG.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
+        } else if (TAG.equals("COUPON_USE")) {
+            request("COUPON_USE_REQUEST", users_param() + "&id=" + bundle.getInt("COUPON_ID"));
+        } else if (TAG.equals("scratch_clear")) {
+            //削り終わるまでのタップごとに届くので、送信中は送らない
+            if (scratch_id != bundle.getInt("COUPON_ID")) {
+                scratch_id = bundle.getInt("COUPON_ID");
+                request("COUPON_SCRATCH_REQUEST", users_param() + "&id=" + scratch_id);
+            }
+        } else if (TAG.equals("update_unread_coupon")) {
+            request("USER_UPDATE_REQUEST", users_param() + "&read_coupons=" + bundle.getInt("COUPON_ID"), "coupon");
+        } else if (TAG.equals("coupon_stamp_end")) {
+            //使用済みのクーポンを除いた一覧に戻る
+            request("COUPON_REQUEST", users_param(), "used");
         } else if (TAG.equals("CALLING")) {
-            //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）
+            //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）。未登録なら何もしない
             String tel = (data instanceof String) ? (String) data : app_data.getApp_Resrve_Tel();
-            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+            if (tel != null && !tel.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         } else if (TAG.equals("CALL_RESERVE")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + app_data.getApp_Resrve_Tel())));
         } else if (TAG.equals("open_map")) {
@@ -530,7 +642,7 @@ public class RootActivityImpl extends FragmentActivity implements
         } else if (TAG.equals("open_file")) {
             open_file();
         } else if (TAG.equals("timeline_edit_get")) {
-            pick_image();
+            pick_image(parent_tag);
         } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
             Fragment page = getSupportFragmentManager().findFragmentById(content_id);
             show_spinner(true);
@@ -539,6 +651,23 @@ public class RootActivityImpl extends FragmentActivity implements
             } else if (page instanceof ReserveFragment) {
                 request("RESERVE_ADD_REQUEST", ((ReserveFragment) page).getRemoveParam(), "history");
             }
+        } else if (TAG.equals("update_name") || TAG.equals("update_gender") || TAG.equals("update_age")
+                || TAG.equals("update_attr1") || TAG.equals("update_attr2") || TAG.equals("setting_regist_birth")
+                || TAG.equals("PUBLISH_UPDATE")) {
+            update_user(TAG, bundle);
+        } else if (TAG.equals("setting_img_get")) {
+            pick_image(parent_tag);
+        } else if (TAG.equals("setting_img_regist")) {
+            SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+            if (page != null && page.update_uri() != null) request("IMAGE_REGIST", page.update_uri().toString(), "setting");
+        } else if (TAG.equals("FAVORITE_CHANGE")) {
+            request(bundle.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST",
+                    users_param() + "&shops_id=" + bundle.getInt("FAVORITE_ID"), "setting");
+        } else if (TAG.equals("open_news")) {
+            request("NEWS_READ_REQUEST", users_param() + "&news_id=" + bundle.getInt("NEWS_ID"));
+        } else if (TAG.equals("news_unread_update")) {
+            //既読のお知らせを会員情報に取り直す
+            request("USER_REQUEST", users_param());
         }
     }
 
@@ -602,11 +731,39 @@ public class RootActivityImpl extends FragmentActivity implements
 
     @Override
     public void get_tw_token(String twitter_key) {
+        show_tw_pin(twitter_key);
+    }
+
+    /***** invite */
+    //Twitterの認証ページとPINの入力欄を出し、入力されたPINを紹介画面に返す
+    private void show_tw_pin(String url) {
+        final IntroduceFragment page = (IntroduceFragment) getSupportFragmentManager().findFragmentByTag("IntroduceFragment");
+        WebView web = new WebView(this);
+        web.setWebViewClient(new WebViewClient());
+        web.getSettings().setJavaScriptEnabled(true);
+        web.loadUrl(url);
+        final EditText pin = new EditText(this);
+        pin.setHint(R.string.tw_pin_hint);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (DEVICE_HEIGHT / 2)));
+        layout.addView(pin);
+        new AlertDialog.Builder(this).setTitle(R.string.tw_pin_title).setView(layout).setCancelable(false)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (page != null) page.get_tw_token(pin.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(R.string.navi_cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (page != null) page.cancel();
+                    }
+                })
+                .show();
     }
 
     /***** history */
-    private static final int PICK_IMAGE = 11;
-
     //ヘッダーの右ボタン（1:日記を書く 3:保存）
     private void history_action(int action) {
         Fragment page = getSupportFragmentManager().findFragmentById(content_id);
@@ -668,8 +825,39 @@ public class RootActivityImpl extends FragmentActivity implements
         }
     }
 
-    //端末の画像を選ぶ
-    private void pick_image() {
+    /***** setting */
+    //設定画面・会員証の変更をサーバーに送る（返ってくる会員情報で user_data を更新する）
+    private void update_user(String event, Bundle bundle) {
+        String param;
+        if (event.equals("update_name")) param = "name=" + bundle.getString("NAME");
+        else if (event.equals("update_gender")) param = "gender=" + bundle.getString("GENDER");
+        else if (event.equals("update_age")) param = "age=" + bundle.getString("AGE");
+        else if (event.equals("update_attr1")) param = "property_param1=" + bundle.getString("ATTR1");
+        else if (event.equals("update_attr2")) param = "property_param2=" + bundle.getString("ATTR2");
+        else if (event.equals("setting_regist_birth")) param = "birthday=" + bundle.getString("SettingFragment");
+        else param = "notice=" + bundle.getInt("NEWS_PUBLISH");
+        request("USER_UPDATE_REQUEST", users_param() + "&" + param);
+    }
+
+    //プロフィール画像の登録結果（<result>と<id>だけの文書なので UserData で読める）。画像IDを会員情報に保存する
+    private void regist_photo(String data) {
+        UserData result = new UserData();
+        if (!parse(result, data) || result.getUser_ID() == null) return;
+        int id = result.getUser_ID();
+        SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+        if (page != null) {
+            page.set_regist(id);
+            id = page.get_photo_id();
+        }
+        request("USER_UPDATE_REQUEST", users_param() + "&image_id=" + id);
+    }
+
+    //端末の画像を選ぶ。選ばれた画像は依頼したページ（タグ）の setImage(Bitmap, Uri) に渡す
+    private static final int PICK_IMAGE = 1;
+    private String pick_page;
+
+    private void pick_image(String page_tag) {
+        pick_page = page_tag;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         try {
@@ -680,22 +868,324 @@ public class RootActivityImpl extends FragmentActivity implements
         }
     }
 
-    //選んだ画像を日記の編集画面へ渡す
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == FILE_CHOOSER) chosen_file(resultCode == RESULT_OK && data != null ? data.getData() : null);
-        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == FILE_CHOOSER) chosen_file(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || intent == null || intent.getData() == null) return;
+        Uri uri = intent.getData();
         Bitmap bmp = null;
         try {
-            java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+            InputStream in = getContentResolver().openInputStream(uri);
             bmp = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, data.getData());
+        Fragment page = getSupportFragmentManager().findFragmentByTag(pick_page);
+        if (bmp != null && page instanceof SettingFragment) ((SettingFragment) page).setImage(bmp, uri);
+        if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, uri);
+    }
+
+    //アプリガイド：ガイド画像のページ（CustomPageFragment）を画面全体に重ねて表示する。戻るで閉じる
+    private static final int[] GUIDE_PAGES = {R.drawable.guide_01, R.drawable.guide_02, R.drawable.guide_03};
+    private CustomViewPager guide;
+
+    private void show_guide() {
+        guide = new CustomViewPager(this);
+        guide.setId(R.id.guide_pager);
+        guide.isEnable = true;
+        guide.setBackgroundColor(Color.WHITE);
+        guide.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                CustomPageFragment page = new CustomPageFragment();
+                Bundle args = new Bundle();
+                args.putInt("filename", GUIDE_PAGES[position]);
+                page.setArguments(args);
+                return page;
+            }
+
+            @Override
+            public int getCount() {
+                return GUIDE_PAGES.length;
+            }
+        });
+        ((ViewGroup) spinner.getParent()).addView(guide, 1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (guide == null) {
+            super.onBackPressed();
+            return;
+        }
+        //ページのフラグメントを外してから閉じる
+        guide.setAdapter(null);
+        ((ViewGroup) guide.getParent()).removeView(guide);
+        guide = null;
+    }
+
+    /***** news */
+    //読込中のお知らせ（NEWS_REQUEST と NEWS_FIRST_REQUEST の応答を合わせる）
+    private ShopNewsDataList news_reading = new ShopNewsDataList();
+
+    //会員の属性で絞り、公開日の来ていないものを除き、お気に入り店舗のお知らせを分けて新しい順に並べる
+    private ShopNewsDataList adjust_news(ShopNewsDataList news) {
+        news.adjust_attribute(new String[]{user_data.getUser_Gender(), user_data.getUser_Age(),
+                user_data.getUser_Attr1(), user_data.getUser_Attr2()});
+        news.set_reserve_date();
+        news.remove_not_publish_news();
+        news.adjust_favorite();
+        news.do_news_sort();
+        return news;
+    }
+
+    /***** stamp */
+    private static final String[] STAMP_RANKS = {"regular", "bronze", "silver", "gold", "platinum"};
+    //カード交換（STAMP_USE_REQUEST）から新しいカードの表示までtrue
+    private boolean stamp_using = false;
+
+    //カード達成の結果（クーポン・ランクアップ）を知らせ、会員情報と新しいカードを読み直す
+    private void stamp_complete(String data) {
+        RankUpData rankup = new RankUpData();
+        if (!parse(rankup, data)) {
+            stamp_using = false;
+            show_alert(getString(R.string.dialog_error_title), getString(R.string.stamp_error), getString(R.string.dialog_button_close));
+            return;
+        }
+        String message = getString(R.string.stamp_complete_text);
+        int rank = Arrays.asList(STAMP_RANKS).indexOf(rankup.getRank());
+        if (rankup.getRankup() && rank >= 0) {
+            message += "\n" + getString(R.string.stamp_rankup_text, getResources().getStringArray(R.array.stamp_rank_names)[rank]);
+        }
+        show_alert(getString(R.string.stamp_complete_title), message, getString(R.string.dialog_button_close));
+        request("USER_REQUEST", users_param(), "stamp");
+    }
+
+    //QRコードの読み取り結果を知らせる。スタンプが増えたらカードを読み直してから、カードの画面へ戻る
+    private void qrcode_result(String data) {
+        QRCodeResult result = new QRCodeResult();
+        String message = getString(R.string.dialog_qrcode_exist_error);
+        if (!parse(result, data)) {
+            message = getString(R.string.stamp_error);
+        } else if (result.getQRCode_Result() && result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.SUCCESS) {
+            app_data.replaceQRCodeData(result.getQRCode_Data());
+            message = getString(R.string.qrcode_stamp_success, result.getQRCode_Data().getQRCode_Title(),
+                    result.getQRCode_Data().getQRCode_Quantity());
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.NOT_EXIST) {
+            message = getString(R.string.qrcode_stamp_not_exist);
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.ALREADY_USED) {
+            message = getString(R.string.qrcode_stamp_used);
+        } else if (result.getQRCode_Result_Code() == QRCodeResult.QRCODE_RESULT_TYPE.EXPIRED) {
+            message = getString(R.string.qrcode_stamp_expired);
+        }
+        show_alert(getString(R.string.qrcode_stamp_title), message, getString(R.string.dialog_button_close));
+        if (result.getQRCode_Result()) request("STAMP_REQUEST", users_param(), "qrcode");
+        else update_stamp_page("qrcode");
+    }
+
+    //読み直したカードを表示する。QRコードの画面からはカードへ戻り、カードの画面は描き直す
+    private void update_stamp_page(String add_info) {
+        if ("stamp".equals(add_info)) stamp_using = false;
+        Fragment page = getSupportFragmentManager().findFragmentById(content_id);
+        if (page instanceof QRCodeCameraFragment) {
+            //通信の結果（onLoadFinished）の中では画面を戻せないので、後で戻る
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    getSupportFragmentManager().popBackStack();
+                }
+            });
+        } else if (page instanceof StampFragment && page.isResumed()) {
+            ((StampFragment) page).stamp_clear();
+            ((StampFragment) page).update_stamp();
+        }
+    }
+
+    /***** coupon */
+    //スクラッチ結果を送信中のクーポンID
+    private int scratch_id = -1;
+
+    //表示中のクーポン詳細画面
+    private CouponDetailFragment coupon_detail() {
+        return (CouponDetailFragment) getSupportFragmentManager().findFragmentByTag("CouponDetailFragment");
+    }
+
+    //表示しないクーポン（期間の無いもの・使用済み・期限切れ・重複）を除き、誕生月の期間を入れて新しい順に並べる
+    private void coupon_filter(CouponDataList coupon) {
+        coupon.remove_duplicate_stamp_coupon();
+        coupon.remove_not_enabled_coupon();
+        //誕生日クーポンの期間は誕生月から（期限切れの判定もやり直される）
+        String birth = user_data.getUser_Birth();
+        if (birth != null && birth.split("/").length == 3) coupon.set_birth_term(birth);
+        coupon.remove_not_exist_coupon();
+        coupon.remove_illegal_coupon();
+        coupon.remove_duplicate_coupon();
+        coupon.do_coupon_sort();
+    }
+
+    //クーポンの使用・スクラッチ後に一覧が届いた時（受信処理の中ではページを戻せないので後で行う）
+    private void coupon_updated(final String add_info) {
+        final CouponDetailFragment page = coupon_detail();
+        if (page == null) return;
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (add_info.equals("used")) {
+                    getSupportFragmentManager().popBackStack();
+                } else if (add_info.equals("scratch")) {
+                    scratch_id = -1;
+                    page.move_scratch();
+                }
+            }
+        });
+    }
+
+    /***** beacon */
+    //ビーコン検知サービス（AppData の ibeacon_flag が有効なときだけ使う）
+    private iBeaconServiceInterface beacon_service;
+    private DialogAdList dialog_ads = new DialogAdList();
+    //画面が前面にあるか（前面ならお知らせをダイアログで、裏なら通知で知らせる）
+    private boolean beacon_front = false;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        beacon_front = true;
+    }
+
+    @Override
+    protected void onPause() {
+        beacon_front = false;
+        super.onPause();
+    }
+
+    //サービスのスキャン用スレッドから呼ばれるので画面のスレッドへ渡す
+    private final iBeaconServiceCallback.Stub beacon_callback = new iBeaconServiceCallback.Stub() {
+        @Override
+        public void getBeacon(final String uuid, final String major, final String minor, int rssi, int txPower) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    beacon_found(uuid, major, minor);
+                }
+            });
+        }
+    };
+
+    private final ServiceConnection beacon_connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service == null) return;
+            beacon_service = iBeaconServiceInterface.Stub.asInterface(service);
+            try {
+                beacon_service.registerCallback(beacon_callback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            beacon_service = null;
+        }
+    };
+
+    //会員が決まった後：ビーコン一覧と広告を読み、検知サービスに接続する
+    private void beacon_start() {
+        if (!app_data.getApp_iBeacon_Use() || beacon_service != null) return;
+        request("BEACON_REQUEST", users_param());
+        Intent intent = new Intent(iBeaconServiceInterface.class.getName());
+        intent.setPackage(getPackageName());
+        bindService(intent, beacon_connection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void beacon_stop() {
+        if (beacon_service == null) return;
+        try {
+            beacon_service.unregisterCallback(beacon_callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        unbindService(beacon_connection);
+        beacon_service = null;
+    }
+
+    //店舗のビーコンなら、その日初めての検知だけお知らせを取りにいく（スタンプは1日 ibeacon_stamps 個まで）
+    private int beacon_stamp_id = -1;
+
+    private void beacon_found(String uuid, String major, String minor) {
+        for (iBeaconDataList.AppBeaconData beacon : beacon_list.getApp_Beacon_Datas()) {
+            if (beacon.getiBeacon_UUID().equalsIgnoreCase(uuid) && beacon.getiBeacon_Major().equals(major)
+                    && beacon.getiBeacon_Minor().equals(minor)) {
+                int id = beacon.getiBeacon_ID();
+                SharedPreferences pref = getPreferences();
+                String today = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date());
+                if (!today.equals(pref.getString("BEACON_DATE", ""))) {
+                    pref.edit().putString("BEACON_DATE", today).putString("BEACON_IDS", ",").putInt("BEACON_STAMPS", 0).commit();
+                }
+                String ids = pref.getString("BEACON_IDS", ",");
+                if (ids.contains("," + id + ",")) return;
+                int stamps = pref.getInt("BEACON_STAMPS", 0);
+                if (stamps < app_data.getApp_iBeacon_Stamps()) {
+                    beacon_stamp_id = id;
+                    stamps++;
+                }
+                pref.edit().putString("BEACON_IDS", ids + id + ",").putInt("BEACON_STAMPS", stamps).commit();
+                request("BEACON_NOTICE_REQUEST", users_param() + "&id=" + id, uuid);
+                return;
+            }
+        }
+    }
+
+    //お知らせ：前面ならダイアログ、裏ならビーコンの通知（GcmBroadcastReceiver から iBeaconIntentService へ）
+    private void beacon_notice(String data, String uuid) {
+        final String[] message = {""};
+        parse(new XMLParser() {
+            @Override
+            protected void set_param(String element, String tagName, String value) {
+                if (tagName.equals("message")) message[0] = value;
+            }
+        }, data);
+        if (!message[0].isEmpty()) {
+            if (beacon_front) {
+                show_alert(getString(R.string.dialog_notification_title), message[0], getString(R.string.dialog_button_close));
+            } else {
+                Intent intent = new Intent(GcmBroadcastReceiver.class.getName());
+                intent.setClass(this, GcmBroadcastReceiver.class);
+                intent.putExtra("message", message[0]);
+                intent.putExtra("UUID", uuid);
+                sendBroadcast(intent);
+            }
+        }
+        if (beacon_stamp_id > 0) {
+            request("STAMP_ADD_REQUEST", users_param() + "&type=beacon." + beacon_stamp_id + "&quantity=1", "beacon");
+            beacon_stamp_id = -1;
+        }
+        if (beacon_front) beacon_ad();
+    }
+
+    //広告ダイアログ：1日1回まで（表示した日を DIALOG_AD_DATE に残す）
+    private void beacon_ad() {
+        if (dialog_ads.getApp_Dialog_Datas().isEmpty() || !dialog_ads.check_dialog_stamp(this)) return;
+        final AppBeaconAd ad = dialog_ads.getApp_Dialog_Datas().get(0);
+        getPreferences().edit().putString("DIALOG_AD_DATE",
+                new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date())).commit();
+        String text = ad.getAd_Content();
+        if ("1".equals(ad.getAd_Message_Flg()) && ad.getAd_Message() != null) text += "\n" + ad.getAd_Message();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(ad.getAd_Title()).setMessage(text)
+                .setNegativeButton(getString(R.string.dialog_button_close), null);
+        if (ad.getAd_Link_Url() != null && !ad.getAd_Link_Url().isEmpty()) {
+            String link = ad.getAd_Link_Title() == null || ad.getAd_Link_Title().isEmpty() ? ad.getAd_Link_Url() : ad.getAd_Link_Title();
+            dialog.setPositiveButton(link, new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface d, int which) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getAd_Link_Url())));
+                }
+            });
+        }
+        dialog.show();
     }
 
     /***** web */
