@@ -163,6 +163,7 @@ public class RootActivityImpl extends FragmentActivity implements
         //アプリ設定の取得から起動処理を始める
         show_spinner(true);
         request("APPS_REQUEST", "");
+        show_notification(getIntent());
     }
 
     //ヘッダー・本文・フッター・スピナーの枠を作る
@@ -273,6 +274,7 @@ public class RootActivityImpl extends FragmentActivity implements
     private void set_user(UserData user) {
         user.setUser_Device_FCM(user_data.getUser_Device_FCM());
         user_data = user;
+        push_regist();
     }
 
     //XMLを解析する。失敗したら false
@@ -691,5 +693,41 @@ public class RootActivityImpl extends FragmentActivity implements
             e.printStackTrace();
         }
         if (bmp != null && page instanceof TimelineEditFragment) ((TimelineEditFragment) page).setImage(bmp, data.getData());
+    }
+
+    /***** push */
+    //プッシュ通知の宛先としてサーバーへ送った「会員ID:トークン」
+    private String push_sent = "";
+
+    //会員とトークンが揃ったら、まだ送っていない組をサーバーへ送る（会員が決まった時・トークンが更新された後の表示時）
+    private void push_regist() {
+        String token = user_data.getUser_Device_FCM();
+        if (user_data.getUser_ID() == null || token == null || token.isEmpty()) return;
+        if (push_sent.equals(user_data.getUser_ID() + ":" + token)) return;
+        push_sent = user_data.getUser_ID() + ":" + token;
+        request("PUSH_REQUEST", users_param() + "&device_type=android&device_token=" + token);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        push_regist();
+    }
+
+    //起動中のアプリへのお知らせ（プッシュ通知・通知のタップ）
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show_notification(intent);
+    }
+
+    //お知らせから開かれたらメッセージを表示する（タイトル・ボタンがなければ標準の文言）
+    private void show_notification(Intent intent) {
+        if (intent == null || !"notification".equals(intent.getType())) return;
+        String title = intent.getStringExtra("title");
+        String button = intent.getStringExtra("button");
+        show_alert(title != null ? title : getString(R.string.dialog_notification_title), intent.getStringExtra("message"),
+                button != null ? button : getString(R.string.dialog_button_close));
     }
 }

@@ -2,11 +2,19 @@ package jp.gartador.zipangu;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import standin.Backend;
 
 /**
  * The start: launches the app as a user would, with the stand-in server up (the surefire listener
@@ -38,8 +51,11 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), type:HINT=VALUE (an EditText
  * by its hint), scroll:DY (the page's scroll view), back, wait:SECONDS, pick:FILE (answers the
  * activity the app started for a result, e.g. the image picker, with that file), and
- * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification). The screen is
- * printed and saved again after each step.
+ * intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification), close (the user
+ * closes the app), push:MESSAGE (the backend sends MESSAGE to the member on this device) and
+ * notification (taps the newest notification). The screen is printed and saved again after each
+ * step. Meanwhile the launcher plays the platform: it runs the services the app starts and starts
+ * its activities (the one shown is printed).
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +71,7 @@ public class LaunchApp {
     System.out.println("launching " + launcher.getComponent().flattenToShortString());
     Class<? extends Activity> cls =
         Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+    issueToken();
     controller = Robolectric.buildActivity(cls, launcher).setup();
     Activity activity = controller.get();
     settle();
@@ -67,6 +84,7 @@ public class LaunchApp {
       System.out.println("==== step " + n + ": " + step.trim());
       act(activity, step.trim());
       settle();
+      activity = controller.get();
       show(activity, n, step.trim());
     }
   }
@@ -77,6 +95,7 @@ public class LaunchApp {
     long end = System.currentTimeMillis() + Long.getLong("launch.settle", 3000);
     while (System.currentTimeMillis() < end) {
       main.idle();
+      platform();
       main.poll(100);
     }
     main.idleFor(Duration.ofSeconds(2));
@@ -132,8 +151,68 @@ public class LaunchApp {
         if (p[0].equals("type")) intent.setType(p[1]); else intent.putExtra(p[0], p[1]);
       }
       controller.newIntent(intent);
+    } else if (step.equals("close")) {
+      controller.pause().stop().destroy();
+    } else if (step.startsWith("push:")) {
+      if (!push(step.substring(5))) System.out.println("the backend sent nothing (no token, or notices off)");
+    } else if (step.equals("notification")) {
+      StatusBarNotification[] shown = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+      if (shown.length == 0) throw new AssertionError("no notification");
+      tap(shown[shown.length - 1]);
     } else {
       throw new AssertionError("unknown step " + step);
+    }
+  }
+
+  /** The push service issues the app's token: it starts the service the manifest declares for the token event. */
+  public static void issueToken() {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+    ServiceInfo s = app.getPackageManager().resolveService(event, 0).serviceInfo;
+    app.startService(event.setClassName(s.packageName, s.name));
+    platform();
+  }
+
+  /** The backend sends the message to the member stored on this device; a sent push reaches the app through the push service. */
+  public static boolean push(String message) {
+    Context app = RuntimeEnvironment.getApplication();
+    Backend.Rec sent = Backend.get().sendPush(Integer.parseInt(DataFileAccessor.onFileLoad(app, "users_id")), message);
+    if (sent == null) return false;
+    Bundle data = new Bundle();
+    for (Map.Entry<String, String> e : sent.entrySet()) data.putString(e.getKey(), e.getValue());
+    GoogleCloudMessaging.deliver(app, data);
+    return true;
+  }
+
+  /** The user taps a notification: its intent is sent and the platform clears it if it cancels itself. */
+  public static void tap(StatusBarNotification n) {
+    try {
+      n.getNotification().contentIntent.send();
+    } catch (PendingIntent.CanceledException e) {
+      throw new AssertionError(e);
+    }
+    if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+      RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(n.getTag(), n.getId());
+    }
+    platform();
+  }
+
+  /** Plays the platform for what the app asked of it: runs started services, starts started activities of the app (a running one of the same class gets the intent as a new intent). */
+  public static void platform() {
+    ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+    try {
+      for (Intent i; (i = app.getNextStartedService()) != null; ) {
+        Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
+            .create().startCommand(0, 1);
+      }
+      for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+        if (i.getComponent() == null || !i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+        Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+        if (controller != null && cls.isInstance(controller.get()) && !controller.get().isDestroyed()) controller.newIntent(i);
+        else controller = Robolectric.buildActivity(cls, i).setup();
+      }
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
     }
   }
 

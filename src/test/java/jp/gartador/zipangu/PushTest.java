@@ -1,0 +1,86 @@
+package jp.gartador.zipangu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+import java.util.function.BooleanSupplier;
+import jp.gartador.zipangu.fragment.TopFragment;
+import jp.gartador.zipangu.network.service.SleepAlertDialogActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import standin.Backend;
+
+@RunWith(AppTestRunner.class)
+public class PushTest {
+
+  /** Waits while the launcher's platform runs what the app starts (services, activities). */
+  private static void await(BooleanSupplier condition) {
+    Await.until(() -> {
+      LaunchApp.platform();
+      return condition.getAsBoolean();
+    }, 15000);
+  }
+
+  private static StatusBarNotification[] shown() {
+    return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+  }
+
+  private static boolean reads(Activity a, String words) {
+    return LaunchApp.find(a, words, false) != null;
+  }
+
+  /** The push service issues the token, the member's app starts; returns it once the token reached the server. */
+  private static RootActivityImpl start(int id) {
+    LaunchApp.issueToken();
+    LaunchApp.controller = Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
+    String token = RootActivityImpl.user_data.getUser_Device_FCM();
+    assertFalse(token.isEmpty());
+    await(() -> token.equals(Backend.get().users.get(id).deviceToken));
+    return (RootActivityImpl) LaunchApp.controller.get();
+  }
+
+  @Test
+  public void messageWhileRunningShowsItAndItsNotificationOpensItAgainUnlessNoticesAreOff() throws Exception {
+    int id = Device.member();
+    RootActivityImpl a = start(id);
+    Device.open(a, TopFragment.class);
+
+    assertTrue(LaunchApp.push("本日セール"));
+    await(() -> shown().length == 1 && reads(a, "本日セール"));
+    Device.click(a, "閉じる");
+    await(() -> !reads(a, "本日セール"));
+    LaunchApp.tap(shown()[0]);
+    await(() -> reads(a, "本日セール"));
+    assertEquals(0, shown().length);
+    Device.click(a, "閉じる");
+
+    // the settings page's notice switch turned off
+    Device.post("user_update_request/", "users_id=" + id + "&notice=0");
+    assertFalse(LaunchApp.push("明日セール"));
+    assertEquals(1, Backend.get().pushes.size());
+  }
+
+  @Test
+  public void messageWhileClosedShowsTheLockScreenDialogWhoseOpenButtonStartsTheApp() throws Exception {
+    int id = Device.member();
+    start(id);
+    LaunchApp.controller.pause().stop().destroy();
+
+    assertTrue(LaunchApp.push("本日セール"));
+    await(() -> LaunchApp.controller.get() instanceof SleepAlertDialogActivity
+        && reads(LaunchApp.controller.get(), "本日セール"));
+    assertEquals(1, shown().length);
+    LaunchApp.act(LaunchApp.controller.get(), "click:開く");
+    await(() -> LaunchApp.controller.get() instanceof RootActivityImpl && !LaunchApp.controller.get().isDestroyed());
+    RootActivityImpl again = (RootActivityImpl) LaunchApp.controller.get();
+    Device.open(again, TopFragment.class);
+    LaunchApp.tap(shown()[0]);
+    await(() -> reads(again, "本日セール"));
+  }
+}
