@@ -1066,6 +1066,8 @@ public class RootActivityImpl extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         beacon_front = true;
+        //裏で変わったプッシュ用トークンを送る
+        push_regist();
     }
 
     @Override
@@ -1249,12 +1251,6 @@ public class RootActivityImpl extends FragmentActivity implements
         if (push_sent.equals(user_data.getUser_ID() + ":" + token)) return;
         push_sent = user_data.getUser_ID() + ":" + token;
         request("PUSH_REQUEST", users_param() + "&device_type=android&device_token=" + token);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        push_regist();
     }
 
     //起動中のアプリへのお知らせ（プッシュ通知・通知のタップ）
