@@ -251,6 +251,7 @@ public class LaunchApp {
     ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
     try {
       for (Intent i; (i = app.getNextStartedService()) != null; ) {
+        if (i.getComponent() == null) continue; // a bind by action (the beacon scan), which the test binds itself
         Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
             .create().startCommand(0, 1);
       }
