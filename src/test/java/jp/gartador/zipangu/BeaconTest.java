@@ -29,6 +29,7 @@ public class BeaconTest {
     ActivityController<RootActivityImpl> c =
         Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
     Await.until(() -> c.get().beacon_list.getApp_Beacon_Datas().size() == 2, 15000);
+    settle(1500); // the ads (BEACON_AD_REQUEST) follow the beacon list
     return c;
   }
 
