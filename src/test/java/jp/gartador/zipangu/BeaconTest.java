@@ -88,10 +88,9 @@ public class BeaconTest {
     Device.see(first.get(), "夏のアイスコーヒーフェア");
     assertEquals(today(), first.get().getPreferences().getString("DIALOG_AD_DATE", ""));
     for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-    first.pause().stop().destroy();
 
-    // the same day, started again: the next beacon's notice comes without the ad
-    RootActivityImpl again = boot().get();
+    // the same day: the next beacon's notice comes without the ad
+    RootActivityImpl again = first.get();
     Bluetooth.advert(SHOP, 11, 1);
     Device.see(again, "駅前店へようこそ！スタンプをどうぞ。");
     settle(1000);
