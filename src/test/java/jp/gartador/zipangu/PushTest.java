@@ -67,7 +67,7 @@ public class PushTest {
   }
 
   @Test
-  public void messageWhileClosedShowsTheLockScreenDialogWhoseOpenButtonStartsTheApp() throws Exception {
+  public void messageWhileClosedShowsTheLockScreenDialogWhoseOpenButtonStartsTheAppShowingIt() throws Exception {
     int id = Device.member();
     start(id);
     LaunchApp.controller.pause().stop().destroy();
@@ -80,7 +80,6 @@ public class PushTest {
     await(() -> LaunchApp.controller.get() instanceof RootActivityImpl && !LaunchApp.controller.get().isDestroyed());
     RootActivityImpl again = (RootActivityImpl) LaunchApp.controller.get();
     Device.open(again, TopFragment.class);
-    LaunchApp.tap(shown()[0]);
     await(() -> reads(again, "本日セール"));
   }
 }
