@@ -144,8 +144,6 @@ public class RootActivityImpl extends FragmentActivity implements
     private int content_id;
     private View footer_view;
     private ProgressBar spinner;
-    //ページ遷移中フラグ（遷移の完了は各ページの move_end で知らされる）
-    private boolean isMoving = false;
     //登録画面で入力された招待コードと、登録後に属性画面へ進むか
     private String regist_invite = " ";
     private boolean regist_attr = false;
@@ -260,8 +258,8 @@ public class RootActivityImpl extends FragmentActivity implements
         if (spinner != null) spinner.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
+    //ページ遷移の完了（遷移中に止めるものはない）
     public void move_end() {
-        isMoving = false;
     }
 
     public void show_footer(boolean show) {
@@ -390,19 +388,16 @@ public class RootActivityImpl extends FragmentActivity implements
             if (parse(stamp, data)) stamp_data = stamp;
             if ("page".equals(add_info)) change_page(new StampFragment(), null, true);
             else update_stamp_page(add_info);
-        } else if (tag.equals("USER_UPDATE_REQUEST") && "stamp_seen".equals(add_info)) {
-            UserData user = new UserData();
-            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
         } else if (tag.equals("STAMP_USE_REQUEST")) {
             stamp_complete(data);
         } else if (tag.equals("QRCODE_STAMP_REQUEST")) {
             qrcode_result(data);
-        } else if (tag.equals("STAMP_ADD_REQUEST") && !"beacon".equals(add_info)) {
+        } else if (tag.equals("STAMP_ADD_REQUEST")) {
             StampData stamp = new StampData();
             if (parse(stamp, data)) stamp_data = stamp;
-            //スタンプ画面を表示中なら増えたスタンプを押す
+            //タッチスタンプなら、スタンプ画面を表示中のとき増えたスタンプを押す
             StampFragment page = (StampFragment) getSupportFragmentManager().findFragmentByTag("StampFragment");
-            if (isStamp && page != null) page.update_stamp(false);
+            if (!"beacon".equals(add_info) && isStamp && page != null) page.update_stamp(false);
         } else if (tag.equals("RESERVE_REQUEST")) {
             ReserveDataList reserve = new ReserveDataList();
             if (parse(reserve, data)) reserve_list = reserve;
@@ -461,10 +456,6 @@ public class RootActivityImpl extends FragmentActivity implements
             } else {
                 scratch_id = -1;
             }
-        } else if (tag.equals("USER_UPDATE_REQUEST") && "coupon".equals(add_info)) {
-            //既読クーポンを反映した会員情報
-            UserData user = new UserData();
-            if (parse(user, data) && user.getUser_ID() != null) user_data = user;
         } else if (tag.equals("FAVORITE_REQUEST")) {
             FavoriteDataList favorite = new FavoriteDataList();
             favorite.init_param();
@@ -484,9 +475,6 @@ public class RootActivityImpl extends FragmentActivity implements
             if (parse(ads, data)) dialog_ads = ads;
         } else if (tag.equals("BEACON_NOTICE_REQUEST")) {
             beacon_notice(data, add_info);
-        } else if (tag.equals("STAMP_ADD_REQUEST") && "beacon".equals(add_info)) {
-            StampData stamp = new StampData();
-            if (parse(stamp, data)) stamp_data = stamp;
         }
     }
 
@@ -494,7 +482,6 @@ public class RootActivityImpl extends FragmentActivity implements
      * ページ切り替え
      */
     private void change_page(AbstractCommonFragment page, Bundle args, boolean back) {
-        isMoving = true;
         if (args != null) page.setArguments(args);
         //onCreate より前にリスナーを渡す
         page.setOnCommonFragmentCallbackListener(this);
@@ -611,7 +598,7 @@ public class RootActivityImpl extends FragmentActivity implements
             request("USER_UPDATE_REQUEST", users_param() + "&membership_number=" + user_data.getUser_Card_Number());
         } else if (TAG.equals("unread_stamp_update")) {
             //表示したスタンプ数を既読数として保存する
-            request("USER_UPDATE_REQUEST", users_param() + "&stamp_seen=" + stamp_data.getStamp_Dat_Size(), "stamp_seen");
+            request("USER_UPDATE_REQUEST", users_param() + "&stamp_seen=" + stamp_data.getStamp_Dat_Size());
         } else if (TAG.equals("complete_stamp")) {
             //カードの交換中は、同じカードの完了を重ねて送らない
             if (!stamp_using) {
@@ -632,7 +619,7 @@ public class RootActivityImpl extends FragmentActivity implements
                 request("COUPON_SCRATCH_REQUEST", users_param() + "&id=" + scratch_id);
             }
         } else if (TAG.equals("update_unread_coupon")) {
-            request("USER_UPDATE_REQUEST", users_param() + "&read_coupons=" + bundle.getInt("COUPON_ID"), "coupon");
+            request("USER_UPDATE_REQUEST", users_param() + "&read_coupons=" + bundle.getInt("COUPON_ID"));
         } else if (TAG.equals("coupon_stamp_end")) {
             //使用済みのクーポンを除いた一覧に戻る
             request("COUPON_REQUEST", users_param(), "used");
@@ -649,7 +636,7 @@ public class RootActivityImpl extends FragmentActivity implements
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
         } else if (TAG.equals("open_file")) {
             open_file();
-        } else if (TAG.equals("timeline_edit_get")) {
+        } else if (TAG.equals("timeline_edit_get") || TAG.equals("setting_img_get")) {
             pick_image(parent_tag);
         } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
             Fragment page = getSupportFragmentManager().findFragmentById(content_id);
@@ -663,8 +650,6 @@ public class RootActivityImpl extends FragmentActivity implements
                 || TAG.equals("update_attr1") || TAG.equals("update_attr2") || TAG.equals("setting_regist_birth")
                 || TAG.equals("PUBLISH_UPDATE")) {
             update_user(TAG, bundle);
-        } else if (TAG.equals("setting_img_get")) {
-            pick_image(parent_tag);
         } else if (TAG.equals("setting_img_regist")) {
             SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
             if (page != null && page.update_uri() != null) request("IMAGE_REGIST", page.update_uri().toString(), "setting");
@@ -852,11 +837,10 @@ public class RootActivityImpl extends FragmentActivity implements
         request("USER_UPDATE_REQUEST", users_param() + "&" + param);
     }
 
-    //プロフィール画像の登録結果（<result>と<id>だけの文書なので UserData で読める）。画像IDを会員情報に保存する
+    //プロフィール画像の登録結果。画像IDを会員情報に保存する
     private void regist_photo(String data) {
-        UserData result = new UserData();
-        if (!parse(result, data) || result.getUser_ID() == null) return;
-        int id = result.getUser_ID();
+        int id = result_id(data);
+        if (id <= 0) return;
         SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
         if (page != null) {
             page.set_regist(id);
@@ -1136,9 +1120,8 @@ public class RootActivityImpl extends FragmentActivity implements
                     && beacon.getiBeacon_Minor().equals(minor)) {
                 int id = beacon.getiBeacon_ID();
                 SharedPreferences pref = getPreferences();
-                String today = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date());
-                if (!today.equals(pref.getString("BEACON_DATE", ""))) {
-                    pref.edit().putString("BEACON_DATE", today).putString("BEACON_IDS", ",").putInt("BEACON_STAMPS", 0).commit();
+                if (!today().equals(pref.getString("BEACON_DATE", ""))) {
+                    pref.edit().putString("BEACON_DATE", today()).putString("BEACON_IDS", ",").putInt("BEACON_STAMPS", 0).commit();
                 }
                 String ids = pref.getString("BEACON_IDS", ",");
                 if (ids.contains("," + id + ",")) return;
@@ -1181,12 +1164,16 @@ public class RootActivityImpl extends FragmentActivity implements
         if (beacon_front) beacon_ad();
     }
 
+    //今日の日付（ビーコン・広告の1日1回の記録）
+    private static String today() {
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date());
+    }
+
     //広告ダイアログ：1日1回まで（表示した日を DIALOG_AD_DATE に残す）
     private void beacon_ad() {
         if (dialog_ads.getApp_Dialog_Datas().isEmpty() || !dialog_ads.check_dialog_stamp(this)) return;
         final AppBeaconAd ad = dialog_ads.getApp_Dialog_Datas().get(0);
-        getPreferences().edit().putString("DIALOG_AD_DATE",
-                new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date())).commit();
+        getPreferences().edit().putString("DIALOG_AD_DATE", today()).commit();
         String text = ad.getAd_Content();
         if ("1".equals(ad.getAd_Message_Flg()) && ad.getAd_Message() != null) text += "\n" + ad.getAd_Message();
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(ad.getAd_Title()).setMessage(text)
