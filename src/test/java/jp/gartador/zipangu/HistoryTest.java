@@ -85,7 +85,7 @@ public class HistoryTest {
   @Test
   public void diaryEntryWithPickedPhotoIsUploadedSavedReopenedAndRemoved() throws Exception {
     int user = Device.member();
-    Calendar today = Calendar.getInstance();
+    Calendar before = Calendar.getInstance();
     ActivityController<RootActivityImpl> c = Device.start(new Intent(app(), RootActivityImpl.class));
     RootActivityImpl a = c.get();
     history(a);
@@ -104,6 +104,8 @@ public class HistoryTest {
 
     List<Backend.Rec> timeline = Backend.get().users.get(user).timeline;
     Backend.Rec entry = timeline.get(timeline.size() - 1);
+    Calendar today = Calendar.getInstance(); // the save ran between before and now, maybe across midnight
+    if (entry.num("date") == before.get(Calendar.DATE)) today = before;
     assertEquals("Great lunch", entry.get("content"));
     assertEquals(today.get(Calendar.DATE), entry.num("date"));
     int image = entry.num("image1_id");
