@@ -93,6 +93,7 @@ public class SettingTest {
     Await.until(() -> field(id, "notice").equals("0") && RootActivityImpl.favorite_list.getFavorite_Ids().contains(11), 15000);
     assertEquals(1, favourites(id));
     slide(sw.get(2), true);
+    Await.until(() -> favourites(id) == 2, 15000); // each switch sends its own request: off only after on has landed
     slide(sw.get(2), false);
     Await.until(() -> favourites(id) == 1 && RootActivityImpl.favorite_list.getFavorite_Ids().size() == 1, 15000);
 
