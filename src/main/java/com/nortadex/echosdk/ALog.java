@@ -3,7 +3,7 @@ package com.nortadex.echosdk;
 import android.util.Log;
 
 /**
- * Short debug log used by EchossLayout (written for this project from its caller). Same switch
+ * Short debug log used by EchossLayout. Same switch
  * as EchossLog: EchossManager.debugEnabled.
  */
 class ALog {

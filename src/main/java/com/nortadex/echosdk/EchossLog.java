@@ -3,7 +3,7 @@ package com.nortadex.echosdk;
 import android.util.Log;
 
 /**
- * SDK debug log (written for this project from its callers). Goes to android.util.Log only while
+ * SDK debug log. Goes to android.util.Log only while
  * EchossManager.debugEnabled is true.
  */
 public class EchossLog {

@@ -1,7 +1,7 @@
 package com.nortadex.echosdk;
 
 /**
- * Mutable float screen point for StampEffectDialog (written for this project from its callers).
+ * Mutable float screen point for StampEffectDialog.
  */
 class Point {
 	private float x, y;

@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Digest helpers for EchossManager.encryptParams (written for this project from its caller).
+ * Digest helpers for EchossManager.encryptParams.
  * SHA-256, and lower-case hex text: the s/c values are sent unencoded in a form body
  * (NECStampService), so the text must hold no '+', '/', '=' or line breaks.
  */

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 
 /**
- * Base of the app's stamp view (written for this project from its callers). When EchossLayout
+ * Base of the app's stamp view. When EchossLayout
  * accepts a stamp, the touch data is encrypted by EchossManager.encryptParams and handed to
  * onStamp as [version, s, p, c].
  */

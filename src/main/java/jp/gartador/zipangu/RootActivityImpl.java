@@ -791,7 +791,7 @@ public class RootActivityImpl extends FragmentActivity implements
     //編集画面からカレンダーへ戻る（受信処理の中では戻れないので後で）
     private void history_back() {
         show_spinner(false);
-        new android.os.Handler().post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 Fragment page = getSupportFragmentManager().findFragmentById(content_id);
@@ -857,12 +857,7 @@ public class RootActivityImpl extends FragmentActivity implements
         pick_page = page_tag;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        try {
-            startActivityForResult(intent, PICK_IMAGE);
-        } catch (android.content.ActivityNotFoundException e) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK,
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_IMAGE);
-        }
+        startActivityForResult(intent, PICK_IMAGE);
     }
 
     @Override
@@ -1180,9 +1175,9 @@ public class RootActivityImpl extends FragmentActivity implements
                 .setNegativeButton(getString(R.string.dialog_button_close), null);
         if (ad.getAd_Link_Url() != null && !ad.getAd_Link_Url().isEmpty()) {
             String link = ad.getAd_Link_Title() == null || ad.getAd_Link_Title().isEmpty() ? ad.getAd_Link_Url() : ad.getAd_Link_Title();
-            dialog.setPositiveButton(link, new android.content.DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(link, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(android.content.DialogInterface d, int which) {
+                public void onClick(DialogInterface d, int which) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getAd_Link_Url())));
                 }
             });

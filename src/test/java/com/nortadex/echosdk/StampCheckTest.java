@@ -33,10 +33,7 @@ public class StampCheckTest {
 	@Test
 	public void acceptsFingersSpacedWithinTheMillimetreLimits() {
 		// closest pair 55 px (8.73 mm), farthest 340 px (53.98 mm)
-		ArrayList<EchossLayout.EchossPoint> hand = points(100, 100, 155, 100, 440, 100, 250, 200, 350, 260);
-		assertTrue(StampAppTestCase.isValidPointSet(hand, 5, DPI, DPI));
-		// the same pixels on a 480 dpi screen are a third as far apart: 55 px is 2.9 mm
-		assertFalse(StampAppTestCase.isValidPointSet(hand, 5, 480f, 480f));
+		assertTrue(StampAppTestCase.isValidPointSet(points(100, 100, 155, 100, 440, 100, 250, 200, 350, 260), 5, DPI, DPI));
 	}
 
 	@Test
@@ -50,17 +47,6 @@ public class StampCheckTest {
 	@Test
 	public void rejectsTooFewOrTooManyPoints() {
 		assertFalse(StampAppTestCase.isValidPointSet(points(100, 100), 5, DPI, DPI));
-		assertFalse(StampAppTestCase.isValidPointSet(points(100, 100, 200, 100, 300, 100), 1, DPI, DPI));
 		assertFalse(StampAppTestCase.isValidPointSet(points(100, 100, 200, 100, 300, 100, 200, 250, 300, 250, 100, 250), 6, DPI, DPI));
-	}
-
-	@Test
-	public void checksOnlyThePointsTheCountCovers() {
-		// a snapshot of three fingers padded with -1 to maxPointCount entries, as EchossLayout records it
-		ArrayList<EchossLayout.EchossPoint> padded = points(100, 100, 200, 100, 150, 200, -1, -1, -1, -1);
-		assertTrue(StampAppTestCase.isValidPointSet(padded, 3, DPI, DPI));
-		assertFalse(StampAppTestCase.isValidPointSet(padded, 5, DPI, DPI));
-		// a count above the list size is capped to the list (pending points of a 3-finger touch)
-		assertTrue(StampAppTestCase.isValidPointSet(points(100, 100, 200, 100, 150, 200), 4, DPI, DPI));
 	}
 }

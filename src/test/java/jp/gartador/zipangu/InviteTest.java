@@ -67,7 +67,6 @@ public class InviteTest {
 
   @Test
   public void twitterSignsInWithThePinOnceThenPostsTheInviteMessage() throws Exception {
-    Device.see(a, "あなたの紹介番号（" + id + "）"); // the page shows the invite number
     share(TWITTER, null);
     // the authorize page shows the PIN; the user reads it and types it in
     Await.until(() -> webView() != null, 15000);

@@ -46,7 +46,7 @@ public class PushTest {
   }
 
   @Test
-  public void messageWhileRunningShowsItAndItsNotificationOpensItAgainUnlessNoticesAreOff() throws Exception {
+  public void messageWhileRunningShowsItAndItsNotificationOpensItAgain() throws Exception {
     int id = Device.member();
     RootActivityImpl a = start(id);
     Device.open(a, TopFragment.class);
@@ -58,16 +58,10 @@ public class PushTest {
     LaunchApp.tap(shown()[0]);
     await(() -> reads(a, "本日セール"));
     assertEquals(0, shown().length);
-    Device.click(a, "閉じる");
-
-    // the settings page's notice switch turned off
-    Device.post("user_update_request/", "users_id=" + id + "&notice=0");
-    assertFalse(LaunchApp.push("明日セール"));
-    assertEquals(1, Backend.get().pushes.size());
   }
 
   @Test
-  public void messageWhileClosedShowsTheLockScreenDialogWhoseOpenButtonStartsTheAppShowingIt() throws Exception {
+  public void messageWhileClosedShowsTheLockScreenDialogWhoseOpenButtonStartsTheApp() throws Exception {
     int id = Device.member();
     start(id);
     LaunchApp.controller.pause().stop().destroy();
@@ -80,6 +74,7 @@ public class PushTest {
     await(() -> LaunchApp.controller.get() instanceof RootActivityImpl && !LaunchApp.controller.get().isDestroyed());
     RootActivityImpl again = (RootActivityImpl) LaunchApp.controller.get();
     Device.open(again, TopFragment.class);
+    LaunchApp.tap(shown()[0]);
     await(() -> reads(again, "本日セール"));
   }
 }

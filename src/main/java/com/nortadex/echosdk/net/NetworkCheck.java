@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network availability check for the SDK (written for this project from its callers): true
+ * Network availability check for the SDK: true
  * while the active network is connected. Needs ACCESS_NETWORK_STATE.
  */
 public class NetworkCheck {

@@ -10,16 +10,6 @@ public class BaseData extends XMLParser {
 
 	private ArrayList<ButtonData> BUTTON_DATAS = new ArrayList<ButtonData>();
 
-	/**
-	 * 初期化関数
-	 * 配列を作り直す
-	 */
-	public void init_param() {
-		if (BUTTON_DATAS != null && BUTTON_DATAS.size() != 0)
-			BUTTON_DATAS.clear();
-		BUTTON_DATAS = new ArrayList<ButtonData>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("buttons")) {

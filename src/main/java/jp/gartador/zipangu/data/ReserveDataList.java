@@ -12,16 +12,6 @@ public class ReserveDataList extends XMLParser {
 
 	private ArrayList<ReserveData> RESERVE_DATAS = new ArrayList<ReserveData>();
 
-	/**
-	 * 初期化関数
-	 * 配列を作り直す
-	 */
-	public void init_param() {
-		if (RESERVE_DATAS != null && RESERVE_DATAS.size() != 0)
-			RESERVE_DATAS.clear();
-		RESERVE_DATAS = new ArrayList<ReserveData>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("root")) {

@@ -31,16 +31,6 @@ public class ShopInfoData extends XMLParser {
 	// 枝店のリスト
 	private ArrayList<ShopInfoData> SHOP_BRANCH = new ArrayList<ShopInfoData>();
 
-	/**
-	 * 初期化関数
-	 * 枝店の配列を作り直す
-	 */
-	public void init_param() {
-		if (SHOP_BRANCH != null && SHOP_BRANCH.size() != 0)
-			SHOP_BRANCH.clear();
-		SHOP_BRANCH = new ArrayList<ShopInfoData>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("branches")) {

@@ -15,19 +15,6 @@ public class StampData extends XMLParser {
 	// ランクごとのカード定義
 	private ArrayList<StampRank> STAMP_RANKS = new ArrayList<StampRank>();
 
-	/**
-	 * 初期化関数
-	 * 配列を作り直す
-	 */
-	public void init_param() {
-		if (STAMP_DATAS != null && STAMP_DATAS.size() != 0)
-			STAMP_DATAS.clear();
-		STAMP_DATAS = new ArrayList<StampDataClass>();
-		if (STAMP_RANKS != null && STAMP_RANKS.size() != 0)
-			STAMP_RANKS.clear();
-		STAMP_RANKS = new ArrayList<StampRank>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("root")) {

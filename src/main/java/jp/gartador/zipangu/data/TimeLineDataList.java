@@ -12,16 +12,6 @@ public class TimeLineDataList extends XMLParser {
 
 	private ArrayList<TimeLineData> TIMELINE_DATAS = new ArrayList<TimeLineData>();
 
-	/**
-	 * 初期化関数
-	 * 配列を作り直す
-	 */
-	public void init_param() {
-		if (TIMELINE_DATAS != null && TIMELINE_DATAS.size() != 0)
-			TIMELINE_DATAS.clear();
-		TIMELINE_DATAS = new ArrayList<TimeLineData>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("root")) {

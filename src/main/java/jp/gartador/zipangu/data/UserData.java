@@ -8,9 +8,6 @@ import jp.gartador.zipangu.xml.XMLParser;
 public class UserData extends XMLParser {
 	public String TAG = "UserData";
 
-	// 登録結果（OK/NG）。登録NGの応答にはidが無い
-	private String RESULT = "";
-
 	// ユーザーID（未登録の間はnull）
 	private Integer USER_ID = null;
 	private String USER_NAME = "";
@@ -32,29 +29,6 @@ public class UserData extends XMLParser {
 	// FCMトークン（サーバーへの送信はアクティビティが行う）
 	private String USER_DEVICE_FCM = "";
 
-	/**
-	 * 初期化関数
-	 * FCMトークン以外を初期値に戻す
-	 */
-	public void init_param() {
-		RESULT = "";
-		USER_ID = null;
-		USER_NAME = "";
-		USER_BIRTH = "";
-		USER_GENDER = "";
-		USER_AGE = "";
-		USER_ATTR1 = "";
-		USER_ATTR2 = "";
-		USER_IMAGE_ID = 0;
-		USER_NOTICE = false;
-		USER_STAMP_RANK = "";
-		TRANSFER_CODE = "";
-		USER_CARD_NUMBER = "";
-		UNREAD_STAMP_ADDNUM = 0;
-		READ_NEWS = new ArrayList<Integer>();
-		READ_COUPONS = new ArrayList<Integer>();
-	}
-
 	@Override
 	protected void set_param(String element, String TAG, String param) {
 		// 項目ごとに例外を捕まえて、値は以前のまま残す
@@ -62,9 +36,7 @@ public class UserData extends XMLParser {
 			if (!element.equals("root"))
 				return;
 
-			if (TAG.equals("result")) {
-				RESULT = param;
-			} else if (TAG.equals("id")) {
+			if (TAG.equals("id")) {
 				USER_ID = Integer.valueOf(param);
 			} else if (TAG.equals("name")) {
 				USER_NAME = param;
@@ -111,10 +83,6 @@ public class UserData extends XMLParser {
 	}
 
 	/* 値の取得用ゲッター類 */
-	public String getResult() {
-		return RESULT;
-	}
-
 	public Integer getUser_ID() {
 		return USER_ID;
 	}

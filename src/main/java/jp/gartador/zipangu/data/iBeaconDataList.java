@@ -11,16 +11,6 @@ public class iBeaconDataList extends XMLParser {
 
 	private ArrayList<AppBeaconData> APP_BEACON_DATAS = new ArrayList<AppBeaconData>();
 
-	/**
-	 * 初期化関数
-	 * 配列を作り直す
-	 */
-	public void init_param() {
-		if (APP_BEACON_DATAS != null && APP_BEACON_DATAS.size() != 0)
-			APP_BEACON_DATAS.clear();
-		APP_BEACON_DATAS = new ArrayList<AppBeaconData>();
-	}
-
 	@Override
 	protected void start_param_set(String element) {
 		if (element.equals("root")) {

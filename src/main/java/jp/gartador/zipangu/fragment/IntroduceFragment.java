@@ -359,8 +359,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
             explain.setTextColor(Color.DKGRAY);
             explain.setGravity(Gravity.LEFT);
             explain.setPadding((int) (30.0 * pos_scale), 0, (int) (30.0 * pos_scale), 0);
-            String explain_txt = resource.getString(R.string.introduce_expline)
-                    + "\n" + resource.getString(R.string.dialog_introduce_txt) + root.user_data.getUser_ID() + "）";
+            String explain_txt = resource.getString(R.string.introduce_expline);
             explain.setText(explain_txt);
 
             // The height reuses the Facebook button bitmap, so the text area is as tall as that

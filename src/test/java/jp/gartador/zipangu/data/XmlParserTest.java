@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import jp.gartador.zipangu.AppTestRunner;
 
-/** The XMLParser subclasses on server documents (protocol.md §3), with CommonMethod.create_date for the dates. */
+/** The XMLParser subclasses on server documents, with CommonMethod.create_date for the dates. */
 @RunWith(AppTestRunner.class)
 public class XmlParserTest {
     private Locale saved;

@@ -61,7 +61,6 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 							
 								Intent ViewActivity = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
 								ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								ViewActivity.setType("notification").putExtra("message", text);
 								startActivity(ViewActivity);
 							} })
 					.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
@@ -122,7 +121,6 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 						isOpen = true;
 						Intent ViewActivity = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
 						ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						ViewActivity.setType("notification").putExtra("message", text);
 						startActivity(ViewActivity);
 					} })
 				.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
