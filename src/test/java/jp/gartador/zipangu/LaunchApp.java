@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,19 +58,23 @@ import standin.Backend;
  * contains TEXT), tap:X,Y (a touch at that point of the screenshot), press:X,Y X,Y ... (fingers put
  * down one after another at those points and lifted again, as a touch stamp), type:HINT=VALUE (an EditText
  * by its hint; VALUE ~REGEX types the first match, or its group 1, of REGEX in the printed screen,
- * e.g. a PIN that a web page shows), scroll:DY (the page's scroll view), back, wait:SECONDS,
+ * e.g. a PIN that a web page shows), enter (the Enter key in the field last typed into, or the
+ * focused one), scroll:DY (the page's scroll view), back, wait:SECONDS,
  * pick:FILE (answers the activity the app started for a result, e.g. the image picker, with that
  * file), intent:KEY=VALUE,... (a new intent with string extras, e.g. a notification),
  * beacon:UUID,MAJOR,MINOR (an iBeacon advert to the app's beacon scan), close (the user closes the
  * app), push:MESSAGE (the backend sends MESSAGE to the member on this device) and notification
  * (taps the newest notification). The screen is printed and saved again after each step.
  * Meanwhile the launcher plays the platform: it runs the services the app starts and starts its
- * activities (the one shown is printed).
+ * activities (the one shown is printed; an activity of another app, such as the dialer, is printed
+ * as "leaves the app: ACTION DATA").
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
   static ActivityController<? extends Activity> controller;
+  /** The field that the last type step typed into: the enter step's key goes there. */
+  private static View typed;
 
   @Test
   public void launch() throws Exception {
@@ -185,6 +190,12 @@ public class LaunchApp {
         value = m.groupCount() > 0 ? m.group(1) : m.group();
       }
       ((EditText) v).setText(value);
+      typed = v;
+    } else if (step.equals("enter")) {
+      View v = typed != null && typed.isAttachedToWindow() ? typed : activity.getCurrentFocus();
+      if (v == null) throw new AssertionError("no field to press Enter in");
+      v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+      v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     } else if (step.startsWith("pick:")) {
       ShadowActivity shadow = Shadow.extract(activity);
       ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
@@ -256,7 +267,10 @@ public class LaunchApp {
             .create().startCommand(0, 1);
       }
       for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
-        if (i.getComponent() == null || !i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+        if (i.getComponent() == null || !i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+          System.out.println("leaves the app: " + i.getAction() + (i.getData() == null ? "" : " " + i.getDataString()));
+          continue;
+        }
         Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
         if (controller != null && cls.isInstance(controller.get()) && !controller.get().isDestroyed()) controller.newIntent(i);
         else controller = Robolectric.buildActivity(cls, i).setup();

@@ -8,6 +8,7 @@ import jp.gartador.zipangu.fragment.NewsFragment;
 import jp.gartador.zipangu.fragment.TopFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import standin.Backend;
 
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
@@ -28,5 +29,16 @@ public class LaunchTest {
     Device.open(a, TopFragment.class);
     Device.click(a, "クーポン");
     Device.open(a, CouponFragment.class);
+  }
+
+  @Test
+  public void servedMaintenanceFlagShowsItsNoticeAtStart() throws Exception {
+    Device.member();
+    Backend.get().app.put("maintenance_flg", "1");
+    try {
+      Device.see(Device.start(), Backend.get().app.get("maintenance_text"));
+    } finally {
+      Backend.get().reset();
+    }
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.ImageButton;
+import jp.gartador.zipangu.fragment.MemberCardFragment;
 import jp.gartador.zipangu.fragment.MemberFragment;
 import jp.gartador.zipangu.fragment.TopFragment;
 import org.junit.Test;
@@ -59,5 +60,22 @@ public class MemberTest {
     } finally {
       Backend.get().reset();
     }
+  }
+
+  @Test
+  public void cardNumberTypedWithEnterIsSavedAndShownAfterARestart() throws Exception {
+    int id = Device.member();
+    RootActivityImpl a = Device.start();
+    Device.click(a, "会員証");
+    Device.open(a, MemberCardFragment.class);
+    Device.see(a, "カード番号を入力");
+    LaunchApp.act(a, "type:カード番号=1234567890");
+    LaunchApp.act(a, "enter");
+    Await.until(() -> "1234567890".equals(Backend.get().users.get(id).profile.get("membership_number")), 15000);
+
+    RootActivityImpl again = Device.start();
+    Device.click(again, "会員証");
+    Device.open(again, MemberCardFragment.class);
+    Device.see(again, "1234567890");
   }
 }
