@@ -20,6 +20,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +33,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.io.FileDescriptor;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -231,7 +235,7 @@ public class RootActivityImpl extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         boot_app = false;
-        beacon_stop();
+        closed = true;
         super.onDestroy();
     }
 
@@ -1037,6 +1041,9 @@ public class RootActivityImpl extends FragmentActivity implements
     /***** beacon */
     //ビーコン検知サービス（AppData の ibeacon_flag が有効なときだけ使う）
     private iBeaconServiceInterface beacon_service;
+    //アプリを閉じても検知を続ける接続とコールバック（次に開いた画面が引き継ぐ）
+    private static ServiceConnection beacon_bound;
+    private static iBeaconServiceCallback beacon_listener;
     private DialogAdList dialog_ads = new DialogAdList();
     //画面が前面にあるか（前面ならお知らせをダイアログで、裏なら通知で知らせる）
     private boolean beacon_front = false;
@@ -1074,10 +1081,14 @@ public class RootActivityImpl extends FragmentActivity implements
             if (service == null) return;
             beacon_service = iBeaconServiceInterface.Stub.asInterface(service);
             try {
+                if (beacon_listener != null) beacon_service.unregisterCallback(beacon_listener);
                 beacon_service.registerCallback(beacon_callback);
+                beacon_listener = beacon_callback;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (beacon_bound != null && beacon_bound != this) getApplicationContext().unbindService(beacon_bound);
+            beacon_bound = this;
         }
 
         @Override
@@ -1086,24 +1097,55 @@ public class RootActivityImpl extends FragmentActivity implements
         }
     };
 
+    //閉じた画面のローダーは動かないので、閉じた後の通信（ビーコンの検知）は読み込みをそのまま走らせる
+    private boolean closed = false;
+    private final LoaderManager closed_loaders = new LoaderManager() {
+        @Override
+        public <D> Loader<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> callback) {
+            Loader<D> loader = callback.onCreateLoader(id, args);
+            loader.registerListener(id, new Loader.OnLoadCompleteListener<D>() {
+                @Override
+                public void onLoadComplete(Loader<D> done, D data) {
+                    done.unregisterListener(this);
+                    callback.onLoadFinished(done, data);
+                }
+            });
+            loader.startLoading();
+            return loader;
+        }
+
+        @Override
+        public <D> Loader<D> restartLoader(int id, Bundle args, LoaderCallbacks<D> callback) {
+            return initLoader(id, args, callback);
+        }
+
+        @Override
+        public void destroyLoader(int id) {
+        }
+
+        @Override
+        public <D> Loader<D> getLoader(int id) {
+            return null;
+        }
+
+        @Override
+        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        }
+    };
+
+    @Override
+    public LoaderManager getSupportLoaderManager() {
+        return closed ? closed_loaders : super.getSupportLoaderManager();
+    }
+
     //会員が決まった後：ビーコン一覧と広告を読み、検知サービスに接続する
+    //（アプリのコンテキストで接続するので、画面を閉じても検知は続き、お知らせは通知で届く）
     private void beacon_start() {
         if (!app_data.getApp_iBeacon_Use() || beacon_service != null) return;
         request("BEACON_REQUEST", users_param());
         Intent intent = new Intent(iBeaconServiceInterface.class.getName());
         intent.setPackage(getPackageName());
-        bindService(intent, beacon_connection, Context.BIND_AUTO_CREATE);
-    }
-
-    private void beacon_stop() {
-        if (beacon_service == null) return;
-        try {
-            beacon_service.unregisterCallback(beacon_callback);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        unbindService(beacon_connection);
-        beacon_service = null;
+        getApplicationContext().bindService(intent, beacon_connection, Context.BIND_AUTO_CREATE);
     }
 
     //店舗のビーコンなら、その日初めての検知だけお知らせを取りにいく（スタンプは1日 ibeacon_stamps 個まで）

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import jp.gartador.zipangu.beacon.service.iBeaconAlertDialogActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -95,5 +97,22 @@ public class BeaconTest {
     Device.see(again, "駅前店へようこそ！スタンプをどうぞ。");
     settle(1000);
     assertNull(LaunchApp.find(again, "夏のアイスコーヒーフェア", false));
+  }
+
+  @Test
+  public void aBeaconSeenWhileTheAppIsClosedComesAsANotificationAndTheLockScreenDialog() throws Exception {
+    int member = Device.member();
+    LaunchApp.controller = boot();
+    LaunchApp.act(LaunchApp.controller.get(), "close");
+
+    Bluetooth.advert(SHOP, 10, 1);
+    Await.until(() -> {
+      LaunchApp.platform();
+      return LaunchApp.controller.get() instanceof iBeaconAlertDialogActivity
+          && LaunchApp.find(LaunchApp.controller.get(), "ジパング珈琲 本店へようこそ！", false) != null;
+    }, 15000);
+    assertEquals(Arrays.asList(1), Backend.get().users.get(member).beaconNotices);
+    assertEquals("ジパング珈琲 本店へようこそ！", RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+        .getActiveNotifications()[0].getNotification().extras.getString("android.text"));
   }
 }

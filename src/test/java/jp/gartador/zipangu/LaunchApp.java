@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -29,6 +30,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
@@ -142,7 +145,7 @@ public class LaunchApp {
       String[] xy = step.substring(4).split(",");
       float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
       View target = activity.getWindow().getDecorView();
-      for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) target = d.getWindow().getDecorView();
+      for (Dialog d : dialogs(activity)) target = d.getWindow().getDecorView();
       long t = android.os.SystemClock.uptimeMillis();
       target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
       target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -283,11 +286,9 @@ public class LaunchApp {
   /** The shown view whose text (or hint, or description) is the words, else contains them; dialogs first. */
   public static View find(Activity activity, String words, boolean hint) {
     for (boolean exact : new boolean[] {true, false}) {
-      for (Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d.isShowing()) {
-          View v = find(d.getWindow().getDecorView(), words, hint, exact);
-          if (v != null) return v;
-        }
+      for (Dialog d : dialogs(activity)) {
+        View v = find(d.getWindow().getDecorView(), words, hint, exact);
+        if (v != null) return v;
       }
       View v = find(activity.getWindow().getDecorView(), words, hint, exact);
       if (v != null) return v;
@@ -348,8 +349,7 @@ public class LaunchApp {
     Canvas canvas = new Canvas(bmp);
     canvas.drawColor(Color.WHITE);
     decor.draw(canvas);
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (!d.isShowing()) continue;
+    for (Dialog d : dialogs(activity)) {
       View dv = d.getWindow().getDecorView();
       canvas.drawColor(Color.argb(0x99, 0, 0, 0));
       int save = canvas.save();
@@ -365,12 +365,22 @@ public class LaunchApp {
     System.out.println("---- screenshot: " + png.getAbsolutePath());
   }
 
+  /** The shown dialogs of the activity on screen (those of an activity under it are hidden). */
+  static List<Dialog> dialogs(Activity activity) {
+    List<Dialog> shown = new ArrayList<Dialog>();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      Context c = d.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+      if (d.isShowing() && (c == activity || !(c instanceof Activity))) shown.add(d);
+    }
+    return shown;
+  }
+
   /** Each shown view with an id or a text: id, class and text; dialogs after the activity. */
   public static String describe(Activity activity) {
     StringBuilder sb = new StringBuilder("Activity " + activity.getClass().getSimpleName() + "\n");
     dump(activity.getWindow().getDecorView(), "  ", sb);
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (!d.isShowing()) continue;
+    for (Dialog d : dialogs(activity)) {
       sb.append("Dialog on top:\n");
       dump(d.getWindow().getDecorView(), "  ", sb);
     }
