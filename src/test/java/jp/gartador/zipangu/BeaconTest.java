@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,13 +105,9 @@ public class BeaconTest {
     LaunchApp.act(LaunchApp.controller.get(), "close");
 
     Bluetooth.advert(SHOP, 10, 1);
-    Await.until(() -> {
-      LaunchApp.platform();
-      return LaunchApp.controller.get() instanceof iBeaconAlertDialogActivity
-          && LaunchApp.find(LaunchApp.controller.get(), "ジパング珈琲 本店へようこそ！", false) != null;
-    }, 15000);
+    LaunchApp.await(() -> LaunchApp.controller.get() instanceof iBeaconAlertDialogActivity
+        && LaunchApp.find(LaunchApp.controller.get(), "ジパング珈琲 本店へようこそ！", false) != null);
     assertEquals(Arrays.asList(1), Backend.get().users.get(member).beaconNotices);
-    assertEquals("ジパング珈琲 本店へようこそ！", RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
-        .getActiveNotifications()[0].getNotification().extras.getString("android.text"));
+    assertEquals("ジパング珈琲 本店へようこそ！", LaunchApp.notifications()[0].getNotification().extras.getString("android.text"));
   }
 }

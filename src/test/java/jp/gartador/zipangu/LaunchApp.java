@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import org.junit.Test;
@@ -219,7 +220,7 @@ public class LaunchApp {
     } else if (step.startsWith("push:")) {
       if (!push(step.substring(5))) System.out.println("the backend sent nothing (no token, or notices off)");
     } else if (step.equals("notification")) {
-      StatusBarNotification[] shown = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+      StatusBarNotification[] shown = notifications();
       if (shown.length == 0) throw new AssertionError("no notification");
       tap(shown[shown.length - 1]);
     } else {
@@ -245,6 +246,19 @@ public class LaunchApp {
     for (Map.Entry<String, String> e : sent.entrySet()) data.putString(e.getKey(), e.getValue());
     GoogleCloudMessaging.deliver(app, data);
     return true;
+  }
+
+  /** The notifications on the device. */
+  public static StatusBarNotification[] notifications() {
+    return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+  }
+
+  /** Waits (up to 15 s) while the launcher plays the platform for what the app starts (services, activities). */
+  public static void await(BooleanSupplier condition) {
+    Await.until(() -> {
+      platform();
+      return condition.getAsBoolean();
+    }, 15000);
   }
 
   /** The user taps a notification: its intent is sent and the platform clears it if it cancels itself. */

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
-import java.util.function.BooleanSupplier;
 import jp.gartador.zipangu.fragment.TopFragment;
 import jp.gartador.zipangu.network.service.SleepAlertDialogActivity;
 import org.junit.Test;
@@ -18,18 +15,6 @@ import standin.Backend;
 
 @RunWith(AppTestRunner.class)
 public class PushTest {
-
-  /** Waits while the launcher's platform runs what the app starts (services, activities). */
-  private static void await(BooleanSupplier condition) {
-    Await.until(() -> {
-      LaunchApp.platform();
-      return condition.getAsBoolean();
-    }, 15000);
-  }
-
-  private static StatusBarNotification[] shown() {
-    return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
-  }
 
   private static boolean reads(Activity a, String words) {
     return LaunchApp.find(a, words, false) != null;
@@ -41,7 +26,7 @@ public class PushTest {
     LaunchApp.controller = Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
     String token = RootActivityImpl.user_data.getUser_Device_FCM();
     assertFalse(token.isEmpty());
-    await(() -> token.equals(Backend.get().users.get(id).deviceToken));
+    LaunchApp.await(() -> token.equals(Backend.get().users.get(id).deviceToken));
     return (RootActivityImpl) LaunchApp.controller.get();
   }
 
@@ -52,12 +37,12 @@ public class PushTest {
     Device.open(a, TopFragment.class);
 
     assertTrue(LaunchApp.push("本日セール"));
-    await(() -> shown().length == 1 && reads(a, "本日セール"));
+    LaunchApp.await(() -> LaunchApp.notifications().length == 1 && reads(a, "本日セール"));
     Device.click(a, "閉じる");
-    await(() -> !reads(a, "本日セール"));
-    LaunchApp.tap(shown()[0]);
-    await(() -> reads(a, "本日セール"));
-    assertEquals(0, shown().length);
+    LaunchApp.await(() -> !reads(a, "本日セール"));
+    LaunchApp.tap(LaunchApp.notifications()[0]);
+    LaunchApp.await(() -> reads(a, "本日セール"));
+    assertEquals(0, LaunchApp.notifications().length);
   }
 
   @Test
@@ -67,14 +52,14 @@ public class PushTest {
     LaunchApp.controller.pause().stop().destroy();
 
     assertTrue(LaunchApp.push("本日セール"));
-    await(() -> LaunchApp.controller.get() instanceof SleepAlertDialogActivity
+    LaunchApp.await(() -> LaunchApp.controller.get() instanceof SleepAlertDialogActivity
         && reads(LaunchApp.controller.get(), "本日セール"));
-    assertEquals(1, shown().length);
+    assertEquals(1, LaunchApp.notifications().length);
     LaunchApp.act(LaunchApp.controller.get(), "click:開く");
-    await(() -> LaunchApp.controller.get() instanceof RootActivityImpl && !LaunchApp.controller.get().isDestroyed());
+    LaunchApp.await(() -> LaunchApp.controller.get() instanceof RootActivityImpl && !LaunchApp.controller.get().isDestroyed());
     RootActivityImpl again = (RootActivityImpl) LaunchApp.controller.get();
     Device.open(again, TopFragment.class);
-    LaunchApp.tap(shown()[0]);
-    await(() -> reads(again, "本日セール"));
+    LaunchApp.tap(LaunchApp.notifications()[0]);
+    LaunchApp.await(() -> reads(again, "本日セール"));
   }
 }
