@@ -810,16 +810,23 @@ public class RootActivityImpl extends FragmentActivity implements
                 getString(R.string.dialog_button_close));
     }
 
-    //結果が OK なら <id> を、それ以外は -1 を返す
-    private int result_id(String data) {
-        final String[] result = {"", "-1"};
+    //応答のタグの値（無ければ ""）をタグの順に返す
+    private String[] xml_values(String data, final String... tags) {
+        final String[] values = new String[tags.length];
+        Arrays.fill(values, "");
         parse(new XMLParser() {
             @Override
             protected void set_param(String element, String tagName, String value) {
-                if (tagName.equals("result")) result[0] = value;
-                else if (tagName.equals("id")) result[1] = value;
+                int i = Arrays.asList(tags).indexOf(tagName);
+                if (i >= 0) values[i] = value;
             }
         }, data);
+        return values;
+    }
+
+    //結果が OK なら <id> を、それ以外は -1 を返す
+    private int result_id(String data) {
+        String[] result = xml_values(data, "result", "id");
         try {
             return result[0].equals("OK") ? Integer.valueOf(result[1]) : -1;
         } catch (NumberFormatException e) {
@@ -1176,20 +1183,14 @@ public class RootActivityImpl extends FragmentActivity implements
 
     //お知らせ：前面ならダイアログ、裏ならビーコンの通知（GcmBroadcastReceiver から iBeaconIntentService へ）
     private void beacon_notice(String data, String uuid) {
-        final String[] message = {""};
-        parse(new XMLParser() {
-            @Override
-            protected void set_param(String element, String tagName, String value) {
-                if (tagName.equals("message")) message[0] = value;
-            }
-        }, data);
-        if (!message[0].isEmpty()) {
+        String message = xml_values(data, "message")[0];
+        if (!message.isEmpty()) {
             if (beacon_front) {
-                show_alert(getString(R.string.dialog_notification_title), message[0], getString(R.string.dialog_button_close));
+                show_alert(getString(R.string.dialog_notification_title), message, getString(R.string.dialog_button_close));
             } else {
                 Intent intent = new Intent(GcmBroadcastReceiver.class.getName());
                 intent.setClass(this, GcmBroadcastReceiver.class);
-                intent.putExtra("message", message[0]);
+                intent.putExtra("message", message);
                 intent.putExtra("UUID", uuid);
                 sendBroadcast(intent);
             }
