@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import java.util.ArrayList;
 import java.util.List;
 import jp.gartador.zipangu.fragment.AccessFragment;
 import jp.gartador.zipangu.fragment.WebFragment;
@@ -33,14 +31,6 @@ public class AccessTest {
   }
 
   /** The call and map buttons above the shop's frame, in that order. */
-  private static List<ImageButton> buttons(View v, List<ImageButton> found) {
-    if (v instanceof ImageButton) found.add((ImageButton) v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), found);
-    }
-    return found;
-  }
-
   /** Waits for the shop's map picture (the last view of the frame that holds the shop's name). */
   private static void seeMap(RootActivityImpl a, String shopName, String centre) {
     ViewGroup frame = (ViewGroup) Device.see(a, shopName).getParent();
@@ -81,7 +71,7 @@ public class AccessTest {
     Device.member();
     RootActivityImpl a = access();
     Device.see(a, "0312345678");
-    List<ImageButton> b = buttons(a.findViewById(R.id.access_frame), new ArrayList<ImageButton>());
+    List<ImageButton> b = LaunchApp.all(a.findViewById(R.id.access_frame), v -> v instanceof ImageButton);
 
     b.get(0).performClick();
     Device.click(a, "はい");
@@ -107,7 +97,7 @@ public class AccessTest {
     Backend.get().app.put("reserve_tel", "0399998888");
     RootActivityImpl a = access();
     Device.see(a, "水曜日");
-    buttons(a.findViewById(R.id.access_frame), new ArrayList<ImageButton>()).get(0).performClick();
+    LaunchApp.all(a.findViewById(R.id.access_frame), v -> v instanceof ImageButton).get(0).performClick();
     Device.see(a, "電話番号が登録されていません。");
     Device.click(a, "閉じる");
     assertEquals("tel:0399998888", started(a).getDataString());

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import jp.gartador.zipangu.fragment.CouponDetailFragment;
@@ -122,23 +120,12 @@ public class CouponTest {
   }
 
   private static List<View> buttons(RootActivityImpl a) {
-    List<View> out = new ArrayList<View>();
-    collect(a.findViewById(R.id.coupon_detail_frame), ImageButton.class, out);
-    return out;
+    return LaunchApp.all(a.findViewById(R.id.coupon_detail_frame), v -> v instanceof ImageButton);
   }
 
   private static View seal(RootActivityImpl a) {
-    List<View> out = new ArrayList<View>();
-    collect(a.findViewById(R.id.coupon_detail_frame), CouponDetailFragment.ScratchView.class, out);
+    List<View> out = LaunchApp.all(a.findViewById(R.id.coupon_detail_frame), v -> v instanceof CouponDetailFragment.ScratchView);
     return out.isEmpty() ? null : out.get(0);
-  }
-
-  private static void collect(View v, Class<?> type, List<View> out) {
-    if (v == null) return;
-    if (type.isInstance(v)) out.add(v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-    }
   }
 
   private static void touch(View v, int action, float x, float y) {

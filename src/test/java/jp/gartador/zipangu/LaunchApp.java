@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import jp.gartador.zipangu.common.data.accessor.DataFileAccessor;
 import org.junit.Test;
@@ -341,6 +342,18 @@ public class LaunchApp {
     } catch (Exception e) {
       return "(" + e + ")";
     }
+  }
+
+  /** Every view from v down (v included) that matches, in layout order. */
+  @SuppressWarnings("unchecked")
+  static <T extends View> List<T> all(View v, Predicate<View> match) {
+    List<T> out = new ArrayList<T>();
+    if (v == null) return out;
+    if (match.test(v)) out.add((T) v);
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      out.addAll(LaunchApp.<T>all(((ViewGroup) v).getChildAt(i), match));
+    }
+    return out;
   }
 
   static View first(View v, Class<?> type) {

@@ -59,7 +59,7 @@ public class NewsTest {
     Device.post("favorite_regist_request/", "users_id=" + id + "&shops_id=11");
     RootActivityImpl a = openNews(Device.start());
     assertNull(LaunchApp.find(a, "駅前店・空港店限定セール", false));
-    ViewGroup tabs = (ViewGroup) find(Device.page(a).getView(), "FavoriteFrame");
+    ViewGroup tabs = (ViewGroup) LaunchApp.all(Device.page(a).getView(), v -> v.getClass().getName().endsWith("FavoriteFrame")).get(0);
     tabs.getChildAt(1).performClick();
     Device.see(a, "駅前店・空港店限定セール");
     assertNull(LaunchApp.find(a, "春の新メニュー", false));
@@ -97,14 +97,5 @@ public class NewsTest {
     List<Integer> ids = new ArrayList<>();
     for (ShopNewsDataList.ShopNewsData n : news) ids.add(n.getNews_ID());
     return ids;
-  }
-
-  private static View find(View v, String className) {
-    if (v.getClass().getName().endsWith(className)) return v;
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      View found = find(((ViewGroup) v).getChildAt(i), className);
-      if (found != null) return found;
-    }
-    return null;
   }
 }

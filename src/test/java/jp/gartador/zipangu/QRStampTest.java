@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -74,18 +73,7 @@ public class QRStampTest {
     System.setProperty("camera.image", f.getPath());
     if (!(Device.page(a) instanceof StampFragment)) Device.click(a, "スタンプ");
     View card = Device.open(a, StampFragment.class).getView();
-    Await.until(() -> button(card) != null, 15000);
-    button(card).performClick();
-  }
-
-  private static ImageButton button(View v) {
-    if (v instanceof ImageButton) return (ImageButton) v;
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        ImageButton b = button(((ViewGroup) v).getChildAt(i));
-        if (b != null) return b;
-      }
-    }
-    return null;
+    Await.until(() -> LaunchApp.first(card, ImageButton.class) != null, 15000);
+    LaunchApp.first(card, ImageButton.class).performClick();
   }
 }

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import jp.gartador.zipangu.data.UserData;
 import jp.gartador.zipangu.fragment.SettingDetailFragment;
@@ -173,23 +172,11 @@ public class SettingTest {
   }
 
   private static List<SeekBar> switches(RootActivityImpl a) {
-    List<SeekBar> out = new ArrayList<>();
-    collect(a.getWindow().getDecorView(), v -> v instanceof SeekBar, out);
-    return out;
+    return LaunchApp.all(a.getWindow().getDecorView(), v -> v instanceof SeekBar);
   }
 
   private static List<View> hinted(RootActivityImpl a, String hint) {
-    List<View> out = new ArrayList<>();
-    collect(a.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
-        && hint.equals(String.valueOf(((android.widget.TextView) v).getHint())), out);
-    return out;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends View> void collect(View v, java.util.function.Predicate<View> match, List<T> out) {
-    if (match.test(v)) out.add((T) v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), match, out);
-    }
+    return LaunchApp.all(a.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+        && hint.equals(String.valueOf(((android.widget.TextView) v).getHint())));
   }
 }
