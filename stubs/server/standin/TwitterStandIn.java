@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -146,11 +145,9 @@ public final class TwitterStandIn implements HttpHandler {
 		}
 	}
 
-	private static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-		Map<String, String> q = new HashMap<String, String>();
+	private static Map<String, String> query(HttpExchange ex) throws IOException {
 		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) for (String kv : raw.split("&")) if (kv.indexOf('=') > 0) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
-		return q;
+		return Backend.form((raw == null ? "" : raw).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String enc(String s) throws UnsupportedEncodingException {
@@ -158,11 +155,6 @@ public final class TwitterStandIn implements HttpHandler {
 	}
 
 	private static void answer(HttpExchange ex, int code, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(bytes);
-		os.close();
+		Backend.answer(ex, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 }
