@@ -18,6 +18,7 @@ import jp.gartador.zipangu.R;
 public class CommonCrypt {
 
     public CommonCrypt(Activity activity){
+        this.context = activity;
     }
     private Context context = null;
     public CommonCrypt(Context context){
