@@ -63,7 +63,7 @@ public class DebugLog implements
         try {
             // The file is overwritten on each crash, so only the most recent trace is kept until
             // it is sent or deleted.
-            pw = new PrintWriter(sContext.openFileOutput(BUG_FILE, Context.MODE_WORLD_READABLE));
+            pw = new PrintWriter(sContext.openFileOutput(BUG_FILE, Context.MODE_PRIVATE));
 			//　エラートレース書き出し
             ex.printStackTrace(pw);
         } catch (FileNotFoundException e) {
