@@ -75,8 +75,8 @@ public class PageControl extends LinearLayout{
 				selected_index = selected_bt.getId();
 				
 				update_color();
-				// No listener is required to be set, and a tap with none set throws here.
-				_listener.page_selected(selected_index);
+				// No listener is required to be set; a tap with none set only changes the colours.
+				if(_listener != null) _listener.page_selected(selected_index);
 			}
 		});
 		
