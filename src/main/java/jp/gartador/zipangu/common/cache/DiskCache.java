@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import jp.gartador.zipangu.R;
 
 /**
- * Stores bitmaps as files named by the raw key inside a per-app folder under the app's internal
+ * Stores bitmaps as files named by the key's hash inside a per-app folder under the app's internal
  * files directory. Nothing is ever evicted except through clearCache.
  */
 public class DiskCache {
@@ -49,7 +49,7 @@ public class DiskCache {
      * @param  key urlや、ファイルIDを想定
      * @return キャッシュ用のユニークファイル名
      */
-    private String getKeyHashString(String key) {
+    private static String getKeyHashString(String key) {
         // Math.abs of Integer.MIN_VALUE stays negative, so the result can begin with "-".
         // Different keys may share a hash.
         return String.valueOf(Math.abs(key.hashCode()));
@@ -131,10 +131,10 @@ public class DiskCache {
     }
 
     /**
-     * The key is appended unchanged, so a key containing a separator points into a subfolder or
-     * outside the cache.
+     * The file is named by the key's hash, so a key containing a separator (a url) stays a plain
+     * file inside the cache.
      */
     public static String createFilePath(File cacheDir, String key) {
-        return cacheDir.getAbsolutePath() + File.separator + key;
+        return cacheDir.getAbsolutePath() + File.separator + getKeyHashString(key);
     }
 }
