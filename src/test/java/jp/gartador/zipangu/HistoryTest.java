@@ -21,7 +21,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import jp.gartador.zipangu.common.method.ReceiveActivity;
 import jp.gartador.zipangu.fragment.HistoryFragment;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import standin.Backend;
 
 @RunWith(AppTestRunner.class)
@@ -80,6 +84,38 @@ public class HistoryTest {
     assertEquals("1", reserves.get(0).get("delete_flag"));
     assertFalse(marked(a, "reserve_", visit));
     assertEquals(0, alarms.getScheduledAlarms().size());
+  }
+
+  @Test
+  public void everyPlannedVisitIsRemindedTheEveningBefore() throws Exception {
+    int user = Device.member();
+    List<Long> evenings = new ArrayList<>();
+    for (int days : new int[] {2, 5}) {
+      Calendar visit = Calendar.getInstance();
+      visit.add(Calendar.DATE, days);
+      Device.post("reserve_add_request/", "users_id=" + user + "&year=" + visit.get(Calendar.YEAR) + "&month=" + (visit.get(Calendar.MONTH) + 1)
+          + "&date=" + visit.get(Calendar.DATE) + "&start_time=18:00&end_time=19:00&comment=Dinner");
+      visit.add(Calendar.DATE, -1);
+      visit.set(Calendar.HOUR_OF_DAY, 20);
+      visit.set(Calendar.MINUTE, 0);
+      visit.set(Calendar.SECOND, 0);
+      evenings.add(visit.getTimeInMillis() / 1000);
+    }
+    RootActivityImpl a = Device.start();
+    history(a);
+    List<Long> set = new ArrayList<>();
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+      set.add(alarm.triggerAtTime / 1000);
+    }
+    Collections.sort(set);
+    assertEquals(evenings, set);
+  }
+
+  @Test
+  public void bootLeavesNoWakeLockHeld() {
+    app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    ShadowLooper.idleMainLooper();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test

@@ -16,6 +16,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import jp.gartador.zipangu.R;
 import jp.gartador.zipangu.RootActivityImpl;
@@ -43,8 +44,9 @@ public class ReceiveActivity extends BroadcastReceiver {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             @SuppressWarnings("deprecation")
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PalletBiz");
-            // Acquired with no timeout and never released here.
+            // Held only while this receiver runs: released before it returns.
             wl.acquire();
+            wl.release();
 
         } else {
         	push_alert(ctx);
@@ -82,8 +84,6 @@ public class ReceiveActivity extends BroadcastReceiver {
 		Intent intent = new Intent(root, ReceiveActivity.class);
 
 		intent.setAction("ALARM ACTION");
-		PendingIntent sender = PendingIntent.getBroadcast(
-				root, 0, intent, 0);
 		
 		// The list is emptied before each rebuild so times from earlier calls are not scheduled
 		// twice.
@@ -92,20 +92,23 @@ public class ReceiveActivity extends BroadcastReceiver {
 			alert_time = new ArrayList<Long>();
 		}
 		get_settime(root);
+		// Latest first: the alarms that have gone off are then always the highest request codes,
+		// so cancelNotification, which stops at the first code without an alarm, reaches all the rest.
+		Collections.sort(alert_time, Collections.reverseOrder());
 		
 		AlarmManager am = (AlarmManager)root.getSystemService(Context.ALARM_SERVICE);
 
 		// 前のアラームをキャンセルする
-		am.cancel(sender);
+		cancelNotification(root);
+		int code = 0;
 		for (long time:alert_time) {
 			if (time >= System.currentTimeMillis()) {
 				Log.d(TAG, "reserve " + String.valueOf(time));
 		        // 設定時刻にタイマーを設定する
 				Log.d(TAG, "System " + String.valueOf(System.currentTimeMillis()));
 				
-				// Every alarm uses the same PendingIntent, so each set replaces the one before and
-				// only the last future time in the list stays scheduled.
-				am.set(AlarmManager.RTC, time, sender);
+				// Each alarm has its own request code, so it does not replace the one set before.
+				am.set(AlarmManager.RTC, time, PendingIntent.getBroadcast(root, code++, intent, 0));
 			}
 		}
 	}
@@ -114,10 +117,14 @@ public class ReceiveActivity extends BroadcastReceiver {
 
 		Intent intent = new Intent(ctx, ReceiveActivity.class);
 		intent.setAction("ALARM ACTION");
-		PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+		PendingIntent sender;
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		
-		am.cancel(sender);
+		// 予定ごとのアラーム（リクエストコード0から順）をすべてキャンセルする
+		for (int code = 0; (sender = PendingIntent.getBroadcast(ctx, code, intent, PendingIntent.FLAG_NO_CREATE)) != null; code++) {
+			am.cancel(sender);
+			sender.cancel();
+		}
 	}
 	
 	/*
