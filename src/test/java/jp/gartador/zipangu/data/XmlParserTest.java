@@ -44,7 +44,8 @@ public class XmlParserTest {
                 + resource("image_id", "102", "content", "New menu", "sort_order", "1") + "\n  </top_images>\n  <qr_stamps>\n"
                 + resource("id", "5", "title", "Counter QR", "onetime_flag", "0", "expiration_date_from", "2024-01-01",
                         "expiration_date_to", "2030-12-31", "image_id", "201", "created", "2024-01-01 00:00:00")
-                + resource("id", "6", "title", "Event QR", "onetime_flag", "1", "expiration_date_to", "2030-06-30", "image_id", "202")
+                + resource("id", "6", "title", "Event QR", "onetime_flag", "1", "expiration_date_to", "2030-06-30", "image_id", "202",
+                        "expiration_date_from_date", "15", "expiration_date_to_date", "30")
                 + "\n  </qr_stamps>\n</root>";
         AppData app = new AppData();
         app.init_param();
@@ -72,6 +73,8 @@ public class XmlParserTest {
         assertEquals(6, qr.get(1).getQRCode_Id());
         assertTrue(qr.get(1).getOnetime_Flag());
         assertEquals(at("2030-06-30 00:00:00"), qr.get(1).getExpiration_Date_To());
+        assertEquals("15", qr.get(1).getExpirationdate_From_Date());
+        assertEquals("30", qr.get(1).getExpirationdate_To_Date());
     }
 
     private static final String BASES = "<coupons>"
@@ -136,4 +139,5 @@ public class XmlParserTest {
         assertEquals(1, list.getCoupon_Data_List().size());
         assertEquals(2005, list.getCoupon_Data_List().get(0).getCoupon_Id());
     }
+
 }

@@ -125,13 +125,13 @@ public class QRCodeResult extends AppData {
 					QRCODE_DATA.setExpirationdate_From_Year(param);
 				}else if(TAG.equals("expiration_date_from_month")){
 					QRCODE_DATA.setExpirationdate_From_Month(param);
-				}else if(TAG.equals("expiration_date_from_year")){
+				}else if(TAG.equals("expiration_date_from_date")){
 					QRCODE_DATA.setExpirationdate_From_Date(param);
 				}else if(TAG.equals("expiration_date_to_year")){
 					QRCODE_DATA.setExpirationdate_To_Year(param);
 				}else if(TAG.equals("expiration_date_to_month")){
 					QRCODE_DATA.setExpirationdate_To_Month(param);
-				}else if(TAG.equals("expiration_date_to_year")){
+				}else if(TAG.equals("expiration_date_to_date")){
 					QRCODE_DATA.setExpirationdate_To_Date(param);
 				}
 			}
