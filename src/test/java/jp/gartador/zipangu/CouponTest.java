@@ -40,6 +40,23 @@ public class CouponTest {
   }
 
   @Test
+  public void aBirthdayCouponListedTwiceShowsOnce() throws Exception {
+    int id = Device.member();
+    Calendar now = Calendar.getInstance();
+    Device.post("user_update_request/", "users_id=" + id + "&birthday="
+        + String.format("1990/%02d/%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)));
+    synchronized (Backend.get()) {
+      Backend.Rec twice = (Backend.Rec) coupon(id, "13").clone();
+      twice.put("id", "99999");
+      Backend.get().users.get(id).coupons.add(twice);
+    }
+    RootActivityImpl a = Device.start();
+    Device.click(a, "クーポン");
+    Device.open(a, CouponFragment.class);
+    Device.see(a, "1～4（全4件）");
+  }
+
+  @Test
   public void usingACouponMarksItUsedOnTheServerAndItLeavesTheList() throws Exception {
     int id = Device.member();
     RootActivityImpl a = detail("ドリンク10%オフ");

@@ -341,10 +341,9 @@ public class CouponDataList extends XMLParser {
 		boolean platinum_flg = false;
     	for (CouponBase target : COUPON_BASE_LIST) {
     		if(target.type == COUPON_TYPE.COUPON_STAMP){
-    			// set_param turns an empty stamp_rank into "regular", which matches none of the
-    			// branches below, so such coupons are never deduplicated; only a rank left at its
-    			// initial empty value reaches this branch.
-    			if(target.COUPON_STAMP_RANK==null||target.COUPON_STAMP_RANK.equals("")||target.COUPON_STAMP_RANK.length()==0){
+    			// set_param turns an empty stamp_rank into "regular"; a rank left at its initial
+    			// empty value counts as regular too.
+    			if(target.COUPON_STAMP_RANK==null||target.COUPON_STAMP_RANK.equals("")||target.COUPON_STAMP_RANK.length()==0||target.COUPON_STAMP_RANK.equals("regular")){
     				if(regular_flg) continue;
     				else regular_flg = true;
     			} else if (target.COUPON_STAMP_RANK.equals("bronze")){
@@ -382,11 +381,11 @@ public class CouponDataList extends XMLParser {
     public void remove_duplicate_coupon() {
         ArrayList<CouponData> tmp_list = new ArrayList<CouponData>();
         String pre_date  ="";
+        int pre_base = -1;
         for (CouponData target : COUPON_DATA_LIST) {
-        	// Relies on list order: a coupon is dropped only when its DUPLICATE_CREATED text
-        	// equals the one recorded last and its type is birthday, stamp or install. pre_date
-        	// starts empty and is only set by a drop, so the first entry of a run always stays.
-        	if(!pre_date.equals("")&&pre_date.equals(target.DUPLICATE_CREATED)) {
+        	// Relies on list order: a coupon is dropped only when its DUPLICATE_CREATED text and
+        	// base equal those of the entry before it and its type is birthday, stamp or install.
+        	if(!pre_date.equals("")&&pre_date.equals(target.DUPLICATE_CREATED)&&pre_base == target.COUPON_BASE_ID) {
         		// COUPON_BASE must be non-null here; run remove_not_exist_coupon first or this
         		// throws for unmatched entries.
         		if(target.COUPON_BASE.type == COUPON_TYPE.COUPON_BIRTH || target.COUPON_BASE.type == COUPON_TYPE.COUPON_STAMP || target.COUPON_BASE.type == COUPON_TYPE.COUPON_INSTALL) {
@@ -394,6 +393,8 @@ public class CouponDataList extends XMLParser {
         			continue;
         		}
         	}
+        	pre_date = target.DUPLICATE_CREATED;
+        	pre_base = target.COUPON_BASE_ID;
         	tmp_list.add(target);
         }
         COUPON_DATA_LIST.clear();
@@ -430,9 +431,9 @@ public class CouponDataList extends XMLParser {
     	}
 		@Override
 		public int compare(CouponBase s, CouponBase t) {
-			// Sorts newest COUPON_CREATED first; never returns 0, so equal timestamps still get an
-			// order. A null COUPON_CREATED on either side throws here.
-			return s.COUPON_CREATED.getTime()- t.COUPON_CREATED.getTime()<0?1:-1;
+			// Sorts newest COUPON_CREATED first; equal timestamps keep their order. A null
+			// COUPON_CREATED on either side throws here.
+			return t.COUPON_CREATED.compareTo(s.COUPON_CREATED);
 		}
     }
 

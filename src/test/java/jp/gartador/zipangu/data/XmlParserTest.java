@@ -140,4 +140,26 @@ public class XmlParserTest {
         assertEquals(2005, list.getCoupon_Data_List().get(0).getCoupon_Id());
     }
 
+
+    @Test
+    public void stampBasesKeepTheNewestRegularOneAndBasesOfEqualTimesSort() throws Exception {
+        CouponDataList stamps = parseCoupons("<coupons>"
+                + resource("id", "21", "category", "expiry", "stamp_rank", "regular", "expiration_date_start", "2024-01-01 00:00:00", "created", "2024-02-01 00:00:00")
+                + resource("id", "26", "category", "expiry", "stamp_rank", "regular", "expiration_date_start", "2024-01-01 00:00:00", "created", "2024-03-01 00:00:00")
+                + "</coupons>");
+        stamps.remove_duplicate_stamp_coupon();
+        assertEquals(1, stamps.getCoupon_Base_List().size());
+        assertEquals(26, stamps.getCoupon_Base_List().get(0).getCoupon_ID());
+
+        // coupons made in three batches: many share their creation time
+        StringBuilder bases = new StringBuilder("<coupons>");
+        for (int i = 0; i < 33; i++) {
+            bases.append(resource("id", String.valueOf(100 + i), "category", "normal", "expiration_date_start", "2024-01-01 00:00:00",
+                    "created", "2024-0" + (1 + i % 3) + "-01 00:00:00"));
+        }
+        CouponDataList normal = parseCoupons(bases.append("</coupons>").toString());
+        normal.remove_duplicate_stamp_coupon();
+        assertEquals(33, normal.getCoupon_Base_List().size());
+        assertEquals(102, normal.getCoupon_Base_List().get(0).getCoupon_ID()); // the first of the newest batch
+    }
 }
