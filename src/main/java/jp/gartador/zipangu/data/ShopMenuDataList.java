@@ -53,9 +53,9 @@ public class ShopMenuDataList extends XMLParser {
 		}
 		SHOP_MENU_SORT_ORDER = new TreeMap<Integer, Integer>();
 
-		if (SHOP_MENU_DATA_LIST != null) {
-			SHOP_MENU_DATA_LIST.clear();
-			SHOP_MENU_DATA_LIST = null;
+		if (SHOP_MENU_CATEGORY != null) {
+			SHOP_MENU_CATEGORY.clear();
+			SHOP_MENU_CATEGORY = null;
 		}
 		SHOP_MENU_CATEGORY = new HashMap<Integer, String>();
 

@@ -162,4 +162,14 @@ public class XmlParserTest {
         assertEquals(33, normal.getCoupon_Base_List().size());
         assertEquals(102, normal.getCoupon_Base_List().get(0).getCoupon_ID()); // the first of the newest batch
     }
+
+    @Test
+    public void anEmptyMenuListIsSortedAfterInit() throws Exception {
+        ShopMenuDataList menu = new ShopMenuDataList();
+        menu.init_param();
+        menu.Parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root></root>");
+        menu.init_menu();
+        menu.do_menu_sort();
+        assertTrue(menu.getShopMenuCategoryList().isEmpty());
+    }
 }
