@@ -79,6 +79,30 @@ public class NewsTest {
     assertEquals(url, Device.open(a, WebFragment.class).getArguments().getString("MOVE_URL"));
   }
 
+  @Test
+  public void newsForAnotherGenderIsHiddenAndTheStepNewsHourCounts() throws Exception {
+    int id = Device.member();
+    Device.post("user_update_request/", "users_id=" + id + "&gender=男性");
+    Backend.User u = Backend.get().users.get(id);
+    u.registered.setTime(u.registered.getTime() - 24 * 3600 * 1000L); // the step news are dated yesterday
+    try {
+      synchronized (Backend.get()) {
+        for (Backend.Rec n : Backend.get().news) if (n.get("id").equals("5")) n.put("reserve_hour", "09");
+        Backend.get().news.add(Backend.Rec.of("id", 6, "title", "二日目のご案内", "delete_flag", 0, "image_id", 0, "favorite_shops_id", "",
+            "content", "", "gender", "", "age", "", "users_property_param1", "", "users_property_param2", "", "reserve_date", "",
+            "created", "2024-01-01 00:00:00", "target", "", "target_url", "", "first_days", 0));
+        Backend.get().news.add(Backend.Rec.of("id", 7, "title", "女性限定セット", "delete_flag", 0, "image_id", 0, "favorite_shops_id", "",
+            "content", "", "gender", "女性", "age", "", "users_property_param1", "", "users_property_param2", "", "reserve_date",
+            "2024-05-05 09:00:00", "created", "2024-05-05 09:00:00", "target", "", "target_url", ""));
+      }
+      RootActivityImpl a = openNews(Device.start());
+      // news 5 at 9:00 comes before news 6 at midnight of the same day
+      assertEquals(Arrays.asList(5, 6, 2, 1), ids(a.news_list.getNewsListData()));
+    } finally {
+      Backend.get().reset();
+    }
+  }
+
   private static RootActivityImpl openNews(RootActivityImpl a) {
     Device.click(a, "お知らせ");
     Device.open(a, NewsFragment.class);

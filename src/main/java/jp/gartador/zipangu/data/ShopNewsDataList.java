@@ -111,8 +111,9 @@ public class ShopNewsDataList extends XMLParser {
 						base.NEWS_RESERVE_DAY = param;
 					}
 				}else if(TAG.equals("reserve_hour")){
+					// "00" is the default hour, so it does not stop the hour from being set.
 					if( base.NEWS_RESERVE_HOUR == null 
-							|| base.NEWS_RESERVE_HOUR.equals("")) {
+							|| base.NEWS_RESERVE_HOUR.equals("") || base.NEWS_RESERVE_HOUR.equals("00")) {
 						base.NEWS_RESERVE_HOUR = param;
 					}
 				}else if(TAG.equals("created_year")){
@@ -151,13 +152,13 @@ public class ShopNewsDataList extends XMLParser {
 			
 			ArrayList<ShopNewsData> tmp = new ArrayList<ShopNewsData>();
 			for(ShopNewsData news : SHOP_NEWS_LIST){
-				if( !news.NEWS_GENDER.isEmpty() && news.NEWS_GENDER.equals(param[0]) 
+				if( !news.NEWS_GENDER.isEmpty() 
 						&& !news.NEWS_GENDER.equals(param[0])) continue;
-				if( !news.NEWS_AGE.isEmpty() && news.NEWS_AGE.equals(param[1]) 
+				if( !news.NEWS_AGE.isEmpty() 
 						&& !news.NEWS_AGE.equals(param[1])) continue;
-				if( !news.NEWS_USERS_PARAM1.isEmpty() && news.NEWS_USERS_PARAM1.equals(param[2]) 
+				if( !news.NEWS_USERS_PARAM1.isEmpty() 
 						&& !news.NEWS_USERS_PARAM1.equals(param[2])) continue;
-				if( !news.NEWS_USERS_PARAM2.isEmpty() && news.NEWS_USERS_PARAM2.equals(param[3]) 
+				if( !news.NEWS_USERS_PARAM2.isEmpty() 
 						&& !news.NEWS_USERS_PARAM2.equals(param[3])) continue;
 				tmp.add(news);
 			}
