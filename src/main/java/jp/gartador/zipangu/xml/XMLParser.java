@@ -61,7 +61,7 @@ public  abstract class XMLParser{
 	    	    	           
 	    	    	           //直前のタグがresourceの時の設定関数コール
 	    	    	           if(tag_name.equals("resource"))
-	    	    	        	   start_param_set(elements.get(elements.size() - 1));
+	    	    	        	   start_param_set(elements.isEmpty() ? "" : elements.get(elements.size() - 1));
 
 	    	    	           tag_name = parser.getName();
 	    	  	

@@ -140,7 +140,6 @@ public class XmlParserTest {
         assertEquals(2005, list.getCoupon_Data_List().get(0).getCoupon_Id());
     }
 
-
     @Test
     public void stampBasesKeepTheNewestRegularOneAndBasesOfEqualTimesSort() throws Exception {
         CouponDataList stamps = parseCoupons("<coupons>"
@@ -161,6 +160,14 @@ public class XmlParserTest {
         normal.remove_duplicate_stamp_coupon();
         assertEquals(33, normal.getCoupon_Base_List().size());
         assertEquals(102, normal.getCoupon_Base_List().get(0).getCoupon_ID()); // the first of the newest batch
+    }
+
+    @Test
+    public void aDocumentWhoseRootIsAResourceParses() throws Exception {
+        ShopNewsDataList news = new ShopNewsDataList();
+        news.init_param();
+        news.Parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><resource><id>1</id></resource>");
+        assertEquals(1, news.getNewsListData().size());
     }
 
     @Test
