@@ -1,9 +1,9 @@
 /*
  * Stand-in for Twitter's sign-in (OAuth 1.0a, PIN flow) and tweet service (not the real one), served
  * by StandInHosts for api.twitter.com (HTTPS) and twitter.com (the authorize page). It checks the
- * HMAC-SHA1 signature of every POST with the app's consumer secret and the token's secret, the way
- * the app signs (TwitterRequestLoader: the status goes into the base string as it is sent in the
- * query), issues request tokens, a PIN on the authorize page (there are no accounts: whoever opens
+ * HMAC-SHA1 signature of every POST with the app's consumer secret and the token's secret, as RFC
+ * 5849 section 3.4 has it (the query's status decoded and percent-encoded again in the base
+ * string), issues request tokens, a PIN on the authorize page (there are no accounts: whoever opens
  * the page authorizes), access tokens, and records each posted status.
  */
 package standin;
@@ -86,7 +86,7 @@ public final class TwitterStandIn implements HttpHandler {
 			answer(ex, 404, "application/json", "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
 			return;
 		}
-		if (!CONSUMER_KEY.equals(oauth.get("oauth_consumer_key")) || !signature(ex, oauth, secret).equals(String.valueOf(oauth.get("oauth_signature")).trim())) {
+		if (!CONSUMER_KEY.equals(oauth.get("oauth_consumer_key")) || !signature(ex, oauth, secret).equals(oauth.get("oauth_signature"))) {
 			answer(ex, 401, "application/json", "{\"errors\":[{\"code\":32,\"message\":\"Could not authenticate you.\"}]}");
 			return;
 		}
@@ -126,12 +126,12 @@ public final class TwitterStandIn implements HttpHandler {
 		return sb.toString();
 	}
 
-	/** POST&enc(url)&enc(k=v&...) over the sorted oauth_* values and the raw query values; key enc(consumer secret)&enc(token secret). */
+	/** POST&enc(url)&enc(k=v&...) over the sorted, encoded oauth_* values and decoded query values; key enc(consumer secret)&enc(token secret). */
 	private static String signature(HttpExchange ex, Map<String, String> oauth, String tokenSecret) throws IOException {
-		TreeMap<String, String> signed = new TreeMap<String, String>(oauth);
+		TreeMap<String, String> signed = new TreeMap<String, String>();
+		for (Map.Entry<String, String> e : oauth.entrySet()) signed.put(enc(e.getKey()), enc(e.getValue()));
 		signed.remove("oauth_signature");
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) for (String kv : raw.split("&")) signed.put(kv.substring(0, kv.indexOf('=') < 0 ? kv.length() : kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		for (Map.Entry<String, String> e : query(ex).entrySet()) signed.put(enc(e.getKey()), enc(e.getValue()));
 		StringBuilder params = new StringBuilder();
 		for (Map.Entry<String, String> e : signed.entrySet()) params.append('&').append(e.getKey()).append('=').append(e.getValue());
 		String url = "https://" + ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + ex.getRequestURI().getPath();
@@ -150,8 +150,9 @@ public final class TwitterStandIn implements HttpHandler {
 		return Backend.form((raw == null ? "" : raw).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** RFC 3986 percent-encoding (RFC 5849 section 3.6): a space is %20, "*" is encoded, "~" is not. */
 	private static String enc(String s) throws UnsupportedEncodingException {
-		return URLEncoder.encode(s, "UTF-8");
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	private static void answer(HttpExchange ex, int code, String type, String body) throws IOException {

@@ -1,6 +1,7 @@
 package jp.gartador.zipangu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import jp.gartador.zipangu.fragment.IntroduceFragment;
 import jp.gartador.zipangu.fragment.SNSDialogFragment;
 import jp.gartador.zipangu.network.sns.PalletFacebookSender;
+import jp.gartador.zipangu.network.sns.TwitterRequestLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +89,32 @@ public class InviteTest {
     assertEquals(1, TwitterStandIn.get().signIns());
     Device.click(a, "OK");
 
+    // spaces and reserved characters: signed as the service reads them
+    share(TWITTER, "Coffee & cake: 50% off * today ~ 5/1!");
+    Device.see(a, "投稿しました。");
+    assertEquals("Coffee & cake: 50% off * today ~ 5/1!", TwitterStandIn.get().statuses().get(2));
+    Device.click(a, "OK");
+
     // over 140 characters: refused in the app, nothing posted
     share(TWITTER, new String(new char[141]).replace('\0', 'あ'));
     Device.see(a, "文字数:141");
-    assertEquals(2, TwitterStandIn.get().statuses().size());
+    assertEquals(3, TwitterStandIn.get().statuses().size());
+  }
+
+  @Test
+  public void aReloadedTwitterRequestIsSignedAndAnsweredAgain() {
+    SortedMap<String, String> params = new TreeMap<String, String>();
+    params.put("oauth_consumer_key", a.getString(R.string.twitter_key));
+    params.put("oauth_signature_method", "HMAC-SHA1");
+    params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+    params.put("oauth_nonce", "1");
+    params.put("oauth_version", "1.0");
+    TwitterRequestLoader loader = new TwitterRequestLoader(a, "https://api.twitter.com/oauth/request_token", params, false, "", "");
+    String first = loader.loadInBackground();
+    assertTrue(first.startsWith("oauth_token="));
+    // the loader starts again (onStartLoading forces a load): a new request, signed again, and its own answer
+    assertNotEquals(first, loader.loadInBackground());
+    assertEquals(2, TwitterStandIn.get().signIns());
   }
 
   WebView webView() {

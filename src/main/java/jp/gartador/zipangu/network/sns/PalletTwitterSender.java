@@ -173,7 +173,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 			//ツイッター送信
 			if(REQUEST.equals("SEND_MESSAGE")){
 				Log.d("responseCode",REQUEST);
-				params.put("status", urlEncode(SEND_MES));
+				params.put("status", SEND_MES);
 				isSend = true;
 				
 			}

@@ -19,6 +19,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -85,14 +86,18 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String> {
 
     @Override
     public String loadInBackground() {
-        // SortedMap iteration gives key order, which the signature base string needs. Values are
-        // joined as given, not encoded here. An empty map leaves this empty, and substring(1) then
-        // throws.
+        // SortedMap iteration gives key order, which the signature base string needs. Keys and
+        // values are percent-encoded (RFC 5849 3.6) before joining. An empty map leaves this empty,
+        // and substring(1) then throws.
         String param_str = "";
+        // A reload signs the caller's parameters again, so the signature and the status removal
+        // below go to a copy, and no earlier body is kept as this load's result.
+        SortedMap<String, String> params = new TreeMap<String, String>(_params);
+        response = null;
         try {
         	//認証用のパラメータを付け合わせる
-            for (Map.Entry<String, String> entry : _params.entrySet()) {
-                param_str = param_str + "&" + entry.getKey() + "=" + entry.getValue();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                param_str = param_str + "&" + urlEncode(entry.getKey()) + "=" + urlEncode(entry.getValue());
             }
             //先頭の"&"を消す
             param_str = param_str.substring(1);
@@ -110,23 +115,23 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String> {
             //signature_base_strを変換
             byte[] rawHMac = mac.doFinal(signature_base_str.getBytes());
             //署名
-            String oauth_signature = Base64.encodeToString(rawHMac, Base64.DEFAULT);
-            //_paramに署名を追記
-            _params.put("oauth_signature", oauth_signature);
+            String oauth_signature = Base64.encodeToString(rawHMac, Base64.NO_WRAP);
+            //paramsに署名を追記
+            params.put("oauth_signature", oauth_signature);
             //twitter用にstatusを削除
             if(isSend){
             	// status is removed only after signing, so it stays in the signed string. It then
             	// goes in the query string rather than the Authorization header. The
             	// oauth_signature added just above is sent in the header but was not part of the
             	// signed string.
-            	_params.remove("status");
+            	params.remove("status");
             }
             
             //各パラメータの値も同じようにエンコードする
             String oauth_header = "";
             // Keys go into the header as they are. Values, including the Base64 signature, are
             // URL-encoded here.
-            for (Map.Entry<String, String> entry : _params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 oauth_header = oauth_header + ", "
                         + entry.getKey() + "=\""
                         + urlEncode(entry.getValue()) + "\"";
@@ -235,9 +240,11 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String> {
         super.deliverResult(data);
     }
 
+    // RFC 3986 percent-encoding as OAuth requires: URLEncoder's "+" for a space, its unencoded "*"
+    // and its encoded "~" are set right.
     private static String urlEncode(String string) {
         try {
-            return URLEncoder.encode(string, "UTF-8");
+            return URLEncoder.encode(string, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this path is not expected to run.
             throw new RuntimeException(e);
