@@ -12,10 +12,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import jp.gartador.zipangu.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.zipangu.beacon.service.iBeaconService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Backend;
 
@@ -109,5 +112,32 @@ public class BeaconTest {
         && LaunchApp.find(LaunchApp.controller.get(), "ジパング珈琲 本店へようこそ！", false) != null);
     assertEquals(Arrays.asList(1), Backend.get().users.get(member).beaconNotices);
     assertEquals("ジパング珈琲 本店へようこそ！", LaunchApp.notifications()[0].getNotification().extras.getString("android.text"));
+  }
+
+  @Test
+  public void theServiceScansOnOneThreadHoweverOftenStartedAndStopsWhenDestroyed() throws Exception {
+    Bluetooth.on();
+    settle(500);
+    int before = scans();
+    ServiceController<iBeaconService> service =
+        Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1).startCommand(0, 2);
+    settle(500);
+    assertEquals(before + 1, scans());
+    service.destroy();
+    Await.until(() -> scans() == before, 10000);
+  }
+
+  /** The running scan threads of iBeaconService. */
+  private static int scans() {
+    int n = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals(iBeaconService.iBeaconThread.class.getName())) {
+          n++;
+          break;
+        }
+      }
+    }
+    return n;
   }
 }

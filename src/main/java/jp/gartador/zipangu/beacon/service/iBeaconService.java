@@ -35,7 +35,7 @@ public class iBeaconService extends Service{
 	public class iBeaconThread implements Runnable {
 		private BluetoothAdapter mBluetoothAdapter = null;
 		private ArrayList<iBeaconData> bDatas;
-		private boolean isRunnable = true;
+		private volatile boolean isRunnable = true;
 
 		public iBeaconThread(){
 			Toast.makeText(iBeaconService.this, "set beacon", Toast.LENGTH_LONG).show();
@@ -48,8 +48,8 @@ public class iBeaconService extends Service{
 		@Override
 		public void run() {
 
-			// Nothing inside this loop exits it.
-			while(true){
+			// The loop ends after the current cycle once onDestroy clears isRunnable.
+			while(isRunnable){
 				if(isRunnable){
 					try {
 						if(mBluetoothAdapter == null){
@@ -115,6 +115,8 @@ public class iBeaconService extends Service{
 	}
 
 	BluetoothManager bluetoothManager;
+	// The running scan, stopped in onDestroy.
+	private iBeaconThread ibeacon;
 
 	/**
 	 * Binder given to clients. Register and unregister go straight to the RemoteCallbackList,
@@ -143,11 +145,11 @@ public class iBeaconService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		Log.d(TAG,"onCreate");
-		BluetoothManager bluetoothManager =(BluetoothManager)getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
+		bluetoothManager =(BluetoothManager)getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
 		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
-		iBeaconThread ibeacon = new iBeaconThread(mBluetoothAdapter);
-		// onCreate and onStartCommand each start a new scanning thread.
+		ibeacon = new iBeaconThread(mBluetoothAdapter);
+		// onCreate starts the scanning thread; onStartCommand starts one only when none runs.
 		Thread thread = new Thread(ibeacon);
 		thread.start();
 	}
@@ -159,12 +161,14 @@ public class iBeaconService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG,"onStartCommand");
-		BluetoothManager bluetoothManager =(BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
-		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+		if(ibeacon == null || !ibeacon.isRunnable){
+			bluetoothManager =(BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
+			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
-		iBeaconThread ibeacon = new iBeaconThread(mBluetoothAdapter);
-		Thread thread = new Thread(ibeacon);
-		thread.start();
+			ibeacon = new iBeaconThread(mBluetoothAdapter);
+			Thread thread = new Thread(ibeacon);
+			thread.start();
+		}
 
 		// START_STICKY makes the system recreate the service after it is killed, calling
 		// onStartCommand with a null intent.
@@ -181,14 +185,14 @@ public class iBeaconService extends Service{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-
+		ibeacon.isRunnable = false;
 	}
 
 	/**
 	 * beginBroadcast must always be paired with finishBroadcast. A second beginBroadcast before
-	 * the finish throws.
+	 * the finish throws, so scan callbacks arriving together wait for each other here.
 	 */
-	private void onCallback(String uuid, String major, String minor, int rssi, int txPower) {
+	private synchronized void onCallback(String uuid, String major, String minor, int rssi, int txPower) {
 		// Broadcastを開始
 		final int N = callbacks.beginBroadcast();
 		// 登録された全クライアントへコールバック
