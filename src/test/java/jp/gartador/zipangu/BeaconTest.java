@@ -1,10 +1,17 @@
 package jp.gartador.zipangu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import standin.Backend;
 
 @RunWith(AppTestRunner.class)
@@ -112,6 +121,20 @@ public class BeaconTest {
         && LaunchApp.find(LaunchApp.controller.get(), "ジパング珈琲 本店へようこそ！", false) != null);
     assertEquals(Arrays.asList(1), Backend.get().users.get(member).beaconNotices);
     assertEquals("ジパング珈琲 本店へようこそ！", LaunchApp.notifications()[0].getNotification().extras.getString("android.text"));
+
+    // the next beacon comes to the dialog on screen: its open button hands the app the beacon's UUID
+    Bluetooth.advert(SHOP, 11, 1);
+    LaunchApp.await(() -> LaunchApp.find(LaunchApp.controller.get(), "駅前店へようこそ！スタンプをどうぞ。", false) != null);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(SHOP, shadowOf(LaunchApp.controller.get()).getNextStartedActivity().getStringExtra("UUID"));
+
+    // the dialog lifts the device lock while it is up, and gives it back once closed
+    ShadowKeyguardManager.ShadowKeyguardLock lock =
+        Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).newKeyguardLock("test"));
+    assertFalse(lock.isEnabled());
+    LaunchApp.act(LaunchApp.controller.get(), "close");
+    assertTrue(lock.isEnabled());
   }
 
   @Test

@@ -22,6 +22,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
 	String TAG = "iBeaconAlertDialogActivity";
 	boolean isOpen;
+	// onCreate で解除したキーガード（onDestroy で戻す）
+	KeyguardManager.KeyguardLock klock;
 	public iBeaconAlertDialogActivity() {
 		super();
 		isOpen = false;
@@ -65,7 +67,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		if ( intentType != null && intentType.equals("notification") ) { 
 
 			text = intent.getStringExtra("message"); 
-			uuid = intent.getStringExtra("UUID"); 
+			uuid = intent.getStringExtra("uuid"); 
 			// Every new intent builds and shows another dialog, and dialogs already on screen are
 			// not dismissed here.
 			new AlertDialog.Builder(this)
@@ -112,18 +114,18 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
 			KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext()
 					.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock klock = keyguardManager
+			klock = keyguardManager
 					.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
 		} else {
 			// On API 13 and above, the window flags both show over and dismiss the keyguard, and
-			// the keyguard lock is also disabled.
+			// the keyguard lock is also disabled until onDestroy.
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 							| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext()
 					.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock klock = keyguardManager
+			klock = keyguardManager
 					.newKeyguardLock("PalletBiz");
 			klock.disableKeyguard();
 		}		
@@ -161,5 +163,11 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		}).show().setCancelable(false); // ダイアログ領域外をタッチしてもキャンセル不可
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 解除したキーガードを戻す
+		klock.reenableKeyguard();
+		super.onDestroy();
+	}
 
 }
