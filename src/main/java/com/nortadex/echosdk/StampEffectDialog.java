@@ -264,7 +264,7 @@ public class StampEffectDialog extends Dialog {
 
 	/**
 	 * Hides image 5 and shrinks the other four images away. When the shrink on image 1 ends, it
-	 * dismisses the dialog, stops and drops the shared player, and then calls the listener. The
+	 * dismisses the dialog, stops and releases the shared player, and then calls the listener. The
 	 * listener must not be null.
 	 */
 	public void endStampEffect(StampEffectListener listener) {
@@ -296,6 +296,7 @@ public class StampEffectDialog extends Dialog {
 						dismiss();
 						if (mediaPlayer != null) {
 							mediaPlayer.stop();
+							mediaPlayer.release();
 							mediaPlayer = null;
 						}
 						StampEffectDialog.this.listener.dismissStampEffectDialog();
