@@ -803,7 +803,9 @@ public class EchossManager {
 
         Criteria c = new Criteria();
         c.setAccuracy(Criteria.ACCURACY_COARSE);
-        manager.locationManager.requestLocationUpdates(manager.locationManager.getBestProvider(c, true), 1000, 50, manager.locationListener, null);
+        String provider = manager.locationManager.getBestProvider(c, true);
+        if(provider == null) return;	// 사용 가능한 위치 제공자가 없음
+        manager.locationManager.requestLocationUpdates(provider, 1000, 50, manager.locationListener, null);
     }
 
 	public static void endUpdateLocation()
