@@ -157,10 +157,9 @@ public class EchossLayout extends FrameLayout{
 
 			for(int i=0; i< pcnt;i++)
 			{
-				// getX(i)+getLeft() is string concatenation, not addition: x=12.5 and left=40
-				// append "12.540". The logged coordinate is the raw x followed by the left offset
-				// digits.
-				touchLog +="+"+eventCode+","+ event.getX(i)+getLeft() +","+ event.getY(i)+getTop();
+				// The parentheses add the view's offsets to the coordinates instead of appending them
+				// as text.
+				touchLog +="+"+eventCode+","+ (event.getX(i)+getLeft()) +","+ (event.getY(i)+getTop());
 			}
 			touchLog+="^";
 		}
