@@ -175,7 +175,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
 
                 is = connection_https.getInputStream();
                 // The whole body is buffered in memory before decoding. A very large response can
-                // throw OutOfMemoryError, which the outer catch turns into a process exit.
+                // throw OutOfMemoryError, which the outer catch turns into a null result.
                 byte[] buffer = new byte[1024];
 
                 try {
@@ -252,9 +252,8 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
                 }
             }
             e.printStackTrace();
-            // Running out of memory terminates the whole process instead of returning null to the
-            // caller.
-            System.exit(-1);
+            // Running out of memory returns null to the caller, as any other failed load does.
+            return null;
 
         } finally {
             // addCacheFlag is never set to true here, so fstr is never closed.
