@@ -140,6 +140,19 @@ public class SettingTest {
     assertTrue(Device.page(a) instanceof SettingFragment);
   }
 
+  @Test
+  public void aChoiceListOpenWhenTheScreenTurnsIsClosed() throws Exception {
+    Device.member();
+    ActivityController<RootActivityImpl> c = start();
+    settings(c.get());
+    hinted(c.get(), "未設定").get(1).performClick(); // gender
+    Device.see(c.get(), "女性");
+    c.recreate();
+    RootActivityImpl a = c.get();
+    Await.until(() -> a.getSupportFragmentManager().findFragmentByTag("spinner") == null, 15000);
+    assertTrue(Device.page(a) instanceof SettingFragment);
+  }
+
   private static ActivityController<RootActivityImpl> start() {
     return Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
   }

@@ -51,6 +51,12 @@ public class SpinnerDialogFragment extends DialogFragment {
         // The title comes from the arguments and replaces any value given through set_title before
         // this runs.
         title_txt = getArguments().getString("title");
+        // A dialog restored after recreation has no spinner (only onSetSpinner sets it), so it is
+        // closed instead of shown.
+        if (spinner == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -63,7 +69,7 @@ public class SpinnerDialogFragment extends DialogFragment {
         View content = inflater.inflate(R.layout.fragment_custom_spinner_dialog, null);
         ListView list = (ListView) content.findViewById(R.id.listView1);
         // onSetSpinner must be called before the dialog is shown. The adapter must also implement
-        // ListAdapter. After recreation the spinner field is null.
+        // ListAdapter.
         list.setAdapter((ListAdapter) spinner.getAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
