@@ -167,6 +167,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         	Handler mainHandler = new Handler(Looper.getMainLooper());
         	mainHandler.post(new Runnable(){
                 public void run(){
+                	if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
                 	do_layout();
                 	root.show_spinner(false);
                 	root.send_ga_screen(getActivity().getString(R.string.ga_access));

@@ -305,6 +305,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
                     // A promotion coupon that has not been scratched yet gets the scratch seal
                     // instead of the coupon body.
                     if (coupon.getCoupon_Base().getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION && !coupon.getCoupon_Scratch()){        //未スクラッチのキャンペーンクーポンの時

@@ -157,6 +157,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 					//スクロール可能な列のレイアウト作成
 					do_layout();
 					//リストを更新

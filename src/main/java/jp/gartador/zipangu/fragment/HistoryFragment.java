@@ -173,6 +173,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
                     if (day_txt == null) {
                         day_txt = new ArrayList<>();
                     }

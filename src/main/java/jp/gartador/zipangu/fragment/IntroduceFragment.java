@@ -148,11 +148,12 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
                     do_layout();
                     root.show_spinner(false);
                     
-                    // getActivity() is called when the posted task runs, so the fragment must
-                    // still be attached at that point.
+                    // getActivity() is called when the posted task runs; a page left during the
+                    // wait has returned above.
                     root.send_ga_screen(getActivity().getString(R.string.ga_introduce));
                 }
             });

@@ -183,6 +183,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
 
                     // レイアウト設定
                     set_layout();

@@ -191,6 +191,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
                     // member_id selects the screen: 0 and 2 show the registration form, 3 shows
                     // the attribute form (the card variant when meaca_flg is set), and any other
                     // value shows the member card.

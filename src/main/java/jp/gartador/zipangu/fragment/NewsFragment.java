@@ -77,13 +77,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			Bundle savedInstanceState) {
 		
 		// A reused view is taken off its old parent before being returned, since a view can have
-		// only one parent. The loader thread starts only on the first creation.
+		// only one parent. The loader thread starts whenever there is no view, also on a restore.
 		if(root_view != null)
 		{
 			ViewGroup parent = (ViewGroup)root_view.getParent();
 			if(parent != null) parent.removeView(root_view);
 		}
-		else if(savedInstanceState == null) {
+		else if(savedInstanceState == null || root_view == null) {
 			root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 			root_view.setBackgroundColor(Color.WHITE);
 			Thread thread = new Thread(this);

@@ -53,7 +53,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //fragmentを一度だけ生成させる
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
 
             root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
@@ -77,8 +77,6 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 
         Log.d(TAG, "onResume");
 
-        // root is set only in onCreateView, so a restored instance skips the navigation and footer
-        // setup.
         if(root != null) {
             root.move_end();
 

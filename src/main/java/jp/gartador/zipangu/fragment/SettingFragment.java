@@ -220,6 +220,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run () {
+					if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 					do_layout();
 					root.show_spinner(false);
 

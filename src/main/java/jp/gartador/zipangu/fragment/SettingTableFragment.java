@@ -75,9 +75,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			if( parent  != null)
 				parent.removeView(root_view);
 		}else{
-			// The layout is only built on a fresh start. On a restore with saved state and no kept
-			// view, this method returns null.
-			if( savedInstanceState == null ){
+			// No view is kept here, so the layout is built, on a fresh start and on a restore.
+			if( savedInstanceState == null || root_view == null ){
 				root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
 
 				root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));				

@@ -190,6 +190,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 					// explain and sheet already exist when the view is reused. The layout is
 					// rebuilt only if the rank changed since the last draw; otherwise only the
 					// text is refreshed.

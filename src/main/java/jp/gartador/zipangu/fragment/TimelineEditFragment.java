@@ -117,9 +117,9 @@ public class TimelineEditFragment extends AbstractCommonFragment implements OnPa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Views are built only on a fresh creation. When state is restored, the layout from the
-		// earlier call is reused.
-		if (savedInstanceState == null) {
+		// Views are built whenever this instance has none yet, on a fresh creation and when state
+		// is restored.
+		if (savedInstanceState == null || root_view == null) {
 
 			root_view = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_timeline_edit, null);

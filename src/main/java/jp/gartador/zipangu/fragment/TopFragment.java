@@ -98,8 +98,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         //初回起動時のみ構成
         }else{
 
-            //新規作成時のみの処理
-            if (savedInstanceState == null) {
+            //新規作成時、または復元時でテーマを読み込み済みなら構成（読み込み前は組めない）
+            if (savedInstanceState == null || (root_view == null && root.thema != null)) {
                 root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                         R.layout.fragment_top, null);
 

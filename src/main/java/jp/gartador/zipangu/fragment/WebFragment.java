@@ -190,6 +190,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
                  @Override
                  public void run() {
+                     if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 
                      // do_layout must run before set_action, because set_action reads the layout
                      // field that do_layout assigns.

@@ -64,9 +64,8 @@ public class LicenseFragment extends SettingTableFragment
             }
             return root_view;
         }
-        // On restore with no cached view nothing is inflated and null is returned, so the layout
-        // thread is not started.
-        if (savedInstanceState == null) {
+        // With no cached view the layout is built, on a fresh start and on a restore.
+        if (savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
             root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
 

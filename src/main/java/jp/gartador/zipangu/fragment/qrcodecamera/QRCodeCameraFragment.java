@@ -53,8 +53,8 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
 			Bundle savedInstanceState) {
 
 		// A reused root_view must be removed from its old parent before it is returned, or it
-		// cannot be attached again. When state is restored and no view exists yet, this returns
-		// null.
+		// cannot be attached again. When no view exists yet, it is built, also when state is
+		// restored.
 		if(root_view != null){
 			ViewGroup parent = (ViewGroup)root_view.getParent();
 			if(parent != null){
@@ -63,7 +63,7 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
 
 		}else{
 
-			if(savedInstanceState == null){
+			if(savedInstanceState == null || root_view == null){
 				this.root_view = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
 				Thread thread = new Thread(this);
 				thread.start();

@@ -217,6 +217,7 @@ public class PalletFacebookSender extends AbstractCommonFragment implements Runn
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {
 		        public void run() {
+					if(root_view == null || getActivity() == null){ root.show_spinner(false); return; }	//待機中にページが閉じられた
 					do_layout();
 			        
 					root.show_spinner(false);
