@@ -1,19 +1,38 @@
 package jp.gartador.zipangu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import jp.gartador.zipangu.data.FavoriteDataList;
 import jp.gartador.zipangu.fragment.AccessFragment;
+import jp.gartador.zipangu.fragment.CouponDetailFragment;
 import jp.gartador.zipangu.fragment.CouponFragment;
+import jp.gartador.zipangu.fragment.HistoryFragment;
 import jp.gartador.zipangu.fragment.IntroduceFragment;
 import jp.gartador.zipangu.fragment.MemberCardFragment;
+import jp.gartador.zipangu.fragment.MemberFragment;
 import jp.gartador.zipangu.fragment.NewsFragment;
+import jp.gartador.zipangu.fragment.SettingDetailFragment;
+import jp.gartador.zipangu.fragment.SettingFragment;
+import jp.gartador.zipangu.fragment.SettingTableFragment;
+import jp.gartador.zipangu.fragment.StampFragment;
+import jp.gartador.zipangu.fragment.TimelineEditFragment;
 import jp.gartador.zipangu.fragment.TopFragment;
+import jp.gartador.zipangu.fragment.WebFragment;
+import jp.gartador.zipangu.fragment.license.LicenseFragment;
+import jp.gartador.zipangu.fragment.qrcodecamera.QRCodeCameraFragment;
+import jp.gartador.zipangu.network.sns.PalletFacebookSender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import standin.Backend;
 
 @RunWith(AppTestRunner.class)
@@ -46,6 +65,60 @@ public class LaunchTest {
     } finally {
       Backend.get().reset();
     }
+  }
+
+  /** The screen turns (the activity is re-created) on each page: the restored page builds its view again, so does the top. */
+  @Test
+  public void pagesShownWhenTheActivityIsRecreatedBuildTheirViewAgain() throws Exception {
+    int id = Device.member();
+    ActivityController<RootActivityImpl> c = Device.start(new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class));
+    turn(c, AccessFragment.class, "アクセス");
+    turn(c, WebFragment.class, "ホームページ");
+    Device.click(c.get(), "トップ");
+    assertNotNull(Device.open(c.get(), TopFragment.class).getView());
+    turn(c, NewsFragment.class, "お知らせ");
+    Device.click(c.get(), "トップ");
+    turn(c, CouponFragment.class, "クーポン");
+    turn(c, CouponDetailFragment.class, "スクラッチでケーキ半額");
+    turn(c, SettingFragment.class, "設定");
+    turn(c, SettingTableFragment.class, "アプリの使い方");
+    turn(c, SettingDetailFragment.class, "来店履歴", "次回来店予定とは");
+    Device.click(c.get(), "トップ");
+    turn(c, LicenseFragment.class, "設定", "License");
+    Device.click(c.get(), "トップ");
+    turn(c, StampFragment.class, "スタンプ");
+    View card = Device.page(c.get()).getView();
+    Await.until(() -> LaunchApp.first(card, ImageButton.class) != null, 15000);
+    LaunchApp.first(card, ImageButton.class).performClick(); // the QR button
+    turn(c, QRCodeCameraFragment.class);
+    Device.click(c.get(), "トップ");
+    turn(c, HistoryFragment.class, "履歴");
+    turn(c, TimelineEditFragment.class, "日記を書く");
+    c.get().onBackPressed();
+    Device.click(c.get(), "トップ");
+    turn(c, IntroduceFragment.class, "友達紹介");
+    ViewGroup sns = (ViewGroup) c.get().findViewById(R.id.introduce_frame);
+    Await.until(() -> sns.getChildCount() == 5 && !((IntroduceFragment) Device.page(c.get())).isTap, 15000);
+    sns.getChildAt(3).performClick(); // Facebook
+    turn(c, PalletFacebookSender.class);
+    c.get().onBackPressed();
+    turn(c, MemberCardFragment.class, "会員証");
+    ((MemberCardFragment) Device.page(c.get())).move_page("move_member"); // the card's reissue button
+    turn(c, MemberFragment.class);
+    Device.see(c.get(), String.format("%07d", id)); // the member's page, not the sign-up form
+  }
+
+  /** Clicks through to the page, turns the screen, lets the new activity load, and sees the same page built and no spinner. */
+  private static void turn(ActivityController<RootActivityImpl> c, Class<? extends Fragment> type, String... clicks) {
+    for (String words : clicks) Device.click(c.get(), words);
+    Device.open(c.get(), type);
+    Await.until(() -> !spinning(c.get()), 15000);
+    FavoriteDataList loaded = RootActivityImpl.favorite_list;
+    c.recreate();
+    RootActivityImpl a = c.get();
+    Await.until(() -> RootActivityImpl.favorite_list != loaded && !spinning(a), 15000); // its start ends reading favourites
+    assertTrue(type.isInstance(Device.page(a)));
+    assertNotNull(type.getSimpleName(), Device.page(a).getView());
   }
 
   /** Each page left at once, before its worker's 400 ms wait ends, leaves the app running and takes its spinner with it. */

@@ -100,9 +100,9 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is built only on a fresh start. When state is restored, no layout thread is
-		// started and the field from the earlier instance is returned as it is.
-		if (savedInstanceState == null){
+		// The view is built whenever this instance has none yet, on a fresh start and when state is
+		// restored.
+		if (savedInstanceState == null || root_view == null){
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_access, null);
             root_view.setBackgroundResource(R.drawable.base_wood_bg);
             

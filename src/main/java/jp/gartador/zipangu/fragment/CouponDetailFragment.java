@@ -168,9 +168,9 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         super.onCreate(savedInstanceState);
         TAG = "CouponDetailFragment";
 
-        // All setup happens only on a fresh creation. On a restore, root, resource and coupon are
-        // left unset.
-        if (savedInstanceState == null) {
+        // Setup happens whenever this instance has no view yet, on a fresh creation and on a
+        // restore.
+        if (savedInstanceState == null || root_view == null) {
             root = (RootActivityImpl) getActivity();
             resource = getActivity().getResources();
             // 処理中の枠を出す
@@ -180,8 +180,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             coupon_id = bundle.getInt("COUPON_ID");
 
             // The unread check runs before the coupon lookup and sends the original argument
-            // bundle on.
-            if (RootActivityImpl.user_data.check_unread_coupon(coupon_id)) { //未読だったら
+            // bundle on. A restored page was already marked read by its first creation.
+            if (savedInstanceState == null && RootActivityImpl.user_data.check_unread_coupon(coupon_id)) { //未読だったら
                 //既読処理イベントを送信する
                 listener.send_event(TAG, "update_unread_coupon", bundle);
             }
@@ -226,8 +226,9 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        if (savedInstanceState == null) {
+        // Inflate the layout for this fragment. A restored page is built when its coupon is in the
+        // loaded list (after a process restore the list is empty until the coupons are read again).
+        if (savedInstanceState == null || (root_view == null && coupon != null)) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 
             // 背景画像を設定

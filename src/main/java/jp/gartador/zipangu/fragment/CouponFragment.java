@@ -82,9 +82,8 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			}
 			return this.root_view;
 		}
-		// Building only happens when there is no saved state. After a restore with no cached view,
-		// null is returned and nothing is built.
-		if (savedInstanceState == null) {
+		// With no cached view the page is built, on a fresh start and after a restore.
+		if (savedInstanceState == null || root_view == null) {
 			LayoutInflater inflater_layout = getActivity().getLayoutInflater();
 			this.root_view = (RelativeLayout) inflater_layout.inflate(R.layout.fragment_news, null);
 			this.root_view.setBackgroundColor(Color.WHITE);

@@ -97,7 +97,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             set_mark();
             set_reserve_txt();
         }
-        else if (savedInstanceState == null) {
+        else if (savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_history, null);
             root_view.setBackgroundColor(Color.WHITE);
 

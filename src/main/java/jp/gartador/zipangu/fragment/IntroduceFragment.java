@@ -90,13 +90,12 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
             root_view.setBackgroundResource(R.drawable.base_wood_bg);
 
             // The layout is built on a background thread that waits and then posts back to the
-            // main thread; when savedInstanceState is not null nothing is inflated and root_view
-            // keeps whatever value it already had.
+            // main thread; a restored instance, which has no view yet, builds it the same way.
             Thread thread = new Thread(this);
             thread.start();
         }

@@ -80,13 +80,11 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         // tagに自分のクラス名をセット
         TAG = "MemberCardFragment";
 
-        // アクティビティ生成時のみ実行（回転時は実行しない）
-        if (savedInstanceState == null) {
+        // ビューが無いとき実行（復元時も実行する）
+        if (savedInstanceState == null || root_view == null) {
             // 親のActivityを取得
             root = (RootActivityImpl) getActivity();
 
-            // root and resource are set only when savedInstanceState is null; after a recreate
-            // they stay null, and onResume checks root for that reason.
             resource = getActivity().getResources();
 
             // ローディング開始
@@ -102,8 +100,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // アクティビティ生成時のみ実行（回転時は実行しない）
-        if (savedInstanceState == null) {
+        // ビューが無いとき実行（復元時も実行する）
+        if (savedInstanceState == null || root_view == null) {
             // inflate layout
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
             root_view.setBackgroundColor(Color.rgb(243, 240, 235));
@@ -122,8 +120,6 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
     public void onResume() {
         super.onResume();
 
-        // root is null when the fragment was recreated from saved state, since onCreate skips the
-        // assignment in that case.
         if (root != null) {
 
             root.move_end();

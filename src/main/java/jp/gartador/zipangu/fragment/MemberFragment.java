@@ -84,9 +84,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TAG = "MemberFragment";
-        // Fields are filled only on a fresh create. After a state restore, root, resource and the
-        // flags keep their defaults; onResume checks root for null for this reason.
-        if (savedInstanceState == null) {
+        // Fields are filled whenever this instance has no view yet, on a fresh create and on a
+        // state restore.
+        if (savedInstanceState == null || root_view == null) {
             //アクティビティーを取得
             root = (RootActivityImpl) getActivity();
             resource = getActivity().getResources();
@@ -102,9 +102,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view tree and the build thread are created only when there is no saved state.
-        // Otherwise root_view is returned as it stands.
-        if (savedInstanceState == null) {
+        // The view tree and the build thread are created whenever this instance has no view yet,
+        // also when state is restored.
+        if (savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member, null);
 
             if (isUse) {

@@ -147,9 +147,8 @@ public class SettingFragment extends AbstractCommonFragment implements
             if (parent != null) 
                 parent.removeView(root_view); 
         } else { 
-            // The page is built only on a fresh start. When the fragment is restored with saved
-            // state and no cached view, this method returns null and no layout is created.
-            if (savedInstanceState == null) {
+            // With no cached view the page is built, on a fresh start and after a restore.
+            if (savedInstanceState == null || root_view == null) {
                 root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
                 root_view.setBackgroundColor(Color.parseColor("#f3f0ea"));
 

@@ -97,7 +97,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			if (parent != null)
 				parent.removeView(root_view);
 		} else {
-			if (savedInstanceState == null) {
+			if (savedInstanceState == null || root_view == null) {
 				root_view = (RelativeLayout) getActivity().getLayoutInflater()
 						.inflate(R.layout.fragment_stamp, null);
 				root_view.setBackgroundResource(R.drawable.base_wood_bg);

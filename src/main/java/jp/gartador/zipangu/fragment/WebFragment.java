@@ -96,7 +96,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 
-		if( savedInstanceState == null ) {
+		if( savedInstanceState == null || root_view == null ) {
 
 			root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
 

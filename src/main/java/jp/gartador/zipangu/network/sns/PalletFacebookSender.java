@@ -74,7 +74,7 @@ public class PalletFacebookSender extends AbstractCommonFragment implements Runn
 				parent.removeView(root_view);
 			}
 		}else{
-			if(savedInstanceState == null){
+			if(savedInstanceState == null || root_view == null){
 				//ルートビューを取得
 				root_view = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.button_login_layout, null);
 				root_view.setBackgroundColor(Color.WHITE);
