@@ -97,7 +97,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             set_mark();
             set_reserve_txt();
         }
-        else if (savedInstanceState == null) {
+        else if (savedInstanceState == null || root_view == null) {
             root_view = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_history, null);
             root_view.setBackgroundColor(Color.WHITE);
 
@@ -173,6 +173,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root_view == null || getActivity() == null) { root.show_spinner(false); return; }    //待機中にページが閉じられた
                     if (day_txt == null) {
                         day_txt = new ArrayList<>();
                     }
