@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import jp.gartador.zipangu.fragment.CouponDetailFragment;
@@ -66,6 +67,27 @@ public class CouponTest {
     buttons(a).get(0).performClick();
     Device.click(a, "はい");
     Device.see(a, "クーポンを利用できませんでした。通信環境をご確認ください。");
+  }
+
+  @Test
+  public void aCouponWhoseCountdownRanOutIsNotOfferedForUse() throws Exception {
+    Device.member();
+    RootActivityImpl a = Device.start();
+    Calendar end = Calendar.getInstance();
+    end.add(Calendar.SECOND, 10);
+    synchronized (Backend.get()) {
+      for (Backend.Rec b : Backend.get().couponBases) {
+        if (b.get("id").equals("11")) b.put("expiration_date_end", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime()));
+      }
+    }
+    Device.click(a, "クーポン");
+    Device.open(a, CouponFragment.class);
+    Device.click(a, "ドリンク10%オフ");
+    Device.open(a, CouponDetailFragment.class);
+    Device.see(a, "残り時間");
+    while (System.currentTimeMillis() < end.getTimeInMillis() + 1000) Thread.sleep(100); // the end passes on the shown coupon
+    buttons(a).get(0).performClick();
+    Device.see(a, "このクーポンは現在利用期間外です。");
   }
 
   @Test

@@ -101,17 +101,19 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             long timestart_check = start_date.getTime();
             long time_current_check = coupon.getCoupon_Date_Sever().getTime();
             // Example: the server date is 10:00:00 and 90 000 ms have passed since the saved app
-            // time, so tmp_check is 10:01:30. That value is compared against the coupon start.
+            // time, so tmp_check is 10:01:30. That value is compared against the coupon start and
+            // end.
             long tmp_check = time_current_check + subtime;
             boolean check_current ;
             // The comparison is strict, so a press at exactly the start millisecond still counts
-            // as before the period.
-            if(tmp_check > timestart_check){
+            // as before the period. A press at or after the end (the countdown at zero) counts as
+            // outside the period; a null end_date has no end.
+            if(tmp_check > timestart_check && (end_date == null || tmp_check < end_date.getTime())){
                 check_current  = true;
             }else {
                 check_current = false;
             }
-            // A birthday coupon skips the start check and always goes to the use confirmation.
+            // A birthday coupon skips the period check and always goes to the use confirmation.
             // isbirthday is reset to false in every onResume.
             if (!check_current && !isbirthday) {
                 String title = resource.getString(R.string.dialog_confirm_title);
