@@ -527,15 +527,15 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 				boolean isTerm = false;//coupon_base_endのが正しいかどうかフラグ
+				isbirtday = false;
 
 				int id = 0;
 				if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_NORMAL) {
 					id = R.drawable.coupon_icon_normal;
 				} else if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_BIRTH) {
 					isTerm = true;
-					// This flag is a field and is never reset, so after one birthday row, later
-					// rows built by this fragment also take the birthday start-of-month branch
-					// below.
+					// This flag is a field. It is reset for every row above, so only a birthday
+					// row takes the birthday start-of-month branch below.
 					isbirtday = true;
 					id = R.drawable.coupon_icon_present;
 				} else if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION) {
