@@ -104,7 +104,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 			}
 
 			// With an id of -1 there is no lookup, so news stays null. If no item in the list
-			// matches the id, news also stays null.
+			// matches the id, news also stays null, and do_layout then builds nothing.
 			if (news_id != -1) {
 				ArrayList<ShopNewsDataList.ShopNewsData> arr=root.news_list.getNewsListData();
 				if(news_category==2){
@@ -211,6 +211,10 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
 	//詳細画面のレイアウトを構築
 	private void do_layout() {
+		//該当するお知らせが無い場合は何も表示しない
+		if (news == null) {
+			return;
+		}
 
 		ScrollView scroll=(ScrollView)root_view.findViewById(R.id.scrollView1);
 		FrameLayout layout = (FrameLayout)scroll.findViewById(R.id.news_detail_frame);
