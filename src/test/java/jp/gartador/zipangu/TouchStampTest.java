@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.Backend;
 import standin.StampHosts;
+import standin.StandInHosts;
 
 /** The touch stamp (seed: nec_flag on): a press of the stamp device on the stamp page, checked by the SDK and the stamp server. */
 @RunWith(AppTestRunner.class)
@@ -57,6 +58,25 @@ public class TouchStampTest {
     assertEquals("1", StampHosts.get().logs.get(0).get("tchTyp"));
     View frame = a.findViewById(R.id.stamp_frame);
     Await.until(() -> frame.findViewWithTag("STAMP_1") != null && ((ImageView) frame.findViewWithTag("STAMP_1")).getDrawable() != null, 15000);
+  }
+
+  @Test
+  public void aStampServerFailureIsReportedAsAFailedStampAndTheNextPressStamps() throws Exception {
+    RootActivityImpl a = stampPage();
+    StandInHosts.route(ex -> {
+      ex.sendResponseHeaders(503, -1);
+      ex.close();
+    }, "stamp.service.example");
+    try {
+      LaunchApp.act(a, STAMP);
+      Device.see(a, a.getString(R.string.dialog_necstamp_authorize_error));
+    } finally {
+      StandInHosts.route(StampHosts.get(), "stamp.service.example");
+    }
+    Device.click(a, "OK");
+    LaunchApp.settle();
+    LaunchApp.act(a, STAMP);
+    Await.until(() -> stamps().size() == 2, 15000);
   }
 
   @Test

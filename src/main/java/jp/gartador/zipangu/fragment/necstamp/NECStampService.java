@@ -55,9 +55,12 @@ public class NECStampService implements LoaderManager.LoaderCallbacks<String> {
 	private String function;				// 機能名
 
 	// 各リクエストid
-	private final int USER_REGISTER_ID = 20000;
-	private final int USER_MEMBER_REGISTER_ID = 20001;
-	private final int CHECK_PUSH_STAMP_ID = 20002;
+	// The ids are negative, so they never meet the loader ids that NetworkClient (from 10000),
+	// PalletImageData (from 20000, e.g. the stamp page's images) and PalletTwitterSender (from
+	// 100000) count up on the same activity.
+	private final int USER_REGISTER_ID = -20000;
+	private final int USER_MEMBER_REGISTER_ID = -20001;
+	private final int CHECK_PUSH_STAMP_ID = -20002;
 
 	private int request_id = USER_REGISTER_ID;
 	private HashMap<Integer, String> request_map = new HashMap<Integer, String>();
@@ -389,7 +392,7 @@ public class NECStampService implements LoaderManager.LoaderCallbacks<String> {
 
         try {
             // An empty or non-JSON response throws here and falls through to the listener with
-            // false.
+            // false: onStampResult for the stamp request, onNECServiceResult for the others.
             JSONObject jsonData = new JSONObject(data);
             String resCode = jsonData.getString("resCd");
             String functionStr = jsonData.getString("function");
@@ -438,6 +441,10 @@ public class NECStampService implements LoaderManager.LoaderCallbacks<String> {
 		if( data == null ) {
 			Toast.makeText(activity, "データ取得に失敗しました。",
 					Toast.LENGTH_LONG).show();
+		}
+		else if ( loader.getId() == CHECK_PUSH_STAMP_ID ) {
+			// スタンプ登録（EC2040）の失敗はスタンプの結果として返す
+			listener.onStampResult( "", false );
 		}
 		else {
 			listener.onNECServiceResult(isEvent);
