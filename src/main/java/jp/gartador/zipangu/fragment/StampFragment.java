@@ -196,8 +196,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					if (explain != null && sheet != null) {
 						if (check_layout() == false) {
 							base_rank = root.user_data.getUser_StampRank();
-							update_layout(root.user_data.getUser_StampRank());
 							stamp_clear();
+							update_layout(root.user_data.getUser_StampRank());
 						} else {
 							explain.setText(root.stamp_data
 									.get_stamp_explain(root.user_data.getUser_StampRank()));
@@ -700,7 +700,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 						bmp = null;
 						
 						int click_id = root.stamp_data.getStamp_Dat_List(index).equals("QR")? data.getStamp_QRCode_ID() :
-																				Integer.valueOf(root.stamp_data.getStamp_Dat_List(index).split(",")[1]);
+																				Integer.valueOf(root.stamp_data.getStamp_Dat_List(index).split("[,.]")[1]);
 						img_get.request_data(getActivity(), "id=" + String.valueOf(b_id), "qr," + String.valueOf(b_id));
 					} else {
 						bmp = null; // Image is loading now
