@@ -2,7 +2,11 @@ package jp.gartador.zipangu;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import jp.gartador.zipangu.data.ThemaData;
 import jp.gartador.zipangu.fragment.CouponFragment;
 import jp.gartador.zipangu.fragment.NewsFragment;
 import jp.gartador.zipangu.fragment.TopFragment;
@@ -29,6 +33,28 @@ public class LaunchTest {
     Device.open(a, TopFragment.class);
     Device.click(a, "クーポン");
     Device.open(a, CouponFragment.class);
+  }
+
+  @Test
+  public void theColourButtonThemeGivesEachTopButtonItsOwnColour() throws Exception {
+    Device.member();
+    Backend.get().app.put("theme_id", "2");
+    try {
+      RootActivityImpl a = Device.start();
+      Device.open(a, TopFragment.class);
+      ThemaData theme = new ThemaData("2");
+      assertEquals(theme.BTN_TOP_LEFT_COLOR, colour(Device.see(a, "スタンプ")));
+      assertEquals(theme.BTN_TOP_RIGHT_COLOR, colour(Device.see(a, "履歴")));
+      assertEquals(theme.BTN_BOTTOM_LEFT_COLOR, colour(Device.see(a, "お知らせ")));
+      assertEquals(theme.BTN_BOTTOM_CENTER_COLOR, colour(Device.see(a, "ホームページ")));
+      assertEquals(theme.BTN_BOTTOM_RIGHT_COLOR, colour(Device.see(a, "友達紹介")));
+    } finally {
+      Backend.get().reset();
+    }
+  }
+
+  private static int colour(View button) {
+    return ((ColorDrawable) ((LayerDrawable) button.getBackground()).findDrawableByLayerId(R.id.button_color)).getColor();
   }
 
   @Test

@@ -79,7 +79,7 @@ public class ThemaData {
 	public String BTN_BOTTOM_RIGHT_TXT = "友達紹介";
 
 	public ThemaData(String theme_id) {
-		// テーマ2：枠がつながった色ボタン（USE_COLORは全ボタン左上の色）
+		// テーマ2：枠がつながった色ボタン（USE_COLORはボタンごとの色）
 		if ("2".equals(theme_id)) {
 			BTN_FRAME_PATTERN = TOP_BTN_FRAME_PATTERN.FULL_WIDTH;
 			BTN_BG_PATTERN = TOP_BTN_BG_PATTERN.USE_COLOR;

@@ -453,7 +453,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     btn_top_right.setBackgroundResource(R.drawable.button_border);
                 }
                 LayerDrawable top_right_layer = (LayerDrawable)btn_top_right.getBackground();
-                top_right_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_TOP_LEFT_COLOR));
+                top_right_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_TOP_RIGHT_COLOR));
                 top_right_layer.invalidateSelf();
 
                 //color
@@ -463,7 +463,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     btn_bottom_left.setBackgroundResource(R.drawable.button_border);
                 }
                 LayerDrawable bottom_left_layer = (LayerDrawable)btn_bottom_left.getBackground();
-                bottom_left_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_TOP_LEFT_COLOR));
+                bottom_left_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_BOTTOM_LEFT_COLOR));
                 bottom_left_layer.invalidateSelf();
 
                 //color
@@ -473,7 +473,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     btn_bottom_center.setBackgroundResource(R.drawable.button_border);
                 }
                 LayerDrawable bottom_center_layer = (LayerDrawable)btn_bottom_center.getBackground();
-                bottom_center_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_TOP_LEFT_COLOR));
+                bottom_center_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_BOTTOM_CENTER_COLOR));
                 bottom_center_layer.invalidateSelf();
 
                 //color
@@ -483,7 +483,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     btn_bottom_right.setBackgroundResource(R.drawable.button_border);
                 }
                 LayerDrawable bottom_right_layer = (LayerDrawable)btn_bottom_right.getBackground();
-                bottom_right_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_TOP_LEFT_COLOR));
+                bottom_right_layer.setDrawableByLayerId(R.id.button_color, new ColorDrawable(root.thema.BTN_BOTTOM_RIGHT_COLOR));
                 bottom_right_layer.invalidateSelf();
 
                 break;
