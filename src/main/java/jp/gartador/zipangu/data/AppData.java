@@ -497,14 +497,14 @@ public class AppData extends XMLParser {
 						qrcode.EXPIRATIONDATE_FROM_YEAR = param;
 					} else if (TAG.equals("expiration_date_from_month")) {
 						qrcode.EXPIRATIONDATE_FROM_MONTH = param;
-					} else if (TAG.equals("expiration_date_from_year")) {
-						qrcode.EXPIRATIONDATE_FROM_MONTH = param;
+					} else if (TAG.equals("expiration_date_from_date")) {
+						qrcode.EXPIRATIONDATE_FROM_DATE = param;
 					} else if (TAG.equals("expiration_date_to_year")) {
 						qrcode.EXPIRATIONDATE_TO_YEAR = param;
 					} else if (TAG.equals("expiration_date_to_month")) {
 						qrcode.EXPIRATIONDATE_TO_MONTH = param;
-					} else if (TAG.equals("expiration_date_to_year")) {
-						qrcode.EXPIRATIONDATE_TO_MONTH = param;
+					} else if (TAG.equals("expiration_date_to_date")) {
+						qrcode.EXPIRATIONDATE_TO_DATE = param;
 					}
 				}
 			}

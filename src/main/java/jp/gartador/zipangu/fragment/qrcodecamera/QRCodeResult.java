@@ -101,9 +101,9 @@ public class QRCodeResult extends AppData {
 					QRCODE_DATA.setImage_Id(Integer.valueOf(param));
 				}else if(TAG.equals("enabled")){
 					if(param.equals("1")){
-						QRCODE_DATA.setOnetime_Flag(true);
+						QRCODE_DATA.setEnabled(true);
 					}else{
-						QRCODE_DATA.setOnetime_Flag(false);
+						QRCODE_DATA.setEnabled(false);
 					}
 				}else if(TAG.equals("created")){
 					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")) {
@@ -125,13 +125,13 @@ public class QRCodeResult extends AppData {
 					QRCODE_DATA.setExpirationdate_From_Year(param);
 				}else if(TAG.equals("expiration_date_from_month")){
 					QRCODE_DATA.setExpirationdate_From_Month(param);
-				}else if(TAG.equals("expiration_date_from_year")){
+				}else if(TAG.equals("expiration_date_from_date")){
 					QRCODE_DATA.setExpirationdate_From_Date(param);
 				}else if(TAG.equals("expiration_date_to_year")){
 					QRCODE_DATA.setExpirationdate_To_Year(param);
 				}else if(TAG.equals("expiration_date_to_month")){
 					QRCODE_DATA.setExpirationdate_To_Month(param);
-				}else if(TAG.equals("expiration_date_to_year")){
+				}else if(TAG.equals("expiration_date_to_date")){
 					QRCODE_DATA.setExpirationdate_To_Date(param);
 				}
 			}
