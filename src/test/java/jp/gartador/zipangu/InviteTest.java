@@ -89,6 +89,11 @@ public class InviteTest {
     share(TWITTER, new String(new char[141]).replace('\0', 'あ'));
     Device.see(a, "文字数:141");
     assertEquals(2, TwitterStandIn.get().statuses().size());
+
+    // once the notice is closed, the buttons answer again
+    Device.click(a, "閉じる");
+    share(TWITTER, null);
+    Await.until(() -> TwitterStandIn.get().statuses().size() == 3, 15000);
   }
 
   WebView webView() {

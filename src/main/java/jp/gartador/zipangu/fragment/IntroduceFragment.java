@@ -473,7 +473,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
                         .setMessage(mes)
                         .setPositiveButton(button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-
+                                isTap = false;
                             }
                         })
                         .show();
