@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -129,22 +130,75 @@ public class HistoryTest {
     assertFalse(marked(a, "timeline_", today));
   }
 
+  @Test
+  public void theReserveButtonTakesTheDayOfTheTappedCellAndATurnedMonthDropsTheSelection() throws Exception {
+    int user = Device.member();
+    Calendar planned = Calendar.getInstance(); // another day of this month, with a planned visit
+    planned.add(Calendar.DATE, planned.get(Calendar.DATE) == 1 ? 1 : -1);
+    Device.post("reserve_add_request/", "users_id=" + user + "&year=" + planned.get(Calendar.YEAR) + "&month="
+        + (planned.get(Calendar.MONTH) + 1) + "&date=" + planned.get(Calendar.DATE) + "&start_time=12:00&end_time=13:00&comment=Dinner");
+    RootActivityImpl a = Device.start();
+    history(a);
+    ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
+    View highlight = child(frame, ImageView.class, 4);
+    tapDay(a, planned);
+    assertEquals(View.VISIBLE, highlight.getVisibility());
+    // to the next month and back: the highlight and the selection go, today is selected
+    child(frame, ImageButton.class, 1).performClick();
+    child(frame, ImageButton.class, 0).performClick();
+    assertEquals(View.INVISIBLE, highlight.getVisibility());
+
+    // the next month with nothing tapped: a new plan for today, not the planned day's plan
+    tapDay(a, planned);
+    child(frame, ImageButton.class, 1).performClick();
+    child(frame, ImageButton.class, 2).performClick();
+    Bundle args = Device.open(a, ReserveFragment.class).getArguments();
+    assertEquals(-1, args.getInt("RESERVE_ID"));
+    assertEquals(date(Calendar.getInstance()), args.getString("RESERVE_DATE"));
+    a.onBackPressed();
+    Device.open(a, HistoryFragment.class);
+
+    // the grid's last cell is greyed: a day of the month after the shown one
+    Calendar last = Calendar.getInstance();
+    last.set(Calendar.DATE, 1);
+    last.add(Calendar.MONTH, 1);
+    last.add(Calendar.DATE, 41 - (last.get(Calendar.DAY_OF_WEEK) - 1));
+    tap(a, child(frame, TextView.class, 42));
+    child(frame, ImageButton.class, 2).performClick();
+    assertEquals(date(last), Device.open(a, ReserveFragment.class).getArguments().getString("RESERVE_DATE"));
+  }
+
   /** Opens the history, turns to the day's month, taps the day and the reserve button. */
   private static void openDay(RootActivityImpl a, Calendar day) {
     history(a);
     ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
     Calendar now = Calendar.getInstance();
     if (now.get(Calendar.MONTH) != day.get(Calendar.MONTH)) child(frame, ImageButton.class, 1).performClick();
+    tapDay(a, day);
+    child(frame, ImageButton.class, 2).performClick();
+  }
+
+  /** Taps the day in the shown month's calendar. */
+  private static void tapDay(RootActivityImpl a, Calendar day) {
+    ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
     TextView cell = null;
     for (int i = 0; i < frame.getChildCount(); i++) {
       View v = frame.getChildAt(i);
       if (v instanceof TextView && ((TextView) v).getText().toString().equals(String.valueOf(day.get(Calendar.DATE)))
           && ((TextView) v).getCurrentTextColor() != Color.LTGRAY) cell = (TextView) v;
     }
+    tap(a, cell);
+  }
+
+  private static void tap(RootActivityImpl a, View v) {
     int[] at = new int[2];
-    cell.getLocationOnScreen(at);
-    LaunchApp.act(a, "tap:" + (at[0] + cell.getWidth() / 2) + "," + (at[1] + cell.getHeight() / 2));
-    child(frame, ImageButton.class, 2).performClick();
+    v.getLocationOnScreen(at);
+    LaunchApp.act(a, "tap:" + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
+  }
+
+  /** The date as the calendar's buttons hand it on (y/M/d). */
+  private static String date(Calendar day) {
+    return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE);
   }
 
   /** Opens the history and waits for its calendar. */

@@ -90,8 +90,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             if (parent != null) {
                 parent.removeView(root_view);
             }
-            // The selection highlight is hidden on return, but pre_selected_row and
-            // pre_selected_column keep their values.
+            // The selection highlight is hidden on return, and set_calendar clears the selected
+            // cell.
             if(selected_on != null) {selected_on.setVisibility(View.INVISIBLE);}
             set_calendar();
             set_mark();
@@ -434,15 +434,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                 int year;
                 int month;
                 int day;
-                // With a selected cell, its year and month come from cal and its day from the cell
-                // text. Otherwise today's date is used. A greyed cell from an adjacent month still
-                // pairs that day number with the shown month.
+                // With a selected cell, its date comes from cell_date, so a greyed cell gives a day
+                // of the adjacent month. Otherwise today's date is used.
                 if (pre_selected_column != -1 && pre_selected_row != -1) {
-                    year = cal.get(Calendar.YEAR);
-                    month = cal.get(Calendar.MONTH) + 1;
-                    TextView txt = day_txt.get(pre_selected_column + (pre_selected_row * 7));
-                    String val = (String) txt.getText();
-                    day = Integer.valueOf(val);
+                    Calendar date = cell_date(pre_selected_column, pre_selected_row);
+                    year = date.get(Calendar.YEAR);
+                    month = date.get(Calendar.MONTH) + 1;
+                    day = date.get(Calendar.DATE);
 
                 } else {
                     Calendar calendar = Calendar.getInstance();
@@ -588,6 +586,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         today_column = -1;
         today_on.setVisibility(View.INVISIBLE);
 
+        //選択を解除（セルの日付は表示月で変わるため）
+        selected_on.setVisibility(View.INVISIBLE);
+        pre_selected_column = -1;
+        pre_selected_row = -1;
+        selected_reserve = -1;
+        selected_timeline = -1;
+
         //月の1日を取得
         cal.set(Calendar.DATE, 1);
 
@@ -655,8 +660,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                 txt.setText(String.valueOf(d));
                 txt.setTextColor(Color.WHITE);
 
-                // The first pass selects today only when nothing is selected yet. The call after
-                // the loop selects today again regardless, whenever today is in the shown month.
+                // The selection was cleared above, so today is selected whenever it is in the
+                // shown month. The call after the loop selects it again.
                 if(pre_selected_column == -1 && pre_selected_row == -1) {
                     //当日を選択
                     set_selected_date(column, row);
@@ -669,8 +674,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             date++;
         }
 
-        // This runs whenever the shown month is the current month. It overwrites any earlier
-        // selection's reserve and timeline ids with today's.
+        // This runs whenever the shown month is the current month. The selection was cleared
+        // above, so it only sets today's reserve and timeline ids again.
         if (today_column != -1 && today_row != -1) {
             set_selected_date(today_column, today_row);
         }
@@ -871,6 +876,14 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
     }
 
+    //セルの日付（前月・翌月のグレーのセルはその月の日付）
+    private Calendar cell_date(int column, int row) {
+        Calendar date = (Calendar) cal.clone();
+        date.set(Calendar.DATE, 1);
+        date.add(Calendar.DATE, (row * 7) + column - (date.get(Calendar.DAY_OF_WEEK) - 1));
+        return date;
+    }
+
     //日付選択
     private void set_selected_date(int column, int row) {
         // Both ids are cleared first, so a day with no match leaves them at -1. The cell position
@@ -882,11 +895,12 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
         if(day_txt == null || day_txt.size() == 0) { return; }
 
-        // (row, column) must be a cell within 0..41, because the text is read from that cell.
-        TextView txt = day_txt.get((row * 7) + column);
-        String day = (String) txt.getText();
-        int year = cal.get(Calendar.YEAR);
-        int month = cal.get(Calendar.MONTH) + 1;
+        // (row, column) must be a cell within 0..41. A greyed cell gives a day of the adjacent
+        // month.
+        Calendar date = cell_date(column, row);
+        String day = String.valueOf(date.get(Calendar.DATE));
+        int year = date.get(Calendar.YEAR);
+        int month = date.get(Calendar.MONTH) + 1;
 
         if (root.reserve_list.getReserve_Data() != null &&
                 !root.reserve_list.getReserve_Data().isEmpty() &&
@@ -1052,11 +1066,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             int month;
             int day;
             if (pre_selected_column != -1 && pre_selected_row != -1) {
-                year = cal.get(Calendar.YEAR);
-                month = cal.get(Calendar.MONTH) + 1;
-                TextView txt = day_txt.get(pre_selected_column + (pre_selected_row * 7));
-                String val = (String) txt.getText();
-                day = Integer.valueOf(val);
+                Calendar date = cell_date(pre_selected_column, pre_selected_row);
+                year = date.get(Calendar.YEAR);
+                month = date.get(Calendar.MONTH) + 1;
+                day = date.get(Calendar.DATE);
 
             } else {
                 Calendar calendar = Calendar.getInstance();
