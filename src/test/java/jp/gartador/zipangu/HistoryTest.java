@@ -99,7 +99,7 @@ public class HistoryTest {
     assertEquals("image/*", picker.intent.getType());
     File photo = new File("src/main/res/drawable-nodpi/icon.png").getAbsoluteFile();
     shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-    LaunchApp.act(a, "type:コメント=Great lunch");
+    LaunchApp.act(a, "type:コメント=Fish & chips = 100%");
     Device.click(a, "保存");
     Device.open(a, HistoryFragment.class);
 
@@ -107,7 +107,7 @@ public class HistoryTest {
     Backend.Rec entry = timeline.get(timeline.size() - 1);
     Calendar today = Calendar.getInstance(); // the save ran between before and now, maybe across midnight
     if (entry.num("date") == before.get(Calendar.DATE)) today = before;
-    assertEquals("Great lunch", entry.get("content"));
+    assertEquals("Fish & chips = 100%", entry.get("content"));
     assertEquals(today.get(Calendar.DATE), entry.num("date"));
     int image = entry.num("image1_id");
     assertTrue(image > 0);
@@ -120,7 +120,7 @@ public class HistoryTest {
     history(a);
     Device.click(a, "日記を書く");
     Device.open(a, TimelineEditFragment.class);
-    assertEquals("Great lunch", ((EditText) LaunchApp.find(a, "コメントを入力", true)).getText().toString());
+    assertEquals("Fish & chips = 100%", ((EditText) LaunchApp.find(a, "コメントを入力", true)).getText().toString());
     final ImageView first = slot(a);
     Await.until(() -> first.getDrawable() != null, 15000);
     deleteButton(a).performClick();

@@ -704,8 +704,9 @@ public class TimelineEditFragment extends AbstractCommonFragment implements OnPa
 
 			} else {
 
-				// The comment text is appended as typed, with no encoding.
-				params += "&content=" + str;
+				// The comment text is URL-encoded, so reserved characters such as & = % stay in
+				// the comment.
+				params += "&content=" + Uri.encode(str);
 
 				// Only ids above 0 are sent. A slot never loaded (-1) or newly picked and not yet
 				// registered (0) is left out.
