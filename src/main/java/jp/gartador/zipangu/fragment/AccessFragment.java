@@ -865,10 +865,11 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
 	@Override
 	public void img_callback(Bitmap bmp, String info) {
-		// Any tag other than "request_map" is treated as a header image and scaled by image scale.
-		// The map branch below rescales to the square size of the map view.
-		if(info != null && !info.equals("request_map")){
-			if(root.getIMAGE_SCALE() != 1.0f){
+		// Any tag other than "request_map" and "maintenance" is treated as a header image and
+		// scaled by image scale; a failed load (null) is not scaled. The map branch below rescales
+		// to the square size of the map view.
+		if(info != null && !info.equals("request_map") && !info.equals("maintenance")){
+			if(bmp != null && root.getIMAGE_SCALE() != 1.0f){
 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 			}
 			if(header_img != null) header_img.setImageBitmap(bmp);
