@@ -1,5 +1,6 @@
 package jp.gartador.zipangu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,17 +84,23 @@ public class WebTest {
     // the page sets a cookie; the app keeps it for the host and gives it back to the next page there
     CookieManager.getInstance().setCookie(url, "session=abc");
     shadowOf(w).getWebViewClient().onLoadResource(w, url);
+    // a script from another host, loaded before the page finishes, keeps its cookie to its host
+    CookieManager.getInstance().setCookie("https://cdn.example/app.js", "cdn=1");
+    shadowOf(w).getWebViewClient().onLoadResource(w, "https://cdn.example/app.js");
+    shadowOf(w).getWebViewClient().onPageFinished(w, url);
     CookieManager.getInstance().removeAllCookies(null);
     a.onBackPressed();
     banner(a);
-    assertTrue(CookieManager.getInstance().getCookie("https://www.zipangu-coffee.example/").contains("session=abc"));
+    String kept = CookieManager.getInstance().getCookie("https://www.zipangu-coffee.example/");
+    assertTrue(kept, kept.contains("session=abc") && !kept.contains("cdn=1"));
   }
 
   @Test
   public void aPagesFileInputGetsThePickedFileOrNothingWhenCancelled() throws Exception {
     Device.member();
     RootActivityImpl a = Device.start();
-    WebChromeClient chrome = shadowOf(banner(a)).getWebChromeClient();
+    WebView w = banner(a);
+    WebChromeClient chrome = shadowOf(w).getWebChromeClient();
     ShadowActivity shadow = shadowOf(a);
 
     // the WebView's file chooser call for a Uri answer
@@ -113,6 +120,13 @@ public class WebTest {
     asked = shadow.getNextStartedActivityForResult();
     shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
     assertEquals(0, paths[0].length);
+
+    // Android 5 and later: the platform's call, answered with the picked file's Uri
+    Uri[][] uris = {null};
+    assertTrue(chrome.onShowFileChooser(w, u -> uris[0] = u, null));
+    asked = shadow.getNextStartedActivityForResult();
+    shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    assertArrayEquals(new Uri[] {picked}, uris[0]);
   }
 
   /** Calls the chrome client's chooser method as the platform's WebView does. */

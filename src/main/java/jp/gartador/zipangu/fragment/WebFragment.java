@@ -57,6 +57,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 	public static ValueCallback<String[]> mUpload;
 	private ValueCallback<Uri> mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 
 	//INTENTからのactivity
 	private final int INTENT_CODE = 1002;
@@ -226,9 +227,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	    	 public void showFileChooser( ValueCallback<String[]> uploadFile, String acceptType,boolean paramBoolean)
 	    	 {
 
-	    		 // isChooser records which callback is pending: false means mUpload (String[]),
-	    		 // true means mUploadMessage (Uri). The two-argument openFileChooser leaves the
-	    		 // flag unchanged.
+	    		 // isChooser records which callback is pending: false means mUpload (String[]) or
+	    		 // mFilePathCallback (Uri[]), true means mUploadMessage (Uri). The two-argument
+	    		 // openFileChooser leaves the flag unchanged.
 	    		 isChooser = false;
 
 	    		 mUpload = uploadFile;
@@ -237,13 +238,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 			 }
 
-			 public void showFileChooser(ValueCallback<String[]> uploadFile, FileChooserParams fileChooserParams) {
+			 // Android 5.0 以降
+			 @Override
+			 public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
 				 isChooser = false;
 
-				 mUpload = uploadFile;
+				 mFilePathCallback = filePathCallback;
 
 				 send_event(WebFragment.this.TAG, "open_file");
+
+				 return true;
 
 			 }
 
@@ -451,10 +456,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         @Override
         public void onPageFinished(WebView view, String url){
 
-        	//一時保存されていたCookieを設定する
+        	//ページのホストのCookieを設定して保存する
+        	//（cookieは最後に読んだリソースのもので別ホストのこともあるため、ページのURLで取り直す）
         	//AppendURLの時は、一時保存を解除
         	if (isAppendURL == false) {
 	        	//webviewのＣｏｏｋｉｅをＡｎｄｒｏｉｄアプリで利用できるようにする
+	            cookie = CookieManager.getInstance().getCookie(url);
 	            onSetCookie(url,cookie);
 
 		        try {
@@ -529,6 +536,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		    }
 
 		    mUpload = null;
+
+		    if (mFilePathCallback != null) {
+		    	// null tells the page that no file was chosen.
+		    	mFilePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+		    }
+
+		    mFilePathCallback = null;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
@@ -563,8 +577,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			public void onClick(View arg0) {
 
 				// Opens the current page in an external app. getUrl can be null before any page
-				// loads.
+				// loads, and then the URL this page was opened with is used.
 				String url = web.getUrl();
+				if (url == null) {
+					url = WebFragment.this.url;
+				}
 
 				Uri uri = Uri.parse(url);
 	            Intent i = new Intent(Intent.ACTION_VIEW, uri);
