@@ -79,7 +79,7 @@ public class SNSDialogFragment extends DialogFragment {
         // requestFeature must come before setContentView or the window throws.
         root_dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         //フルスクリーンにする
-        root_dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        root_dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //ROOTViewに透過させる処理
         root_dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
