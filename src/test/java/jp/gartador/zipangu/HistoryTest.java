@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -134,7 +135,7 @@ public class HistoryTest {
     assertEquals("image/*", picker.intent.getType());
     File photo = new File("src/main/res/drawable-nodpi/icon.png").getAbsoluteFile();
     shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-    LaunchApp.act(a, "type:コメント=Great lunch");
+    LaunchApp.act(a, "type:コメント=Fish & chips = 100%");
     Device.click(a, "保存");
     Device.open(a, HistoryFragment.class);
 
@@ -142,7 +143,7 @@ public class HistoryTest {
     Backend.Rec entry = timeline.get(timeline.size() - 1);
     Calendar today = Calendar.getInstance(); // the save ran between before and now, maybe across midnight
     if (entry.num("date") == before.get(Calendar.DATE)) today = before;
-    assertEquals("Great lunch", entry.get("content"));
+    assertEquals("Fish & chips = 100%", entry.get("content"));
     assertEquals(today.get(Calendar.DATE), entry.num("date"));
     int image = entry.num("image1_id");
     assertTrue(image > 0);
@@ -155,7 +156,7 @@ public class HistoryTest {
     history(a);
     Device.click(a, "日記を書く");
     Device.open(a, TimelineEditFragment.class);
-    assertEquals("Great lunch", ((EditText) LaunchApp.find(a, "コメントを入力", true)).getText().toString());
+    assertEquals("Fish & chips = 100%", ((EditText) LaunchApp.find(a, "コメントを入力", true)).getText().toString());
     final ImageView first = slot(a);
     Await.until(() -> first.getDrawable() != null, 15000);
     deleteButton(a).performClick();
@@ -165,22 +166,75 @@ public class HistoryTest {
     assertFalse(marked(a, "timeline_", today));
   }
 
+  @Test
+  public void theReserveButtonTakesTheDayOfTheTappedCellAndATurnedMonthDropsTheSelection() throws Exception {
+    int user = Device.member();
+    Calendar planned = Calendar.getInstance(); // another day of this month, with a planned visit
+    planned.add(Calendar.DATE, planned.get(Calendar.DATE) == 1 ? 1 : -1);
+    Device.post("reserve_add_request/", "users_id=" + user + "&year=" + planned.get(Calendar.YEAR) + "&month="
+        + (planned.get(Calendar.MONTH) + 1) + "&date=" + planned.get(Calendar.DATE) + "&start_time=12:00&end_time=13:00&comment=Dinner");
+    RootActivityImpl a = Device.start();
+    history(a);
+    ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
+    View highlight = child(frame, ImageView.class, 4);
+    tapDay(a, planned);
+    assertEquals(View.VISIBLE, highlight.getVisibility());
+    // to the next month and back: the highlight and the selection go, today is selected
+    child(frame, ImageButton.class, 1).performClick();
+    child(frame, ImageButton.class, 0).performClick();
+    assertEquals(View.INVISIBLE, highlight.getVisibility());
+
+    // the next month with nothing tapped: a new plan for today, not the planned day's plan
+    tapDay(a, planned);
+    child(frame, ImageButton.class, 1).performClick();
+    child(frame, ImageButton.class, 2).performClick();
+    Bundle args = Device.open(a, ReserveFragment.class).getArguments();
+    assertEquals(-1, args.getInt("RESERVE_ID"));
+    assertEquals(date(Calendar.getInstance()), args.getString("RESERVE_DATE"));
+    a.onBackPressed();
+    Device.open(a, HistoryFragment.class);
+
+    // the grid's last cell is greyed: a day of the month after the shown one
+    Calendar last = Calendar.getInstance();
+    last.set(Calendar.DATE, 1);
+    last.add(Calendar.MONTH, 1);
+    last.add(Calendar.DATE, 41 - (last.get(Calendar.DAY_OF_WEEK) - 1));
+    tap(a, child(frame, TextView.class, 42));
+    child(frame, ImageButton.class, 2).performClick();
+    assertEquals(date(last), Device.open(a, ReserveFragment.class).getArguments().getString("RESERVE_DATE"));
+  }
+
   /** Opens the history, turns to the day's month, taps the day and the reserve button. */
   private static void openDay(RootActivityImpl a, Calendar day) {
     history(a);
     ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
     Calendar now = Calendar.getInstance();
     if (now.get(Calendar.MONTH) != day.get(Calendar.MONTH)) child(frame, ImageButton.class, 1).performClick();
+    tapDay(a, day);
+    child(frame, ImageButton.class, 2).performClick();
+  }
+
+  /** Taps the day in the shown month's calendar. */
+  private static void tapDay(RootActivityImpl a, Calendar day) {
+    ViewGroup frame = (ViewGroup) a.findViewById(R.id.history_frame);
     TextView cell = null;
     for (int i = 0; i < frame.getChildCount(); i++) {
       View v = frame.getChildAt(i);
       if (v instanceof TextView && ((TextView) v).getText().toString().equals(String.valueOf(day.get(Calendar.DATE)))
           && ((TextView) v).getCurrentTextColor() != Color.LTGRAY) cell = (TextView) v;
     }
+    tap(a, cell);
+  }
+
+  private static void tap(RootActivityImpl a, View v) {
     int[] at = new int[2];
-    cell.getLocationOnScreen(at);
-    LaunchApp.act(a, "tap:" + (at[0] + cell.getWidth() / 2) + "," + (at[1] + cell.getHeight() / 2));
-    child(frame, ImageButton.class, 2).performClick();
+    v.getLocationOnScreen(at);
+    LaunchApp.act(a, "tap:" + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
+  }
+
+  /** The date as the calendar's buttons hand it on (y/M/d). */
+  private static String date(Calendar day) {
+    return day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE);
   }
 
   /** Opens the history and waits for its calendar. */
