@@ -21,6 +21,7 @@ import jp.gartador.zipangu.fragment.HistoryFragment;
 import jp.gartador.zipangu.fragment.IntroduceFragment;
 import jp.gartador.zipangu.fragment.MemberCardFragment;
 import jp.gartador.zipangu.fragment.MemberFragment;
+import jp.gartador.zipangu.fragment.NewsDetailFragment;
 import jp.gartador.zipangu.fragment.NewsFragment;
 import jp.gartador.zipangu.fragment.SettingDetailFragment;
 import jp.gartador.zipangu.fragment.SettingFragment;
@@ -101,6 +102,8 @@ public class LaunchTest {
     turn(c, WebFragment.class, "ホームページ");
     Device.click(c.get(), "トップ");
     assertNotNull(Device.open(c.get(), TopFragment.class).getView());
+    turn(c, NewsDetailFragment.class, "お知らせ", "グランドオープンのお知らせ");
+    Device.click(c.get(), "トップ");
     turn(c, NewsFragment.class, "お知らせ");
     Device.click(c.get(), "トップ");
     turn(c, CouponFragment.class, "クーポン");

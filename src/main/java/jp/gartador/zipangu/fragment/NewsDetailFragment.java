@@ -81,9 +81,9 @@ public class NewsDetailFragment extends AbstractCommonFragment
 		super.onCreate(savedInstanceState);
 		TAG = "NewsDetailFragment";
 
-		// Arguments are read only on first creation. On a recreate, news_id, news_date and news
-		// stay at their field defaults.
-		if (savedInstanceState==null) {
+		// Arguments are read whenever this instance has no view yet, on first creation and on a
+		// recreate.
+		if (savedInstanceState==null || root_view==null) {
 			Bundle bundle = getArguments();
 			news_date = bundle.getString("NEWS_DATE");
 			news_id = bundle.getInt("NEWS_ID");
@@ -97,8 +97,8 @@ public class NewsDetailFragment extends AbstractCommonFragment
 			root = (RootActivityImpl) getActivity();
 			resource = getActivity().getResources();
 
-			//未読を解除
-			if (root.user_data.check_unread_news(news_id)) {
+			//未読を解除（復元時は最初の生成で済んでいる）
+			if (savedInstanceState==null && root.user_data.check_unread_news(news_id)) {
 				//イベントを送信：既読保存
 				listener.send_event(TAG, "open_news", bundle);
 			}
@@ -124,8 +124,8 @@ public class NewsDetailFragment extends AbstractCommonFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		//フレーム再生成以外は複数生成しない
-		if (savedInstanceState==null) {
+		//ビューが無いときは生成する（復元時も）
+		if (savedInstanceState==null || root_view==null) {
 			root_view = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_news_detail, null);
 
