@@ -30,23 +30,7 @@ public class CouponTest {
     Calendar now = Calendar.getInstance();
     Device.post("user_update_request/", "users_id=" + id + "&birthday="
         + String.format("1990/%02d/%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)));
-    RootActivityImpl a = Device.start();
-    Device.click(a, "クーポン");
-    Device.open(a, CouponFragment.class);
-    Device.see(a, "1～4（全4件）");
-    String screen = LaunchApp.describe(a);
-    int sales = screen.indexOf("\"スクラッチでケーキ半額\""), normal = screen.indexOf("\"ドリンク10%オフ\"");
-    int birthday = screen.indexOf("\"お誕生日ケーキプレゼント\""), install = screen.indexOf("\"ダウンロード記念 ドリンク1杯無料\"");
-    assertTrue(screen, 0 < sales && sales < normal && normal < birthday && birthday < install);
-  }
-
-  @Test
-  public void aBirthdayCouponListedTwiceShowsOnce() throws Exception {
-    int id = Device.member();
-    Calendar now = Calendar.getInstance();
-    Device.post("user_update_request/", "users_id=" + id + "&birthday="
-        + String.format("1990/%02d/%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)));
-    synchronized (Backend.get()) {
+    synchronized (Backend.get()) { // the birthday coupon listed twice shows once
       Backend.Rec twice = (Backend.Rec) coupon(id, "13").clone();
       twice.put("id", "99999");
       Backend.get().users.get(id).coupons.add(twice);
@@ -55,6 +39,10 @@ public class CouponTest {
     Device.click(a, "クーポン");
     Device.open(a, CouponFragment.class);
     Device.see(a, "1～4（全4件）");
+    String screen = LaunchApp.describe(a);
+    int sales = screen.indexOf("\"スクラッチでケーキ半額\""), normal = screen.indexOf("\"ドリンク10%オフ\"");
+    int birthday = screen.indexOf("\"お誕生日ケーキプレゼント\""), install = screen.indexOf("\"ダウンロード記念 ドリンク1杯無料\"");
+    assertTrue(screen, 0 < sales && sales < normal && normal < birthday && birthday < install);
   }
 
   @Test
