@@ -11,8 +11,6 @@ import android.support.v4.content.Loader;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -124,15 +122,6 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 	
 	private static int getUnixTime(){
 		return (int)(System.currentTimeMillis()/1000L);
-	}
-	
-	private static String urlEncode(String string) {
-		try {
-			return URLEncoder.encode(string, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			//実行時例外（UnsupportedEncodingException をRuntimeExceptionにラップ）
-			throw new RuntimeException(e);
-		}
 	}
 	
 	
