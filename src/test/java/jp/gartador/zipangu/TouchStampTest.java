@@ -61,6 +61,18 @@ public class TouchStampTest {
   }
 
   @Test
+  public void answersSentWithoutAContentTypeAreRead() throws Exception {
+    StampHosts.get().untyped = true;
+    try {
+      RootActivityImpl a = stampPage();
+      LaunchApp.act(a, STAMP);
+      Await.until(() -> stamps().size() == 2, 15000);
+    } finally {
+      StampHosts.get().untyped = false;
+    }
+  }
+
+  @Test
   public void aStampServerFailureIsReportedAsAFailedStampAndTheNextPressStamps() throws Exception {
     RootActivityImpl a = stampPage();
     StandInHosts.route(ex -> {

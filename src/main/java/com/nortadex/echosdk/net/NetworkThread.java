@@ -117,8 +117,8 @@ public class NetworkThread extends Thread {
      */
     private static String getCharset(final HttpEntity entity) {
         String charset = "UTF-8";
-        // Assumes the entity has a Content-Type header. A missing header throws here, which
-        // reaches run's catch and is sent to the handler as what -1.
+        // A response without a Content-Type header keeps UTF-8.
+        if (entity.getContentType() == null) return charset;
         final HeaderElement values[] = entity.getContentType().getElements();
         if (values != null && values.length > 0) {
             if (values[0].getParameterByName("charset") != null) {
