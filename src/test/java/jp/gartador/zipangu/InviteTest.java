@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import com.facebook.AccessToken;
@@ -59,6 +60,7 @@ public class InviteTest {
     Await.until(() -> !((IntroduceFragment) Device.page(a)).isTap, 15000);
     frame().getChildAt(button).performClick();
     Await.until(() -> dialog() != null && dialog().isShowing(), 15000);
+    assertTrue((dialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     ViewGroup box = (ViewGroup) dialog().findViewById(R.id.sns_dialog_frame);
     if (text != null) ((EditText) box.getChildAt(2)).setText(text);
     box.getChildAt(5).performClick();
