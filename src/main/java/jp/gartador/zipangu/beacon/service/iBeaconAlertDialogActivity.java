@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		String intentType = intent.getType(); 
 
 		// API 13 未満だと、KEYGUARD_SERVICEでロック解除
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			// Below API 13 the keyguard is turned off through a KeyguardLock, because the window
 			// flag used in the else branch is not relied on there.
@@ -111,7 +112,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		Log.v("alert", "wake");
 		super.onCreate(savedInstanceState);
 
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext()
 					.getSystemService(Context.KEYGUARD_SERVICE);
 			klock = keyguardManager

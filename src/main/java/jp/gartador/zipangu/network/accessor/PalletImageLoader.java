@@ -59,8 +59,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
         disp = wm.getDefaultDisplay();
 
         //表示サイズを取得
-        Integer osVer = Build.VERSION.SDK_INT;  //SDKのバージョンを取得
-        if (osVer.intValue() < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             //SDKが13未満の場合
             DEVICE_WIDTH = disp.getWidth();
             DEVICE_HEIGHT = disp.getHeight();

@@ -138,7 +138,7 @@ public class GcmIntentService extends IntentService {
      */
     private int getNotificationIcon() {
         // API 21 and later use a separate small icon resource.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.info_icon_transfer;
         } else {
             return R.drawable.info_icon;

@@ -127,7 +127,7 @@ public class GcmSleepIntentService extends IntentService {
      * Notificationに設定するアイコンを指定します
      */
     private int getNotificationIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.info_icon_transfer;
         } else {
             return R.drawable.info_icon;

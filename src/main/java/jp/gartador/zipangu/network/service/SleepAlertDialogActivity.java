@@ -33,8 +33,7 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 		String intentType = intent.getType();
 		
 		
-		Integer build_version = Build.VERSION.SDK_INT;
-		if(build_version < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 				// 端末ロック状態を解除
 				KeyguardManager km = (KeyguardManager)this.getSystemService(Context.KEYGUARD_SERVICE);
 				KeyguardLock keyLock = km.newKeyguardLock("PalletBiz");
@@ -92,8 +91,7 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 		
 
 		
-		Integer build_version = Build.VERSION.SDK_INT;
-		if(build_version < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 				// 端末ロック状態を解除
 				KeyguardManager km = (KeyguardManager)this.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
 				KeyguardLock keyLock = km.newKeyguardLock("PalletBiz");
