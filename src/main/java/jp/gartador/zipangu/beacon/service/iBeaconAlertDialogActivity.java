@@ -136,7 +136,6 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		String text = intent.getStringExtra("message");
 		// Reads the lowercase "uuid" key, which is the key iBeaconReciever writes.
 		String uuid = intent.getStringExtra("uuid");
-		String title = "お知らせ" + uuid;
 
 		new AlertDialog.Builder(this)
 		.setTitle("お知らせ")

@@ -105,7 +105,6 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 
 		Intent intent = getIntent();
 		String text = intent.getStringExtra("message");
-		String push_messages_id = intent.getStringExtra("push_messages_id");
 		
 		//アラートダイアログ
 		new android.app.AlertDialog.Builder(this)

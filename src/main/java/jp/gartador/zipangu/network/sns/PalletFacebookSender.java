@@ -104,7 +104,6 @@ public class PalletFacebookSender extends AbstractCommonFragment implements Runn
 
 		//ポスト文章取得
 		String txt = this.getResources().getString(R.string.facebook_share_mes);
-		String end_txt = this.getResources().getString(R.string.sns_share_success);
 		String icon_url = this.getResources().getString(R.string.icon_url);
 		//facebookは写真とリンクと動画のみ
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
