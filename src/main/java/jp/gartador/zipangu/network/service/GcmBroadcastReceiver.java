@@ -23,7 +23,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         try {
             // The wake lock is released by its timeout after 1.5 s; it is never released
             // explicitly here.
-            PowerManager mPowerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+            PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             long TIMEOUT = 1500;
 
             //TODO GCM WakeLock kills Illegal State Exception関係　スリープ解除処理
