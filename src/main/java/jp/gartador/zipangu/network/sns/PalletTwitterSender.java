@@ -134,7 +134,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 			String REQUEST = args.getString("REQUEST");
 			
 			
-			Boolean isSend = false;
+			boolean isSend = false;
 			
 			// oauth_* Paramsを作成
 			// ソート済みであるべきなのでTreeMap格納
