@@ -45,10 +45,10 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
     //お知らせ追加（画面幅を格納する変数）
     private int DEVICE_WIDTH, DEVICE_HEIGHT;
 
-    public PalletImageLoader(Context context, String url, String paramters, String id, String pass) {
+    public PalletImageLoader(Context context, String url, String parameters, String id, String pass) {
         super(context);
         this._url = url;
-        this._params = paramters;
+        this._params = parameters;
         this.id = id;
         this.pass = pass;
 

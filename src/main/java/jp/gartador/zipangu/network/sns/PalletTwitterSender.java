@@ -130,7 +130,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 		Loader<String> loader = null;
 		if(args != null) {
 			request_id++;
-			String requst_url = args.getString("url");
+			String request_url = args.getString("url");
 			String REQUEST = args.getString("REQUEST");
 			
 			
@@ -168,7 +168,7 @@ public class PalletTwitterSender implements LoaderManager.LoaderCallbacks<String
 			}
 			
 			//Loaderを起動
-			loader = new TwitterRequestLoader(activity, requst_url, params, isSend, SEND_MES, OAUTH_TOKEN_SECRET);
+			loader = new TwitterRequestLoader(activity, request_url, params, isSend, SEND_MES, OAUTH_TOKEN_SECRET);
 			
 		}
 		return loader;
