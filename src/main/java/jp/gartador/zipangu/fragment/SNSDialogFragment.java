@@ -164,7 +164,7 @@ public class SNSDialogFragment extends DialogFragment {
         send_text = new EditText(getActivity());
         send_text.setTextSize((int) (14 * root.getIMAGE_SCALE()));
         send_text.setTextColor(Color.BLACK);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             send_text.setBackgroundDrawable(null);
         } else {//16以上
             send_text.setBackground(null);
@@ -293,7 +293,7 @@ public class SNSDialogFragment extends DialogFragment {
         btn_cancel = new ImageButton(getActivity());
         btn_cancel.setImageBitmap(bmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             btn_cancel.setBackgroundDrawable(null);
         } else {//16以上
             btn_cancel.setBackground(null);
@@ -333,7 +333,7 @@ public class SNSDialogFragment extends DialogFragment {
         btn_share = new ImageButton(getActivity());
         btn_share.setImageBitmap(bmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             btn_share.setBackgroundDrawable(null);
         } else {//16以上
             btn_share.setBackground(null);

@@ -369,7 +369,7 @@ public class SettingFragment extends AbstractCommonFragment implements
         birth_button.setMaxLines(1);
         birth_button.setHint(hint);
         // set background
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16 ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             birth_button.setBackgroundDrawable(null);
         }
@@ -501,7 +501,7 @@ public class SettingFragment extends AbstractCommonFragment implements
                             }, yy, mm, dd);
                     // The custom No button is attached only above API 16; older versions keep the
                     // picker's default negative button, which does not disarm isBirth.
-                    if (Integer.valueOf(Build.VERSION.SDK_INT) > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         String buttonText_no = resource.getString(R.string.dialog_button_no);
                         datepicker.setButton(AlertDialog.BUTTON_NEGATIVE, buttonText_no, new DialogInterface.OnClickListener() {
                             @Override
@@ -524,7 +524,7 @@ public class SettingFragment extends AbstractCommonFragment implements
         // ユーザー名
 		hint = resource.getString(R.string.username_not_selected);
 		user_name = new EditText(getActivity());
-	    if(Integer.valueOf(Build.VERSION.SDK_INT) < 16 ) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    	//noinspection deprecation
 	    	user_name.setBackgroundDrawable(null);
 	    }

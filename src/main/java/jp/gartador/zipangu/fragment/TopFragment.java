@@ -378,7 +378,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         FrameLayout main_frame = (FrameLayout) mainSV.findViewById(R.id.top_frame);
 
         //背景を消す
-        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
             mainSV.setBackgroundDrawable(null);
             main_frame.setBackgroundDrawable(null);
         } else {
@@ -405,7 +405,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             tile.mutate();
             tile.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
-            if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                 root_view.setBackgroundDrawable(tile);
             } else {
                 root_view.setBackground(tile);
@@ -494,7 +494,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 //枠がなく、かつフレーム幅が「フルデバイス幅」の場合だけ
                 if(root.thema.BTN_FRAME_PATTERN==ThemaData.TOP_BTN_FRAME_PATTERN.FULL_WIDTH){
 
-                    if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                         btn_top_left.setBackgroundDrawable(null);
                         btn_top_right.setBackgroundDrawable(null);
                         btn_bottom_left.setBackgroundDrawable(null);
@@ -539,7 +539,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                         ShapeDrawable sdTopLeft = new ShapeDrawable(new RoundRectShape(outR, null, inR));
                         sdTopLeft.getPaint().setColor(root.thema.BTN_TOP_LEFT_COLOR);
 
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn_top_left.setBackgroundDrawable(sdTopLeft);
                         } else {
                             btn_top_left.setBackground(sdTopLeft);
@@ -548,7 +548,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                         ShapeDrawable sdTopRight = new ShapeDrawable(new RoundRectShape(outR, null, inR));
                         sdTopRight.getPaint().setColor(root.thema.BTN_TOP_RIGHT_COLOR);
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn_top_right.setBackgroundDrawable(sdTopRight);
                         } else {
                             btn_top_right.setBackground(sdTopRight);
@@ -557,7 +557,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                         ShapeDrawable sdBottomLeft = new ShapeDrawable(new RoundRectShape(outR, null, inR));
                         sdBottomLeft.getPaint().setColor(root.thema.BTN_BOTTOM_LEFT_COLOR);
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn_bottom_left.setBackgroundDrawable(sdBottomLeft);
                         } else {
                             btn_bottom_left.setBackground(sdBottomLeft);
@@ -566,7 +566,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                         ShapeDrawable sdBottomCenter = new ShapeDrawable(new RoundRectShape(outR, null, inR));
                         sdBottomCenter.getPaint().setColor(root.thema.BTN_BOTTOM_CENTER_COLOR);
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn_bottom_center.setBackgroundDrawable(sdBottomCenter);
                         } else {
                             btn_bottom_center.setBackground(sdBottomCenter);
@@ -575,7 +575,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                         ShapeDrawable sdBottomRight = new ShapeDrawable(new RoundRectShape(outR, null, inR));
                         sdBottomRight.getPaint().setColor(root.thema.BTN_BOTTOM_RIGHT_COLOR);
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn_bottom_right.setBackgroundDrawable(sdBottomRight);
                         } else {
                             btn_bottom_right.setBackground(sdBottomRight);
@@ -659,7 +659,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                         LayerDrawable drawable = new LayerDrawable(layer);
 
                         //if support
-                        if( Integer.valueOf( Build.VERSION.SDK_INT ).intValue() < 16 ){
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
                             btn.setBackgroundDrawable(drawable);
                         } else {
                             btn.setBackground(drawable);
