@@ -337,7 +337,6 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 
 	private void do_layout() {
 		try {
-			RootActivityImpl sc = (RootActivityImpl)getActivity();
 			Bitmap bmp;
 			ScrollView scroll = (ScrollView) root_view
 					.findViewById(R.id.scrollView1);
@@ -358,9 +357,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 																	// Sheet
 
 			bmp = BitmapFactory.decodeResource(resource, resourceId);
-			if( sc.getIMAGE_SCALE() != 1.00 ) 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+			if( root.getIMAGE_SCALE() != 1.00 ) 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 			float sheet_height = bmp.getHeight();
-			float pos_scale = (float)((sc.getWINDOW_SCALE() * sc.getIMAGE_SCALE() ));
+			float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE() ));
 			if ( sheet == null) {
 				sheet = new ImageView(getActivity());
 			}
@@ -370,7 +369,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			fl.topMargin = (int) (sc.getDEVICE_WIDTH() * 0.025);
+			fl.topMargin = (int) (root.getDEVICE_WIDTH() * 0.025);
 			sheet.setLayoutParams(fl);
 			layout.addView(sheet);
 
@@ -381,7 +380,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			String d = String.format("%1$07d", Integer.valueOf(root.user_data.getUser_ID()));
 			number.setText(d);
 			number.setTextColor(Color.BLACK);
-			number.setTextSize(16*sc.getIMAGE_SCALE());
+			number.setTextSize(16*root.getIMAGE_SCALE());
 			FrameLayout.LayoutParams fl1 = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -392,13 +391,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			layout.addView(number);
 			/* Stamp Sheet */
 
-			int margin = (int) (sc.getDEVICE_WIDTH() * 0.06);
+			int margin = (int) (root.getDEVICE_WIDTH() * 0.06);
 
 			// Set Explain
 			if (root.app_data.getApp_Stamp_Use()) {
 				bmp = BitmapFactory.decodeResource(resource,
 						R.drawable.stamp_example_rankup);
-				if( sc.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+				if( root.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 				explain_bg = new ImageView(getActivity());
 				explain_bg.setImageBitmap(bmp);
@@ -412,7 +411,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			} else {
 				bmp = BitmapFactory.decodeResource(resource,
 						R.drawable.stamp_example);
-				if( sc.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+				if( root.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 				explain_bg = new ImageView(getActivity());
 				explain_bg.setImageBitmap(bmp);
@@ -424,8 +423,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				explain_bg.setLayoutParams(fl);
 				layout.addView(explain_bg);
 			}
-			margin = (int) (sc.getDEVICE_WIDTH() * 0.036);
-			int pd = (int) (sc.getDEVICE_WIDTH() * 0.03);
+			margin = (int) (root.getDEVICE_WIDTH() * 0.036);
+			int pd = (int) (root.getDEVICE_WIDTH() * 0.03);
 
 			if (explain == null) {
 				explain = new TextView(getActivity());
@@ -434,17 +433,17 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			explain.setText(root.stamp_data.get_stamp_explain(root.user_data
 					.getUser_StampRank()));
 			explain.setTextColor(Color.RED);
-			explain.setTextSize(16*sc.getIMAGE_SCALE());
+			explain.setTextSize(16*root.getIMAGE_SCALE());
 			explain.setPadding(margin, margin, margin, margin);
 			fl = new FrameLayout.LayoutParams(
-					(int)(sc.getDEVICE_WIDTH() * 0.901),
+					(int)(root.getDEVICE_WIDTH() * 0.901),
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			// At this point bmp holds the explanation image, so the explain box starts below the
 			// sheet plus that image plus the margins.
 			fl.topMargin = (int) (bmp.getHeight() + sheet_height) + margin + pd;
-			fl.leftMargin = (int) (30*sc.getIMAGE_SCALE());
-			fl.rightMargin = (int) (30*sc.getIMAGE_SCALE());
+			fl.leftMargin = (int) (30*root.getIMAGE_SCALE());
+			fl.rightMargin = (int) (30*root.getIMAGE_SCALE());
 			fl.bottomMargin = (int) (130 * pos_scale);
 
 			if(root.app_data.getApp_QRStamp_On() == false){
@@ -477,8 +476,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 				fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 				fl.topMargin = (int) height + margin + pd;
-				fl.leftMargin = (int) (30*sc.getIMAGE_SCALE());
-				fl.rightMargin = (int) (30*sc.getIMAGE_SCALE());
+				fl.leftMargin = (int) (30*root.getIMAGE_SCALE());
+				fl.rightMargin = (int) (30*root.getIMAGE_SCALE());
 				fl.bottomMargin = (int) (140 * pos_scale);
 				qrcode.setLayoutParams(fl);
 	
@@ -492,9 +491,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				rank_shift = 0;
 			} else {
 				if (base_rank.equals("bronze") || base_rank.equals("gold")) {
-					rank_shift = (int) (sc.getDEVICE_WIDTH() * 0.0905);
+					rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 				} else {
-					rank_shift = (int)(sc.getDEVICE_WIDTH() * 0.0905);
+					rank_shift = (int)(root.getDEVICE_WIDTH() * 0.0905);
 				}
 			}
 
