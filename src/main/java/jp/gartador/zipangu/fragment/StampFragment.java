@@ -359,12 +359,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			bmp = BitmapFactory.decodeResource(resource, resourceId);
 			if( root.getIMAGE_SCALE() != 1.00 ) 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 			float sheet_height = bmp.getHeight();
-			float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE() ));
+			float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 			if ( sheet == null) {
 				sheet = new ImageView(getActivity());
 			}
 			sheet.setImageBitmap(bmp);
-			int fl_height = (int) (root.getDEVICE_WIDTH() - bmp.getWidth());
 			FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -537,7 +536,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		if( root.getIMAGE_SCALE() != 1.00 ) 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 		float sheet_height = bmp.getHeight();
-		float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE()));
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		sheet.setImageBitmap(bmp);
 
 		int margin = (int) (root.getDEVICE_WIDTH() * 0.06);
@@ -728,7 +727,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			Bitmap b_offset = BitmapFactory.decodeResource(resource, R.drawable.stamp_normal);
 			bmp = CommonMethod.img_resize(bmp, b_offset.getWidth() * root.getIMAGE_SCALE() * stamp_scale , b_offset.getHeight() * root.getIMAGE_SCALE() * stamp_scale);
 		}
-		float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE() ));
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		ImageView view = new ImageView(getActivity());
 		view.setBackgroundColor(0);
 		view.setTag("STAMP_" + String.valueOf(index));
@@ -766,8 +765,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			// The date label sits inside the stamp at fractions of its size. For example, with a
 			// 100×100 stamp and the 3×3 values 0.65/0.85, it is offset 65 px right and 85 px down
 			// from the stamp's corner.
-			fl.leftMargin = (int) (pos_arr_x[index % row] * pos_scale) + (int)(((int) (bmp.getWidth()) * date_txt_x));
-			fl.topMargin = (int) (pos_arr_y[index / row] * pos_scale) + (int)(((int) (bmp.getHeight()) * date_txt_y)) + (int)rank_shift;
+			fl.leftMargin = (int) (pos_arr_x[index % row] * pos_scale) + (int)(bmp.getWidth() * date_txt_x);
+			fl.topMargin = (int) (pos_arr_y[index / row] * pos_scale) + (int)(bmp.getHeight() * date_txt_y) + (int)rank_shift;
 			date.setLayoutParams(fl);
 		} else {
 			date.setVisibility(View.INVISIBLE);
@@ -834,7 +833,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			@Override
 			public void run() {
 
-				float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE()));
+				float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
 				int list_size = root.stamp_data.getStamp_Dat_Size();
 				int user_size = root.user_data.getUnread_Stamp_Addnum();
@@ -845,7 +844,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					int b_id = check_qrcode_stamp(stampdata, i);
 					if (stampdata.equals(tocken)
 							|| stampdata.equals(info)
-							|| new String("qr," + String.valueOf(b_id)).equals(info))
+							|| ("qr," + String.valueOf(b_id)).equals(info))
 					{
 						if (pos_arr_x == null || pos_arr_y == null) {
 							set_stamp_pos();
@@ -875,8 +874,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 								FrameLayout.LayoutParams.WRAP_CONTENT,
 								FrameLayout.LayoutParams.WRAP_CONTENT);
 						fl.gravity = Gravity.TOP;
-						fl.leftMargin = (int) (pos_arr_x[i % row] * pos_scale) + (int)(((int) (bmp.getWidth()) * date_txt_x));
-						fl.topMargin = (int) (pos_arr_y[i / row] * pos_scale) + (int)(((int) (bmp.getHeight()) * date_txt_y)) + (int)rank_shift;
+						fl.leftMargin = (int) (pos_arr_x[i % row] * pos_scale) + (int)(bmp.getWidth() * date_txt_x);
+						fl.topMargin = (int) (pos_arr_y[i / row] * pos_scale) + (int)(bmp.getHeight() * date_txt_y) + (int)rank_shift;
 						date.setLayoutParams(fl);
 						date.setVisibility(View.VISIBLE);
 					}
