@@ -188,8 +188,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
             // A Handler on the main looper runs the posted Runnable on the UI thread, which is
             // where views must be touched.
-            Handler hander = new Handler(Looper.getMainLooper());
-            hander.post(
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(
                     new Runnable() {
                         public void run() {
 
