@@ -308,8 +308,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     private void create_button_area(){
         float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
-        RootActivityImpl context = (RootActivityImpl)getActivity();
-
         //ボタンをまとめる枠を作成
         ScrollView mainSV = (ScrollView) root_view.findViewById(R.id.scrollView1);
         FrameLayout main_frame = (FrameLayout) mainSV.findViewById(R.id.top_frame);
@@ -370,8 +368,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     //背景画像を設定
     private void set_base_layout(){
         float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
-
-        RootActivityImpl context = (RootActivityImpl)getActivity();
 
         //背景を設定
         ScrollView mainSV = (ScrollView) root_view.findViewById(R.id.scrollView1);
