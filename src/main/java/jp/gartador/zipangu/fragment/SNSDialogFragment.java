@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -363,14 +362,11 @@ public class SNSDialogFragment extends DialogFragment {
     }
 
     /**
-     * Assumes EditText.getText() returns a SpannableStringBuilder; it throws if called before
-     * onCreate.
+     * Throws if called before onCreate.
      */
     public String getSend_Text() {
         // ダイアログ上の編集ボックスに入った文字列
-        SpannableStringBuilder sb = (SpannableStringBuilder)send_text.getText();
-        final String str = sb.toString();
-        return str;
+        return send_text.getText().toString();
     }
 
     /**

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -677,11 +676,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements OnPa
 		params += "&month=" + date[1];
 		params += "&date=" + date[2];
 
-		String str = "";
-
-		SpannableStringBuilder sb = (SpannableStringBuilder) comment.getText();
-
-		str = sb.toString();
+		String str = comment.getText().toString();
 
 		// Checks a single half-width or full-width space, but not longer runs of blank characters.
 		if (str.isEmpty() || str.length() == 0) {
