@@ -786,7 +786,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 						isAttr1Click = false;
 						// The item is read from the current app_data list by position, so that
 						// list must still match the one the spinner was built from.
-						String str = (String) root.app_data.getApp_Property_Choice1().get(position);
+						String str = root.app_data.getApp_Property_Choice1().get(position);
 						attr1.setText(str);
 						root.user_data.setUser_Attr1(str);
 
@@ -865,7 +865,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 					Log.d(TAG, "ItemSelected");
 					if(isAttr2Click){
 						isAttr2Click = false;
-						String str = (String) root.app_data.getApp_Property_Choice2().get(position);
+						String str = root.app_data.getApp_Property_Choice2().get(position);
 						attr2.setText(str);
 						root.user_data.setUser_Attr2(str);
 
