@@ -669,7 +669,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				int user_id = root.user_data.getUser_ID();
 		    	// Pads the user ID to seven digits, so 42 becomes "0000042" and the URL ends with
 		    	// "?members=0000042".
-		    	String id_name = String.format("%1$07d", new Object[] {user_id});
+		    	String id_name = String.format("%1$07d", user_id);
 		    	// A URL that already contains "?members" is loaded unchanged, so the parameter is
 		    	// never appended twice.
 		    	if (url.contains("?members")) {
