@@ -49,7 +49,7 @@ public class LicenseFragment extends SettingTableFragment
 
         resource = getActivity().getResources();
 
-        (root).show_spinner(true);
+        root.show_spinner(true);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LicenseFragment extends SettingTableFragment
                     do_layout_header();
                     do_layout();
 
-                    (root).show_spinner(false);
+                    root.show_spinner(false);
                 }
             });
         } catch (Exception e) {
