@@ -118,7 +118,7 @@ public class NECStampView extends StampBaseView {
 	/**
 	 * The argument only decides whether onError and onMessage show toasts.
 	 */
-	public void onSetIsActive(boolean tab_Position){
-		isActive = tab_Position;
+	public void onSetIsActive(boolean active){
+		isActive = active;
 	}
 }
