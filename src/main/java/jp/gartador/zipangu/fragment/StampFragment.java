@@ -839,10 +839,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				int user_size = root.user_data.getUnread_Stamp_Addnum();
 
 				for (int i = 0; i < list_size && i < stamp_max; i++) {
-					String tocken =  "beacon." + info;
+					String token =  "beacon." + info;
 					String stampdata = root.stamp_data.getStamp_Dat_List(i);
 					int b_id = check_qrcode_stamp(stampdata, i);
-					if (stampdata.equals(tocken)
+					if (stampdata.equals(token)
 							|| stampdata.equals(info)
 							|| ("qr," + String.valueOf(b_id)).equals(info))
 					{
