@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -565,8 +564,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 							InputMethodManager manager = (InputMethodManager)
 									getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							manager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-		           		    Editable editableText = user_name.getText();
-		           		    String name = editableText.toString();
+		           		    String name = user_name.getText().toString();
 		           		     
 		           		    // The text is read and set back, which commits the name as shown. The
 		           		    // name is saved and sent even when it is empty.

@@ -61,8 +61,7 @@ public class NECStampView extends StampBaseView {
 				NECStampView.this.listener.onPushStampResult(resCd, result);
 			}
 		});
-		boolean res = necStampService.onStartService();
-		return res;
+		return necStampService.onStartService();
 	}
 
 	@Override
