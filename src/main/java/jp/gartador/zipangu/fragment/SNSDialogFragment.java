@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -164,7 +163,7 @@ public class SNSDialogFragment extends DialogFragment {
         send_text = new EditText(getActivity());
         send_text.setTextSize((int) (14 * root.getIMAGE_SCALE()));
         send_text.setTextColor(Color.BLACK);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             send_text.setBackgroundDrawable(null);
         } else {//16以上
             send_text.setBackground(null);
@@ -293,7 +292,7 @@ public class SNSDialogFragment extends DialogFragment {
         btn_cancel = new ImageButton(getActivity());
         btn_cancel.setImageBitmap(bmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             btn_cancel.setBackgroundDrawable(null);
         } else {//16以上
             btn_cancel.setBackground(null);
@@ -333,7 +332,7 @@ public class SNSDialogFragment extends DialogFragment {
         btn_share = new ImageButton(getActivity());
         btn_share.setImageBitmap(bmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {//16未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {//16未満
             btn_share.setBackgroundDrawable(null);
         } else {//16以上
             btn_share.setBackground(null);
@@ -363,14 +362,11 @@ public class SNSDialogFragment extends DialogFragment {
     }
 
     /**
-     * Assumes EditText.getText() returns a SpannableStringBuilder; it throws if called before
-     * onCreate.
+     * Throws if called before onCreate.
      */
     public String getSend_Text() {
         // ダイアログ上の編集ボックスに入った文字列
-        SpannableStringBuilder sb = (SpannableStringBuilder)send_text.getText();
-        final String str = sb.toString();
-        return str;
+        return send_text.getText().toString();
     }
 
     /**

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -369,7 +368,7 @@ public class SettingFragment extends AbstractCommonFragment implements
         birth_button.setMaxLines(1);
         birth_button.setHint(hint);
         // set background
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16 ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             birth_button.setBackgroundDrawable(null);
         }
@@ -501,7 +500,7 @@ public class SettingFragment extends AbstractCommonFragment implements
                             }, yy, mm, dd);
                     // The custom No button is attached only above API 16; older versions keep the
                     // picker's default negative button, which does not disarm isBirth.
-                    if (Integer.valueOf(Build.VERSION.SDK_INT) > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         String buttonText_no = resource.getString(R.string.dialog_button_no);
                         datepicker.setButton(AlertDialog.BUTTON_NEGATIVE, buttonText_no, new DialogInterface.OnClickListener() {
                             @Override
@@ -524,7 +523,7 @@ public class SettingFragment extends AbstractCommonFragment implements
         // ユーザー名
 		hint = resource.getString(R.string.username_not_selected);
 		user_name = new EditText(getActivity());
-	    if(Integer.valueOf(Build.VERSION.SDK_INT) < 16 ) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    	//noinspection deprecation
 	    	user_name.setBackgroundDrawable(null);
 	    }
@@ -565,8 +564,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 							InputMethodManager manager = (InputMethodManager)
 									getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							manager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-		           		    Editable editableText = user_name.getText();
-		           		    String name = editableText.toString();
+		           		    String name = user_name.getText().toString();
 		           		     
 		           		    // The text is read and set back, which commits the name as shown. The
 		           		    // name is saved and sent even when it is empty.
@@ -786,7 +784,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 						isAttr1Click = false;
 						// The item is read from the current app_data list by position, so that
 						// list must still match the one the spinner was built from.
-						String str = (String) root.app_data.getApp_Property_Choice1().get(position);
+						String str = root.app_data.getApp_Property_Choice1().get(position);
 						attr1.setText(str);
 						root.user_data.setUser_Attr1(str);
 
@@ -865,7 +863,7 @@ public class SettingFragment extends AbstractCommonFragment implements
 					Log.d(TAG, "ItemSelected");
 					if(isAttr2Click){
 						isAttr2Click = false;
-						String str = (String) root.app_data.getApp_Property_Choice2().get(position);
+						String str = root.app_data.getApp_Property_Choice2().get(position);
 						attr2.setText(str);
 						root.user_data.setUser_Attr2(str);
 

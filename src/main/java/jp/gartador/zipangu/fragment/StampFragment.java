@@ -337,7 +337,6 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 
 	private void do_layout() {
 		try {
-			RootActivityImpl sc = (RootActivityImpl)getActivity();
 			Bitmap bmp;
 			ScrollView scroll = (ScrollView) root_view
 					.findViewById(R.id.scrollView1);
@@ -358,19 +357,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 																	// Sheet
 
 			bmp = BitmapFactory.decodeResource(resource, resourceId);
-			if( sc.getIMAGE_SCALE() != 1.00 ) 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+			if( root.getIMAGE_SCALE() != 1.00 ) 				bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 			float sheet_height = bmp.getHeight();
-			float pos_scale = (float)((sc.getWINDOW_SCALE() * sc.getIMAGE_SCALE() ));
+			float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 			if ( sheet == null) {
 				sheet = new ImageView(getActivity());
 			}
 			sheet.setImageBitmap(bmp);
-			int fl_height = (int) (root.getDEVICE_WIDTH() - bmp.getWidth());
 			FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			fl.topMargin = (int) (sc.getDEVICE_WIDTH() * 0.025);
+			fl.topMargin = (int) (root.getDEVICE_WIDTH() * 0.025);
 			sheet.setLayoutParams(fl);
 			layout.addView(sheet);
 
@@ -381,7 +379,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			String d = String.format("%1$07d", Integer.valueOf(root.user_data.getUser_ID()));
 			number.setText(d);
 			number.setTextColor(Color.BLACK);
-			number.setTextSize(16*sc.getIMAGE_SCALE());
+			number.setTextSize(16*root.getIMAGE_SCALE());
 			FrameLayout.LayoutParams fl1 = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -392,13 +390,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			layout.addView(number);
 			/* Stamp Sheet */
 
-			int margin = (int) (sc.getDEVICE_WIDTH() * 0.06);
+			int margin = (int) (root.getDEVICE_WIDTH() * 0.06);
 
 			// Set Explain
 			if (root.app_data.getApp_Stamp_Use()) {
 				bmp = BitmapFactory.decodeResource(resource,
 						R.drawable.stamp_example_rankup);
-				if( sc.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+				if( root.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 				explain_bg = new ImageView(getActivity());
 				explain_bg.setImageBitmap(bmp);
@@ -412,7 +410,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			} else {
 				bmp = BitmapFactory.decodeResource(resource,
 						R.drawable.stamp_example);
-				if( sc.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * sc.getIMAGE_SCALE(), bmp.getHeight() * sc.getIMAGE_SCALE());
+				if( root.getIMAGE_SCALE() != 1.00 ) 					bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 				explain_bg = new ImageView(getActivity());
 				explain_bg.setImageBitmap(bmp);
@@ -424,8 +422,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				explain_bg.setLayoutParams(fl);
 				layout.addView(explain_bg);
 			}
-			margin = (int) (sc.getDEVICE_WIDTH() * 0.036);
-			int pd = (int) (sc.getDEVICE_WIDTH() * 0.03);
+			margin = (int) (root.getDEVICE_WIDTH() * 0.036);
+			int pd = (int) (root.getDEVICE_WIDTH() * 0.03);
 
 			if (explain == null) {
 				explain = new TextView(getActivity());
@@ -434,17 +432,17 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			explain.setText(root.stamp_data.get_stamp_explain(root.user_data
 					.getUser_StampRank()));
 			explain.setTextColor(Color.RED);
-			explain.setTextSize(16*sc.getIMAGE_SCALE());
+			explain.setTextSize(16*root.getIMAGE_SCALE());
 			explain.setPadding(margin, margin, margin, margin);
 			fl = new FrameLayout.LayoutParams(
-					(int)(sc.getDEVICE_WIDTH() * 0.901),
+					(int)(root.getDEVICE_WIDTH() * 0.901),
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			// At this point bmp holds the explanation image, so the explain box starts below the
 			// sheet plus that image plus the margins.
 			fl.topMargin = (int) (bmp.getHeight() + sheet_height) + margin + pd;
-			fl.leftMargin = (int) (30*sc.getIMAGE_SCALE());
-			fl.rightMargin = (int) (30*sc.getIMAGE_SCALE());
+			fl.leftMargin = (int) (30*root.getIMAGE_SCALE());
+			fl.rightMargin = (int) (30*root.getIMAGE_SCALE());
 			fl.bottomMargin = (int) (130 * pos_scale);
 
 			if(root.app_data.getApp_QRStamp_On() == false){
@@ -477,8 +475,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 				fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 				fl.topMargin = (int) height + margin + pd;
-				fl.leftMargin = (int) (30*sc.getIMAGE_SCALE());
-				fl.rightMargin = (int) (30*sc.getIMAGE_SCALE());
+				fl.leftMargin = (int) (30*root.getIMAGE_SCALE());
+				fl.rightMargin = (int) (30*root.getIMAGE_SCALE());
 				fl.bottomMargin = (int) (140 * pos_scale);
 				qrcode.setLayoutParams(fl);
 	
@@ -492,9 +490,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 				rank_shift = 0;
 			} else {
 				if (base_rank.equals("bronze") || base_rank.equals("gold")) {
-					rank_shift = (int) (sc.getDEVICE_WIDTH() * 0.0905);
+					rank_shift = (int) (root.getDEVICE_WIDTH() * 0.0905);
 				} else {
-					rank_shift = (int)(sc.getDEVICE_WIDTH() * 0.0905);
+					rank_shift = (int)(root.getDEVICE_WIDTH() * 0.0905);
 				}
 			}
 
@@ -538,7 +536,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 		if( root.getIMAGE_SCALE() != 1.00 ) 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
 
 		float sheet_height = bmp.getHeight();
-		float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE()));
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		sheet.setImageBitmap(bmp);
 
 		int margin = (int) (root.getDEVICE_WIDTH() * 0.06);
@@ -729,7 +727,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			Bitmap b_offset = BitmapFactory.decodeResource(resource, R.drawable.stamp_normal);
 			bmp = CommonMethod.img_resize(bmp, b_offset.getWidth() * root.getIMAGE_SCALE() * stamp_scale , b_offset.getHeight() * root.getIMAGE_SCALE() * stamp_scale);
 		}
-		float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE() ));
+		float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 		ImageView view = new ImageView(getActivity());
 		view.setBackgroundColor(0);
 		view.setTag("STAMP_" + String.valueOf(index));
@@ -767,8 +765,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			// The date label sits inside the stamp at fractions of its size. For example, with a
 			// 100×100 stamp and the 3×3 values 0.65/0.85, it is offset 65 px right and 85 px down
 			// from the stamp's corner.
-			fl.leftMargin = (int) (pos_arr_x[index % row] * pos_scale) + (int)(((int) (bmp.getWidth()) * date_txt_x));
-			fl.topMargin = (int) (pos_arr_y[index / row] * pos_scale) + (int)(((int) (bmp.getHeight()) * date_txt_y)) + (int)rank_shift;
+			fl.leftMargin = (int) (pos_arr_x[index % row] * pos_scale) + (int)(bmp.getWidth() * date_txt_x);
+			fl.topMargin = (int) (pos_arr_y[index / row] * pos_scale) + (int)(bmp.getHeight() * date_txt_y) + (int)rank_shift;
 			date.setLayoutParams(fl);
 		} else {
 			date.setVisibility(View.INVISIBLE);
@@ -835,18 +833,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 			@Override
 			public void run() {
 
-				float pos_scale = (float)((root.getWINDOW_SCALE() * root.getIMAGE_SCALE()));
+				float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
 				int list_size = root.stamp_data.getStamp_Dat_Size();
 				int user_size = root.user_data.getUnread_Stamp_Addnum();
 
 				for (int i = 0; i < list_size && i < stamp_max; i++) {
-					String tocken =  "beacon." + info;
+					String token =  "beacon." + info;
 					String stampdata = root.stamp_data.getStamp_Dat_List(i);
 					int b_id = check_qrcode_stamp(stampdata, i);
-					if (stampdata.equals(tocken)
+					if (stampdata.equals(token)
 							|| stampdata.equals(info)
-							|| new String("qr," + String.valueOf(b_id)).equals(info))
+							|| ("qr," + String.valueOf(b_id)).equals(info))
 					{
 						if (pos_arr_x == null || pos_arr_y == null) {
 							set_stamp_pos();
@@ -876,8 +874,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable,
 								FrameLayout.LayoutParams.WRAP_CONTENT,
 								FrameLayout.LayoutParams.WRAP_CONTENT);
 						fl.gravity = Gravity.TOP;
-						fl.leftMargin = (int) (pos_arr_x[i % row] * pos_scale) + (int)(((int) (bmp.getWidth()) * date_txt_x));
-						fl.topMargin = (int) (pos_arr_y[i / row] * pos_scale) + (int)(((int) (bmp.getHeight()) * date_txt_y)) + (int)rank_shift;
+						fl.leftMargin = (int) (pos_arr_x[i % row] * pos_scale) + (int)(bmp.getWidth() * date_txt_x);
+						fl.topMargin = (int) (pos_arr_y[i / row] * pos_scale) + (int)(bmp.getHeight() * date_txt_y) + (int)rank_shift;
 						date.setLayoutParams(fl);
 						date.setVisibility(View.VISIBLE);
 					}

@@ -61,8 +61,7 @@ public class NECStampView extends StampBaseView {
 				NECStampView.this.listener.onPushStampResult(resCd, result);
 			}
 		});
-		boolean res = necStampService.onStartService();
-		return res;
+		return necStampService.onStartService();
 	}
 
 	@Override
@@ -118,7 +117,7 @@ public class NECStampView extends StampBaseView {
 	/**
 	 * The argument only decides whether onError and onMessage show toasts.
 	 */
-	public void onSetIsActive(boolean tab_Position){
-		isActive = tab_Position;
+	public void onSetIsActive(boolean active){
+		isActive = active;
 	}
 }
