@@ -252,7 +252,7 @@ public class SNSDialogFragment extends DialogFragment {
         scroll.addView(linear);
 
         scroll.setVerticalScrollBarEnabled(false);
-        // 3 is the constant of View.SCROLLBARS_OUTSIDE_INSET.
+        // 3 lies outside View.SCROLLBARS_STYLE_MASK, so the style stays the default, inside overlay.
         scroll.setScrollBarStyle(3);
 
         // The height comes from the background's width, not its height; a taller or wider
