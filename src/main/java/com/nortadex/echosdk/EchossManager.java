@@ -596,8 +596,8 @@ public class EchossManager {
 
 	            			// 서버단에 예외사례 단말인지 체크
 	            			if(result.has("excptModlYn")){
-	            				String isExceptionModel = result.getString("excptModlYn");
-	            				if(isExceptionModel != null && isExceptionModel.equals("Y")){
+	            				String exceptionModelYn = result.getString("excptModlYn");
+	            				if(exceptionModelYn != null && exceptionModelYn.equals("Y")){
 	            					EchossManager.appRegistered = false;
 	            					EchossManager.exceptionModel = true;
 	            					if(EchossManager.listener != null) {
@@ -634,28 +634,28 @@ public class EchossManager {
 								if(logDotCount > 1)  EchossManager.logTransmitDotCount = logDotCount;
 	            			}
 	            			if(result.has("efectAplyDotCnt") && !result.isNull("efectAplyDotCnt" )){
-								int efectDotCount = result.getInt("efectAplyDotCnt");
-								if(efectDotCount > 1)  EchossManager.effectApplyDotCount = efectDotCount;
+								int effectDotCount = result.getInt("efectAplyDotCnt");
+								if(effectDotCount > 1)  EchossManager.effectApplyDotCount = effectDotCount;
 			            	}
 
 	            			if(result.has("expoMsg") && !result.isNull("expoMsg" )){
-	            				String msg2 = result.getString("expoMsg");
+	            				String expoMsg = result.getString("expoMsg");
 
-	            				if(!msg2.equals("")){
+	            				if(!expoMsg.equals("")){
 	            					if(manager.messages == null) {
 	            						manager.messages = new HashMap<String, String>();
 	            					}
-	            					manager.messages.put("S001", msg2);		// S001 메시지는 표출 메시지 임.
+	            					manager.messages.put("S001", expoMsg);		// S001 메시지는 표출 메시지 임.
 	            				}
 	            			}
 
 	            			String magicFingerDots = "3,4";
 
 	            			if(result.has("mgcFgrDotInfo") && !result.isNull("mgcFgrDotInfo" )){
-	            				String ptnTyp = result.getString("mgcFgrDotInfo" );
+	            				String dotInfo = result.getString("mgcFgrDotInfo" );
 
-	            				if(!ptnTyp.equals("")){
-	            					magicFingerDots = ptnTyp;
+	            				if(!dotInfo.equals("")){
+	            					magicFingerDots = dotInfo;
 	            				}
 	            			}
 
@@ -663,10 +663,10 @@ public class EchossManager {
 	            				EchossManager.magicFingerDots[idx] = false;
 	            			}
 
-	            			String[] mgcFdgs = magicFingerDots.split(",");
+	            			String[] dotIndexes = magicFingerDots.split(",");
 
-	            			for(int idx = 0; idx < mgcFdgs.length; idx++ ){
-	            				int mgcDotIdx = Integer.valueOf(mgcFdgs[idx]);
+	            			for(int idx = 0; idx < dotIndexes.length; idx++ ){
+	            				int mgcDotIdx = Integer.valueOf(dotIndexes[idx]);
 
 	            				if(mgcDotIdx < patternCount ){
 	            					EchossManager.magicFingerDots[mgcDotIdx] = true;
