@@ -526,8 +526,6 @@ public class EchossManager {
 
 	@SuppressLint("HandlerLeak")
 	protected class DefaultHandler extends Handler {
-		private EchossManager owner = EchossManager.this;
-
 		public String _url = "";
 
 		@Override
@@ -540,7 +538,7 @@ public class EchossManager {
 				break;
 
 			case 1:
-				EchossManager manager = owner;
+				EchossManager manager = EchossManager.this;
 				JSONObject jsonObject = (JSONObject)msg.obj;
 
 				String trxCd = "";
