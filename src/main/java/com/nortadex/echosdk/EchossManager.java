@@ -739,18 +739,18 @@ public class EchossManager {
 				//For Runtime Resource
 			} else {
 				final String className = packageName + ".R";
-				Class<?> nrClass = null;
+				Class<?> drawableClass = null;
 				int resId = 0;
 				try {
 					Class<?>[] classes = Class.forName(className).getClasses();
 					for(int idx = 0; idx < classes.length; idx++){
 						String[] resTypeName = classes[idx].getName().split("\\$");
 						if(resTypeName[1].equals("drawable")){
-							nrClass = classes[idx];
+							drawableClass = classes[idx];
 							break;
 						}
 					}
-					if(nrClass != null) resId = (int)nrClass.getField(iconCode).getInt(nrClass);
+					if(drawableClass != null) resId = drawableClass.getField(iconCode).getInt(drawableClass);
 				} catch (ClassNotFoundException | IllegalArgumentException | SecurityException | IllegalAccessException | NoSuchFieldException e) {
 					resId = 0;
 				}
