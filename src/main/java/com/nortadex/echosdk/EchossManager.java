@@ -838,25 +838,25 @@ public class EchossManager {
 	{
 		try{
 
-			GsmCellLocation location_gsm = null;
-			CdmaCellLocation location_cmda = null;
+			GsmCellLocation gsmLocation = null;
+			CdmaCellLocation cdmaLocation = null;
 
 			try{
-				location_gsm = (GsmCellLocation)location;
-				System.out.println(location_gsm.getCid());
+				gsmLocation = (GsmCellLocation)location;
+				System.out.println(gsmLocation.getCid());
 
-				cellId = 	String.valueOf(location_gsm.getCid()); 	// Cell-id ; Unique number used to identify each GSM base station sector
-				lac = 		String.valueOf(location_gsm.getLac()); 	// Location area code
+				cellId = 	String.valueOf(gsmLocation.getCid()); 	// Cell-id ; Unique number used to identify each GSM base station sector
+				lac = 		String.valueOf(gsmLocation.getLac()); 	// Location area code
 
 				networkType = "GSM";
 			}catch(ClassCastException e){
-				location_cmda = (CdmaCellLocation)location;
-				location_cmda.getNetworkId();
-				location_cmda.getSystemId();
+				cdmaLocation = (CdmaCellLocation)location;
+				cdmaLocation.getNetworkId();
+				cdmaLocation.getSystemId();
 
-				baseStationId = 	String.valueOf(location_cmda.getBaseStationId());
-				cdmaLatitude = 		String.valueOf(location_cmda.getBaseStationLatitude());
-				cdmaLongitude = 	String.valueOf(location_cmda.getBaseStationLongitude());
+				baseStationId = 	String.valueOf(cdmaLocation.getBaseStationId());
+				cdmaLatitude = 		String.valueOf(cdmaLocation.getBaseStationLatitude());
+				cdmaLongitude = 	String.valueOf(cdmaLocation.getBaseStationLongitude());
 
 				networkType = "CDMA";
 			}
