@@ -198,7 +198,7 @@ public class EchossManager {
 	}
 
 
-	private static void initialize(Context context, String svcCd, int type, boolean devMode, boolean magicFinger, String md, OnEchossManagerListener oeml){
+	private static void initialize(Context context, String svcCd, int type, boolean devMode, boolean magicFinger, String md, OnEchossManagerListener listener){
 		initInstance(context);
 
 		// Mobile Client 지원을 위한 정보
@@ -239,7 +239,7 @@ public class EchossManager {
 														: ( type == 1 ) ? ServerType.TEST_SERVER
 																		: ServerType.LIVE_SERVER;
 
-		EchossManager.listener				= oeml;
+		EchossManager.listener				= listener;
 
 		EchossManager.appPackageName        = null;
 		if ( !NetworkCheck.isAvailable(EchossManager.appContext) ) {
