@@ -136,7 +136,7 @@ public class EchossLayout extends FrameLayout{
 			lastPointerCount =0;
 			touchPhase = true;
 			lastEventOffset =0;
-			trackedPointerCount = 5;
+			trackedPointerCount = EchossManager.maxPointCount;
 			touchLog = "";
 
 		}
@@ -223,10 +223,9 @@ public class EchossLayout extends FrameLayout{
 				for(int ll =0;ll<pointHistory.size();ll++) {
 					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
 
-					// Only snapshots whose fifth column holds a real point (x not -1) are used, so
-					// all five columns can be compared. Snapshots always have maxPointCount
-					// entries, which this code treats as 5.
-					if( tmp.size()<=5 && tmp.get(4).x !=-1)
+					// Only snapshots whose last column holds a real point (x not -1) are used, so
+					// all maxPointCount columns can be compared.
+					if( tmp.size()<=EchossManager.maxPointCount && tmp.get(EchossManager.maxPointCount-1).x !=-1)
 					{
 						pos = ll;
 						break;
@@ -243,7 +242,7 @@ public class EchossLayout extends FrameLayout{
 					// remaining-columns list is one shorter.
 					float minDist=9999;
 					int minId = -1;
-					for(int p2=0;p2<5;p2++)
+					for(int p2=0;p2<EchossManager.maxPointCount;p2++)
 					{
 						float x = Math.abs(event.getX(p1)-pal.get(p2).x);
 						float y = Math.abs(event.getY(p1)-pal.get(p2).y);
@@ -258,7 +257,7 @@ public class EchossLayout extends FrameLayout{
 
 
 				ArrayList<Integer> remain = new ArrayList<Integer>();
-				for(int p=0;p<5;p++) remain.add(p);
+				for(int p=0;p<EchossManager.maxPointCount;p++) remain.add(p);
 				for(int p=0;p<pcnt;p++)
 				{
 					for(int r =0, rLen = remain.size();r<rLen;r++) {
@@ -277,7 +276,7 @@ public class EchossLayout extends FrameLayout{
 				for(int ll =0;ll<pointHistory.size();ll++){
 
 					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
-					if( tmp.size()<=5 && tmp.get(4).x !=-1) {
+					if( tmp.size()<=EchossManager.maxPointCount && tmp.get(EchossManager.maxPointCount-1).x !=-1) {
 						ArrayList<EchossPoint> newEl = new ArrayList<EchossPoint>();
 						for (int t = 0;t <newOrder.size(); t++)
 						{
@@ -491,7 +490,7 @@ public class EchossLayout extends FrameLayout{
 							}
 						}
 
-						for(int i=0;i<5;i++)
+						for(int i=0;i<EchossManager.maxPointCount;i++)
 						{
 							EchossPointStr strdata = getStringData(i, 0);
 
@@ -685,7 +684,7 @@ public boolean getInputStamp(){
 	private int lastEventOffset=0;
 	
 	private int lastPointerCount = 0, firstPointerCount = 0;
-	private int trackedPointerCount = 5; // 첫 포인터가 떨어진 뒤 마지막으로 확인한 포인터 수
+	private int trackedPointerCount = EchossManager.maxPointCount; // 첫 포인터가 떨어진 뒤 마지막으로 확인한 포인터 수
 	private boolean touchPhase = true; // 첫 포인터가 떨어지기 전 단계인지 여부
 	
 
