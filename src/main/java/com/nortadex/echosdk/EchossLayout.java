@@ -221,19 +221,19 @@ public class EchossLayout extends FrameLayout{
 				int pos= -1;
 
 				for(int ll =0;ll<pointHistory.size();ll++) {
-					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
+					ArrayList<EchossPoint> snapshot = pointHistory.get(ll);
 
 					// Only snapshots whose last column holds a real point (x not -1) are used, so
 					// all maxPointCount columns can be compared.
-					if( tmp.size()<=EchossManager.maxPointCount && tmp.get(EchossManager.maxPointCount-1).x !=-1)
+					if( snapshot.size()<=EchossManager.maxPointCount && snapshot.get(EchossManager.maxPointCount-1).x !=-1)
 					{
 						pos = ll;
 						break;
 					}
 				}
 				if(pos==-1) return;
-				int[] p_shift = new int[pcnt];
-				ArrayList<EchossPoint> pal = pointHistory.get(pos);
+				int[] nearest = new int[pcnt];
+				ArrayList<EchossPoint> reference = pointHistory.get(pos);
 
 				for(int p1=0;p1< pcnt;p1++)
 				{
@@ -244,15 +244,15 @@ public class EchossLayout extends FrameLayout{
 					int minId = -1;
 					for(int p2=0;p2<EchossManager.maxPointCount;p2++)
 					{
-						float x = Math.abs(event.getX(p1)-pal.get(p2).x);
-						float y = Math.abs(event.getY(p1)-pal.get(p2).y);
+						float x = Math.abs(event.getX(p1)-reference.get(p2).x);
+						float y = Math.abs(event.getY(p1)-reference.get(p2).y);
 						float err = x+y ;
 						if(err<minDist){
 							minId = p2; // 가장 가까운 Point를 찾음
 							minDist = err;
 						}
 					}
-					p_shift[p1] = minId; // 위치 확인
+					nearest[p1] = minId; // 위치 확인
 				}
 
 
@@ -261,7 +261,7 @@ public class EchossLayout extends FrameLayout{
 				for(int p=0;p<pcnt;p++)
 				{
 					for(int r =0, rLen = remain.size();r<rLen;r++) {
-						if (p_shift[p] == remain.get(r)) {
+						if (nearest[p] == remain.get(r)) {
 							remain.remove(r); // 남은값
 							break;
 
@@ -270,24 +270,24 @@ public class EchossLayout extends FrameLayout{
 				}
 
 				ArrayList<Integer> newOrder = new ArrayList<Integer>();
-				for(int p=0;p<pcnt;p++) newOrder.add(p_shift[p]); // 먼저 실행 터치된 포인트를 입력
+				for(int p=0;p<pcnt;p++) newOrder.add(nearest[p]); // 먼저 실행 터치된 포인트를 입력
 				for(int r =0;r<remain.size();r++) newOrder.add(remain.get(r)); // 나머지 입력.
 
 				for(int ll =0;ll<pointHistory.size();ll++){
 
-					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
-					if( tmp.size()<=EchossManager.maxPointCount && tmp.get(EchossManager.maxPointCount-1).x !=-1) {
-						ArrayList<EchossPoint> newEl = new ArrayList<EchossPoint>();
+					ArrayList<EchossPoint> snapshot = pointHistory.get(ll);
+					if( snapshot.size()<=EchossManager.maxPointCount && snapshot.get(EchossManager.maxPointCount-1).x !=-1) {
+						ArrayList<EchossPoint> reordered = new ArrayList<EchossPoint>();
 						for (int t = 0;t <newOrder.size(); t++)
 						{
-							EchossPoint pp = tmp.get( newOrder.get(t) );
-							newEl.add( pp );
+							EchossPoint pp = snapshot.get( newOrder.get(t) );
+							reordered.add( pp );
 						}
 
 						// Replacing at the same index keeps the snapshot order that getStringData
 						// relies on (first, second-last, last).
 						pointHistory.remove(ll);
-						pointHistory.add(ll,newEl );
+						pointHistory.add(ll,reordered );
 					}
 
 
