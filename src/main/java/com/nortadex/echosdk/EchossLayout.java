@@ -81,9 +81,9 @@ public class EchossLayout extends FrameLayout{
 	private EchossPoint computeCenterPoint() {
 		EchossPoint point = new EchossPoint(0, 0,0);
 		int cnt = 0;
-		ArrayList<EchossPoint> lastPoint = pointHistory.get(0);
+		ArrayList<EchossPoint> firstSnapshot = pointHistory.get(0);
 
-		for(EchossPoint pt:lastPoint)
+		for(EchossPoint pt:firstSnapshot)
 		{
 			if(pt.x >0 && pt.y>0)
 			{
