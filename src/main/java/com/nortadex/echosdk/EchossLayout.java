@@ -368,8 +368,7 @@ public class EchossLayout extends FrameLayout{
 	         case MotionEvent.ACTION_UP:
 	         case MotionEvent.ACTION_CANCEL:
 	         if(stampCompleted) return true;
-	         boolean bStampAccepted = checkStamp(0);
-	         if(bStampAccepted) return bStampAccepted;
+	         if(checkStamp(0)) return true;
 	      }
 
 	      // 터치 등록
