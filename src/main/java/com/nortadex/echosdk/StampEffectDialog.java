@@ -153,19 +153,19 @@ public class StampEffectDialog extends Dialog {
 	 * Converts dp to px. Example: at 480 dpi, 175 dp gives 480 / 160 * 175 = 525 px. The result is
 	 * truncated toward zero.
 	 */
-	private int dpToPx(float densityDpi) {
+	private int dpToPx(float dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-		return (int) (metrics.densityDpi / 160f * densityDpi);
+		return (int) (metrics.densityDpi / 160f * dp);
 	}
 
 	private ImageView createStampView(Context context,
 			FrameLayout stampMotionFrameLayout, String imageName,
-			int dp) {
+			int sizePx) {
 		ImageView imageView = new ImageView(context);
 		EchossManager.loadImage(context.getPackageName(), imageView, imageName);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp, dp);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sizePx, sizePx);
 		lp.gravity = Gravity.CENTER;
 		
 		lp.leftMargin = (int) centerPoint.getX();
