@@ -72,10 +72,10 @@ public class StampEffectDialog extends Dialog {
 
 		// The window has to be full screen for the center-offset margins to line up with screen
 		// coordinates.
-		android.view.ViewGroup.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		// convert the center point to an offset from the screen center
 		Display display = ((WindowManager) context
