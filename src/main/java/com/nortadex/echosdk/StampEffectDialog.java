@@ -229,8 +229,6 @@ public class StampEffectDialog extends Dialog {
 		// Records the start time so endStampEffect can hold the enter animation on screen for at
 		// least one second.
 		startTime = Calendar.getInstance().getTimeInMillis();
-		
-		final StampEffectDialog dialog = StampEffectDialog.this;
 
 		enterAnimation1.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -240,11 +238,11 @@ public class StampEffectDialog extends Dialog {
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				dialog.stampMotion5.setVisibility(View.VISIBLE);
-				dialog.stampMotion1.startAnimation(slowSpinAnimation);
-				dialog.stampMotion2.startAnimation(reverseSpinAnimation);
-				dialog.stampMotion3.startAnimation(spinAnimation);
-				dialog.stampMotion5.startAnimation(pulseAnimation);
+				stampMotion5.setVisibility(View.VISIBLE);
+				stampMotion1.startAnimation(slowSpinAnimation);
+				stampMotion2.startAnimation(reverseSpinAnimation);
+				stampMotion3.startAnimation(spinAnimation);
+				stampMotion5.startAnimation(pulseAnimation);
 			}
 		});
 
@@ -277,15 +275,14 @@ public class StampEffectDialog extends Dialog {
 			delayMillis = 1000;
 		}
 
-		final StampEffectDialog dialog = StampEffectDialog.this;	
 		// The Handler binds to the calling thread's looper, so this method must be called on a
 		// thread that has one, such as the UI thread.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				dialog.stampMotion5.setVisibility(View.GONE);
+				stampMotion5.setVisibility(View.GONE);
 
-				dialog.exitAnimation1.setAnimationListener(new Animation.AnimationListener() {
+				exitAnimation1.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
 					}
 
@@ -303,10 +300,10 @@ public class StampEffectDialog extends Dialog {
 					}
 				});
 
-				dialog.stampMotion1.startAnimation(exitAnimation1);
-				dialog.stampMotion2.startAnimation(exitAnimation2);
-				dialog.stampMotion3.startAnimation(exitAnimation3);
-				dialog.stampMotion4.startAnimation(exitAnimation4);
+				stampMotion1.startAnimation(exitAnimation1);
+				stampMotion2.startAnimation(exitAnimation2);
+				stampMotion3.startAnimation(exitAnimation3);
+				stampMotion4.startAnimation(exitAnimation4);
 			}
 		}, delayMillis);
 	}
