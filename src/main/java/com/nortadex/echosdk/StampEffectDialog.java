@@ -99,10 +99,10 @@ public class StampEffectDialog extends Dialog {
 				"stamp_motion05", dpToPx(230));
 
 		// sonar circle animation
-		AnimationSet sonarAnimation = new AnimationSet(true);
+		pulseAnimation = new AnimationSet(true);
 		// Only the set's duration is set here. The repeat settings are on the child animations, so
 		// the pulse restarts every second until the view animation is replaced.
-		sonarAnimation.setDuration(1000);
+		pulseAnimation.setDuration(1000);
 
 		ScaleAnimation sonarScaleAnimation = new ScaleAnimation(0f, 1.2f, 0f,
 				1.2f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -110,15 +110,13 @@ public class StampEffectDialog extends Dialog {
 		sonarScaleAnimation.setRepeatCount(Animation.INFINITE);
 		sonarScaleAnimation.setRepeatMode(Animation.RESTART);
 
-		sonarAnimation.addAnimation(sonarScaleAnimation);
+		pulseAnimation.addAnimation(sonarScaleAnimation);
 
 		AlphaAnimation sonarAlphaAnimation = new AlphaAnimation(1f, 0f);
 		sonarAlphaAnimation.setRepeatCount(Animation.INFINITE);
 		sonarAlphaAnimation.setRepeatMode(Animation.RESTART);
 
-		sonarAnimation.addAnimation(sonarAlphaAnimation);
-
-		pulseAnimation = sonarAnimation;
+		pulseAnimation.addAnimation(sonarAlphaAnimation);
 
 		enterAnimation1 = createEnterAnimation();
 		enterAnimation2 = createEnterAnimation();
