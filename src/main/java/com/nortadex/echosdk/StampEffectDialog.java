@@ -310,38 +310,38 @@ public class StampEffectDialog extends Dialog {
 	 * 300 ms grow-in: the image scales from 3x down to 1x around its center while fading in.
 	 */
 	private static AnimationSet createEnterAnimation() {
-		AnimationSet potentialStampAnimation = new AnimationSet(true);
-		potentialStampAnimation.setDuration(300);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setDuration(300);
 		// Animation.ABSOLUTE is the constant 0, so this means no repeats.
-		potentialStampAnimation.setRepeatCount(Animation.ABSOLUTE);
+		animationSet.setRepeatCount(Animation.ABSOLUTE);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(3f, 1f, 3f, 1f,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		potentialStampAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(scaleAnimation);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
-		potentialStampAnimation.addAnimation(alphaAnimation);
+		animationSet.addAnimation(alphaAnimation);
 
-		return potentialStampAnimation;
+		return animationSet;
 	}
 
 	/**
 	 * 200 ms exit: the image scales from 1x down to 0 around its center while fading out.
 	 */
 	private static AnimationSet createExitAnimation() {
-		AnimationSet potentialStampAnimation = new AnimationSet(true);
-		potentialStampAnimation.setDuration(200);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setDuration(200);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		potentialStampAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(scaleAnimation);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
-		potentialStampAnimation.addAnimation(alphaAnimation);
+		animationSet.addAnimation(alphaAnimation);
 
-		return potentialStampAnimation;
+		return animationSet;
 	}
 
 }
