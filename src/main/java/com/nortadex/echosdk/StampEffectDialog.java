@@ -2,6 +2,7 @@ package com.nortadex.echosdk;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class StampEffectDialog extends Dialog {
 		windowManagerParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		windowManagerParams.dimAmount = 0.8f;
 		getWindow().setAttributes(windowManagerParams);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The dim flag is set with a 0.8 amount and then cleared again, so no dimming is applied
 		// behind the dialog.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
