@@ -313,8 +313,7 @@ public class StampEffectDialog extends Dialog {
 	private static AnimationSet createEnterAnimation() {
 		AnimationSet animationSet = new AnimationSet(true);
 		animationSet.setDuration(300);
-		// Animation.ABSOLUTE is the constant 0, so this means no repeats.
-		animationSet.setRepeatCount(Animation.ABSOLUTE);
+		animationSet.setRepeatCount(0);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(3f, 1f, 3f, 1f,
 				Animation.RELATIVE_TO_SELF, 0.5f,
