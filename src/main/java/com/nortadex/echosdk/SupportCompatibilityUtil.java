@@ -15,7 +15,7 @@ public class SupportCompatibilityUtil {
 //	setAlpha(ImageView) : ImageView에 대해 Alpha 값을 설정한다. 
 //	API16 이상에서는 setImageAlpha로 alpha값 설정
 	public static void setAlpha(ImageView imageView, final int alpha) {
-		if (sdkVersion >= 16) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			imageView.setImageAlpha(alpha);
 		} else {
 			imageView.setAlpha(alpha);
@@ -29,7 +29,7 @@ public class SupportCompatibilityUtil {
 
 		// Below API 13 this uses the older Display.getWidth, and from API 13 on it uses getSize.
 		// Both give the display size in pixels.
-		if (sdkVersion < 13) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			x = display.getWidth();
 		} else {
 			android.graphics.Point size = new android.graphics.Point();
@@ -46,7 +46,7 @@ public class SupportCompatibilityUtil {
 		int y = 0;
 
 		// Same split between API levels as getWidth, applied to the height.
-		if (sdkVersion < 13) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			y = display.getHeight();
 		} else {
 			android.graphics.Point size = new android.graphics.Point();
