@@ -68,21 +68,21 @@ public class NetworkThread extends Thread {
 
                 HttpEntity httpEntity = response.getEntity();
 
-                ByteArrayOutputStream re = new ByteArrayOutputStream();
-                httpEntity.writeTo(re);
-                re.flush();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                httpEntity.writeTo(body);
+                body.flush();
 
-                EchossLog.d("HTTP response :  " + re.toString(getCharset(httpEntity)));
+                EchossLog.d("HTTP response :  " + body.toString(getCharset(httpEntity)));
                 EchossLog.d("FOR : " + url + ":" + formData.toString());
 
                 // The body is decoded using the charset from the response's Content-Type, so a
                 // body that is not JSON falls through to the -1 path.
-                JSONObject json = new JSONObject(re.toString(getCharset(httpEntity)));
+                JSONObject json = new JSONObject(body.toString(getCharset(httpEntity)));
                 // Adds the request url to the JSON so the handler can tell which request the
                 // response belongs to.
                 json.put("url", url);
                 
-                re.close();
+                body.close();
 
                 Message message = Message.obtain(handler, 1);
                 message.obj = json;
