@@ -81,9 +81,9 @@ public class EchossLayout extends FrameLayout{
 	private EchossPoint computeCenterPoint() {
 		EchossPoint point = new EchossPoint(0, 0,0);
 		int cnt = 0;
-		ArrayList<EchossPoint> lastPoint = pointHistory.get(0);
+		ArrayList<EchossPoint> firstSnapshot = pointHistory.get(0);
 
-		for(EchossPoint pt:lastPoint)
+		for(EchossPoint pt:firstSnapshot)
 		{
 			if(pt.x >0 && pt.y>0)
 			{
@@ -136,7 +136,7 @@ public class EchossLayout extends FrameLayout{
 			lastPointerCount =0;
 			touchPhase = true;
 			lastEventOffset =0;
-			trackedPointerCount = 5;
+			trackedPointerCount = EchossManager.maxPointCount;
 			touchLog = "";
 
 		}
@@ -221,20 +221,19 @@ public class EchossLayout extends FrameLayout{
 				int pos= -1;
 
 				for(int ll =0;ll<pointHistory.size();ll++) {
-					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
+					ArrayList<EchossPoint> snapshot = pointHistory.get(ll);
 
-					// Only snapshots whose fifth column holds a real point (x not -1) are used, so
-					// all five columns can be compared. Snapshots always have maxPointCount
-					// entries, which this code treats as 5.
-					if( tmp.size()<=5 && tmp.get(4).x !=-1)
+					// Only snapshots whose last column holds a real point (x not -1) are used, so
+					// all maxPointCount columns can be compared.
+					if( snapshot.size()<=EchossManager.maxPointCount && snapshot.get(EchossManager.maxPointCount-1).x !=-1)
 					{
 						pos = ll;
 						break;
 					}
 				}
 				if(pos==-1) return;
-				int[] p_shift = new int[pcnt];
-				ArrayList<EchossPoint> pal = pointHistory.get(pos);
+				int[] nearest = new int[pcnt];
+				ArrayList<EchossPoint> reference = pointHistory.get(pos);
 
 				for(int p1=0;p1< pcnt;p1++)
 				{
@@ -243,26 +242,26 @@ public class EchossLayout extends FrameLayout{
 					// remaining-columns list is one shorter.
 					float minDist=9999;
 					int minId = -1;
-					for(int p2=0;p2<5;p2++)
+					for(int p2=0;p2<EchossManager.maxPointCount;p2++)
 					{
-						float x = Math.abs(event.getX(p1)-pal.get(p2).x);
-						float y = Math.abs(event.getY(p1)-pal.get(p2).y);
+						float x = Math.abs(event.getX(p1)-reference.get(p2).x);
+						float y = Math.abs(event.getY(p1)-reference.get(p2).y);
 						float err = x+y ;
 						if(err<minDist){
 							minId = p2; // 가장 가까운 Point를 찾음
 							minDist = err;
 						}
 					}
-					p_shift[p1] = minId; // 위치 확인
+					nearest[p1] = minId; // 위치 확인
 				}
 
 
 				ArrayList<Integer> remain = new ArrayList<Integer>();
-				for(int p=0;p<5;p++) remain.add(p);
+				for(int p=0;p<EchossManager.maxPointCount;p++) remain.add(p);
 				for(int p=0;p<pcnt;p++)
 				{
 					for(int r =0, rLen = remain.size();r<rLen;r++) {
-						if (p_shift[p] == remain.get(r)) {
+						if (nearest[p] == remain.get(r)) {
 							remain.remove(r); // 남은값
 							break;
 
@@ -271,24 +270,24 @@ public class EchossLayout extends FrameLayout{
 				}
 
 				ArrayList<Integer> newOrder = new ArrayList<Integer>();
-				for(int p=0;p<pcnt;p++) newOrder.add(p_shift[p]); // 먼저 실행 터치된 포인트를 입력
+				for(int p=0;p<pcnt;p++) newOrder.add(nearest[p]); // 먼저 실행 터치된 포인트를 입력
 				for(int r =0;r<remain.size();r++) newOrder.add(remain.get(r)); // 나머지 입력.
 
 				for(int ll =0;ll<pointHistory.size();ll++){
 
-					ArrayList<EchossPoint> tmp = pointHistory.get(ll);
-					if( tmp.size()<=5 && tmp.get(4).x !=-1) {
-						ArrayList<EchossPoint> newEl = new ArrayList<EchossPoint>();
+					ArrayList<EchossPoint> snapshot = pointHistory.get(ll);
+					if( snapshot.size()<=EchossManager.maxPointCount && snapshot.get(EchossManager.maxPointCount-1).x !=-1) {
+						ArrayList<EchossPoint> reordered = new ArrayList<EchossPoint>();
 						for (int t = 0;t <newOrder.size(); t++)
 						{
-							EchossPoint pp = tmp.get( newOrder.get(t) );
-							newEl.add( pp );
+							EchossPoint pp = snapshot.get( newOrder.get(t) );
+							reordered.add( pp );
 						}
 
 						// Replacing at the same index keeps the snapshot order that getStringData
 						// relies on (first, second-last, last).
 						pointHistory.remove(ll);
-						pointHistory.add(ll,newEl );
+						pointHistory.add(ll,reordered );
 					}
 
 
@@ -369,8 +368,7 @@ public class EchossLayout extends FrameLayout{
 	         case MotionEvent.ACTION_UP:
 	         case MotionEvent.ACTION_CANCEL:
 	         if(stampCompleted) return true;
-	         boolean bStampAccepted = checkStamp(0);
-	         if(bStampAccepted) return bStampAccepted;
+	         if(checkStamp(0)) return true;
 	      }
 
 	      // 터치 등록
@@ -491,7 +489,7 @@ public class EchossLayout extends FrameLayout{
 							}
 						}
 
-						for(int i=0;i<5;i++)
+						for(int i=0;i<EchossManager.maxPointCount;i++)
 						{
 							EchossPointStr strdata = getStringData(i, 0);
 
@@ -685,7 +683,7 @@ public boolean getInputStamp(){
 	private int lastEventOffset=0;
 	
 	private int lastPointerCount = 0, firstPointerCount = 0;
-	private int trackedPointerCount = 5; // 첫 포인터가 떨어진 뒤 마지막으로 확인한 포인터 수
+	private int trackedPointerCount = EchossManager.maxPointCount; // 첫 포인터가 떨어진 뒤 마지막으로 확인한 포인터 수
 	private boolean touchPhase = true; // 첫 포인터가 떨어지기 전 단계인지 여부
 	
 

@@ -198,7 +198,7 @@ public class EchossManager {
 	}
 
 
-	private static void initialize(Context context, String svcCd, int type, boolean devMode, boolean magicFinger, String md, OnEchossManagerListener oeml){
+	private static void initialize(Context context, String svcCd, int type, boolean devMode, boolean magicFinger, String md, OnEchossManagerListener listener){
 		initInstance(context);
 
 		// Mobile Client 지원을 위한 정보
@@ -239,7 +239,7 @@ public class EchossManager {
 														: ( type == 1 ) ? ServerType.TEST_SERVER
 																		: ServerType.LIVE_SERVER;
 
-		EchossManager.listener				= oeml;
+		EchossManager.listener				= listener;
 
 		EchossManager.appPackageName        = null;
 		if ( !NetworkCheck.isAvailable(EchossManager.appContext) ) {
@@ -526,8 +526,6 @@ public class EchossManager {
 
 	@SuppressLint("HandlerLeak")
 	protected class DefaultHandler extends Handler {
-		private EchossManager owner = EchossManager.this;
-
 		public String _url = "";
 
 		@Override
@@ -540,7 +538,7 @@ public class EchossManager {
 				break;
 
 			case 1:
-				EchossManager manager = owner;
+				EchossManager manager = EchossManager.this;
 				JSONObject jsonObject = (JSONObject)msg.obj;
 
 				String trxCd = "";
@@ -596,8 +594,8 @@ public class EchossManager {
 
 	            			// 서버단에 예외사례 단말인지 체크
 	            			if(result.has("excptModlYn")){
-	            				String isExceptionModel = result.getString("excptModlYn");
-	            				if(isExceptionModel != null && isExceptionModel.equals("Y")){
+	            				String exceptionModelYn = result.getString("excptModlYn");
+	            				if(exceptionModelYn != null && exceptionModelYn.equals("Y")){
 	            					EchossManager.appRegistered = false;
 	            					EchossManager.exceptionModel = true;
 	            					if(EchossManager.listener != null) {
@@ -634,28 +632,28 @@ public class EchossManager {
 								if(logDotCount > 1)  EchossManager.logTransmitDotCount = logDotCount;
 	            			}
 	            			if(result.has("efectAplyDotCnt") && !result.isNull("efectAplyDotCnt" )){
-								int efectDotCount = result.getInt("efectAplyDotCnt");
-								if(efectDotCount > 1)  EchossManager.effectApplyDotCount = efectDotCount;
+								int effectDotCount = result.getInt("efectAplyDotCnt");
+								if(effectDotCount > 1)  EchossManager.effectApplyDotCount = effectDotCount;
 			            	}
 
 	            			if(result.has("expoMsg") && !result.isNull("expoMsg" )){
-	            				String msg2 = result.getString("expoMsg");
+	            				String expoMsg = result.getString("expoMsg");
 
-	            				if(!msg2.equals("")){
+	            				if(!expoMsg.equals("")){
 	            					if(manager.messages == null) {
 	            						manager.messages = new HashMap<String, String>();
 	            					}
-	            					manager.messages.put("S001", msg2);		// S001 메시지는 표출 메시지 임.
+	            					manager.messages.put("S001", expoMsg);		// S001 메시지는 표출 메시지 임.
 	            				}
 	            			}
 
 	            			String magicFingerDots = "3,4";
 
 	            			if(result.has("mgcFgrDotInfo") && !result.isNull("mgcFgrDotInfo" )){
-	            				String ptnTyp = result.getString("mgcFgrDotInfo" );
+	            				String dotInfo = result.getString("mgcFgrDotInfo" );
 
-	            				if(!ptnTyp.equals("")){
-	            					magicFingerDots = ptnTyp;
+	            				if(!dotInfo.equals("")){
+	            					magicFingerDots = dotInfo;
 	            				}
 	            			}
 
@@ -663,10 +661,10 @@ public class EchossManager {
 	            				EchossManager.magicFingerDots[idx] = false;
 	            			}
 
-	            			String[] mgcFdgs = magicFingerDots.split(",");
+	            			String[] dotIndexes = magicFingerDots.split(",");
 
-	            			for(int idx = 0; idx < mgcFdgs.length; idx++ ){
-	            				int mgcDotIdx = Integer.valueOf(mgcFdgs[idx]);
+	            			for(int idx = 0; idx < dotIndexes.length; idx++ ){
+	            				int mgcDotIdx = Integer.valueOf(dotIndexes[idx]);
 
 	            				if(mgcDotIdx < patternCount ){
 	            					EchossManager.magicFingerDots[mgcDotIdx] = true;
@@ -741,18 +739,18 @@ public class EchossManager {
 				//For Runtime Resource
 			} else {
 				final String className = packageName + ".R";
-				Class<?> nrClass = null;
+				Class<?> drawableClass = null;
 				int resId = 0;
 				try {
 					Class<?>[] classes = Class.forName(className).getClasses();
 					for(int idx = 0; idx < classes.length; idx++){
 						String[] resTypeName = classes[idx].getName().split("\\$");
 						if(resTypeName[1].equals("drawable")){
-							nrClass = classes[idx];
+							drawableClass = classes[idx];
 							break;
 						}
 					}
-					if(nrClass != null) resId = (int)nrClass.getField(iconCode).getInt(nrClass);
+					if(drawableClass != null) resId = drawableClass.getField(iconCode).getInt(drawableClass);
 				} catch (ClassNotFoundException | IllegalArgumentException | SecurityException | IllegalAccessException | NoSuchFieldException e) {
 					resId = 0;
 				}
@@ -840,25 +838,25 @@ public class EchossManager {
 	{
 		try{
 
-			GsmCellLocation location_gsm = null;
-			CdmaCellLocation location_cmda = null;
+			GsmCellLocation gsmLocation = null;
+			CdmaCellLocation cdmaLocation = null;
 
 			try{
-				location_gsm = (GsmCellLocation)location;
-				System.out.println(location_gsm.getCid());
+				gsmLocation = (GsmCellLocation)location;
+				System.out.println(gsmLocation.getCid());
 
-				cellId = 	String.valueOf(location_gsm.getCid()); 	// Cell-id ; Unique number used to identify each GSM base station sector
-				lac = 		String.valueOf(location_gsm.getLac()); 	// Location area code
+				cellId = 	String.valueOf(gsmLocation.getCid()); 	// Cell-id ; Unique number used to identify each GSM base station sector
+				lac = 		String.valueOf(gsmLocation.getLac()); 	// Location area code
 
 				networkType = "GSM";
 			}catch(ClassCastException e){
-				location_cmda = (CdmaCellLocation)location;
-				location_cmda.getNetworkId();
-				location_cmda.getSystemId();
+				cdmaLocation = (CdmaCellLocation)location;
+				cdmaLocation.getNetworkId();
+				cdmaLocation.getSystemId();
 
-				baseStationId = 	String.valueOf(location_cmda.getBaseStationId());
-				cdmaLatitude = 		String.valueOf(location_cmda.getBaseStationLatitude());
-				cdmaLongitude = 	String.valueOf(location_cmda.getBaseStationLongitude());
+				baseStationId = 	String.valueOf(cdmaLocation.getBaseStationId());
+				cdmaLatitude = 		String.valueOf(cdmaLocation.getBaseStationLatitude());
+				cdmaLongitude = 	String.valueOf(cdmaLocation.getBaseStationLongitude());
 
 				networkType = "CDMA";
 			}

@@ -2,6 +2,7 @@ package com.nortadex.echosdk;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class StampEffectDialog extends Dialog {
 		windowManagerParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		windowManagerParams.dimAmount = 0.8f;
 		getWindow().setAttributes(windowManagerParams);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The dim flag is set with a 0.8 amount and then cleared again, so no dimming is applied
 		// behind the dialog.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -72,10 +73,10 @@ public class StampEffectDialog extends Dialog {
 
 		// The window has to be full screen for the center-offset margins to line up with screen
 		// coordinates.
-		android.view.ViewGroup.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		// convert the center point to an offset from the screen center
 		Display display = ((WindowManager) context
@@ -99,10 +100,10 @@ public class StampEffectDialog extends Dialog {
 				"stamp_motion05", dpToPx(230));
 
 		// sonar circle animation
-		AnimationSet sonarAnimation = new AnimationSet(true);
+		pulseAnimation = new AnimationSet(true);
 		// Only the set's duration is set here. The repeat settings are on the child animations, so
 		// the pulse restarts every second until the view animation is replaced.
-		sonarAnimation.setDuration(1000);
+		pulseAnimation.setDuration(1000);
 
 		ScaleAnimation sonarScaleAnimation = new ScaleAnimation(0f, 1.2f, 0f,
 				1.2f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -110,15 +111,13 @@ public class StampEffectDialog extends Dialog {
 		sonarScaleAnimation.setRepeatCount(Animation.INFINITE);
 		sonarScaleAnimation.setRepeatMode(Animation.RESTART);
 
-		sonarAnimation.addAnimation(sonarScaleAnimation);
+		pulseAnimation.addAnimation(sonarScaleAnimation);
 
 		AlphaAnimation sonarAlphaAnimation = new AlphaAnimation(1f, 0f);
 		sonarAlphaAnimation.setRepeatCount(Animation.INFINITE);
 		sonarAlphaAnimation.setRepeatMode(Animation.RESTART);
 
-		sonarAnimation.addAnimation(sonarAlphaAnimation);
-
-		pulseAnimation = sonarAnimation;
+		pulseAnimation.addAnimation(sonarAlphaAnimation);
 
 		enterAnimation1 = createEnterAnimation();
 		enterAnimation2 = createEnterAnimation();
@@ -153,19 +152,19 @@ public class StampEffectDialog extends Dialog {
 	 * Converts dp to px. Example: at 480 dpi, 175 dp gives 480 / 160 * 175 = 525 px. The result is
 	 * truncated toward zero.
 	 */
-	private int dpToPx(float densityDpi) {
+	private int dpToPx(float dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-		return (int) (metrics.densityDpi / 160f * densityDpi);
+		return (int) (metrics.densityDpi / 160f * dp);
 	}
 
 	private ImageView createStampView(Context context,
 			FrameLayout stampMotionFrameLayout, String imageName,
-			int dp) {
+			int sizePx) {
 		ImageView imageView = new ImageView(context);
 		EchossManager.loadImage(context.getPackageName(), imageView, imageName);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp, dp);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sizePx, sizePx);
 		lp.gravity = Gravity.CENTER;
 		
 		lp.leftMargin = (int) centerPoint.getX();
@@ -229,8 +228,6 @@ public class StampEffectDialog extends Dialog {
 		// Records the start time so endStampEffect can hold the enter animation on screen for at
 		// least one second.
 		startTime = Calendar.getInstance().getTimeInMillis();
-		
-		final StampEffectDialog dialog = StampEffectDialog.this;
 
 		enterAnimation1.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -240,11 +237,11 @@ public class StampEffectDialog extends Dialog {
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				dialog.stampMotion5.setVisibility(View.VISIBLE);
-				dialog.stampMotion1.startAnimation(slowSpinAnimation);
-				dialog.stampMotion2.startAnimation(reverseSpinAnimation);
-				dialog.stampMotion3.startAnimation(spinAnimation);
-				dialog.stampMotion5.startAnimation(pulseAnimation);
+				stampMotion5.setVisibility(View.VISIBLE);
+				stampMotion1.startAnimation(slowSpinAnimation);
+				stampMotion2.startAnimation(reverseSpinAnimation);
+				stampMotion3.startAnimation(spinAnimation);
+				stampMotion5.startAnimation(pulseAnimation);
 			}
 		});
 
@@ -277,15 +274,14 @@ public class StampEffectDialog extends Dialog {
 			delayMillis = 1000;
 		}
 
-		final StampEffectDialog dialog = StampEffectDialog.this;	
 		// The Handler binds to the calling thread's looper, so this method must be called on a
 		// thread that has one, such as the UI thread.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				dialog.stampMotion5.setVisibility(View.GONE);
+				stampMotion5.setVisibility(View.GONE);
 
-				dialog.exitAnimation1.setAnimationListener(new Animation.AnimationListener() {
+				exitAnimation1.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
 					}
 
@@ -303,10 +299,10 @@ public class StampEffectDialog extends Dialog {
 					}
 				});
 
-				dialog.stampMotion1.startAnimation(exitAnimation1);
-				dialog.stampMotion2.startAnimation(exitAnimation2);
-				dialog.stampMotion3.startAnimation(exitAnimation3);
-				dialog.stampMotion4.startAnimation(exitAnimation4);
+				stampMotion1.startAnimation(exitAnimation1);
+				stampMotion2.startAnimation(exitAnimation2);
+				stampMotion3.startAnimation(exitAnimation3);
+				stampMotion4.startAnimation(exitAnimation4);
 			}
 		}, delayMillis);
 	}
@@ -315,38 +311,37 @@ public class StampEffectDialog extends Dialog {
 	 * 300 ms grow-in: the image scales from 3x down to 1x around its center while fading in.
 	 */
 	private static AnimationSet createEnterAnimation() {
-		AnimationSet potentialStampAnimation = new AnimationSet(true);
-		potentialStampAnimation.setDuration(300);
-		// Animation.ABSOLUTE is the constant 0, so this means no repeats.
-		potentialStampAnimation.setRepeatCount(Animation.ABSOLUTE);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setDuration(300);
+		animationSet.setRepeatCount(0);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(3f, 1f, 3f, 1f,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		potentialStampAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(scaleAnimation);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
-		potentialStampAnimation.addAnimation(alphaAnimation);
+		animationSet.addAnimation(alphaAnimation);
 
-		return potentialStampAnimation;
+		return animationSet;
 	}
 
 	/**
 	 * 200 ms exit: the image scales from 1x down to 0 around its center while fading out.
 	 */
 	private static AnimationSet createExitAnimation() {
-		AnimationSet potentialStampAnimation = new AnimationSet(true);
-		potentialStampAnimation.setDuration(200);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setDuration(200);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		potentialStampAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(scaleAnimation);
 
 		AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
-		potentialStampAnimation.addAnimation(alphaAnimation);
+		animationSet.addAnimation(alphaAnimation);
 
-		return potentialStampAnimation;
+		return animationSet;
 	}
 
 }
