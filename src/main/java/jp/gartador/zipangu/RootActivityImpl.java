@@ -519,67 +519,67 @@ public class RootActivityImpl extends FragmentActivity implements
     }
 
     @Override
-    public void move_page(String parent_tag, String TAG, Object obj) {
-        Log.d(this.TAG, "move_page " + parent_tag + " -> " + TAG);
+    public void move_page(String parent_tag, String destination, Object obj) {
+        Log.d(TAG, "move_page " + parent_tag + " -> " + destination);
         Bundle bundle = (obj instanceof Bundle) ? (Bundle) obj : new Bundle();
-        if (TAG.equals("move_top")) {
+        if (destination.equals("move_top")) {
             show_top();
-        } else if (TAG.equals("move_stamp")) {
+        } else if (destination.equals("move_stamp")) {
             request("STAMP_REQUEST", users_param(), "page");
-        } else if (TAG.equals("move_history")) {
+        } else if (destination.equals("move_history")) {
             request("RESERVE_REQUEST", users_param(), "page");
-        } else if (TAG.equals("move_news")) {
+        } else if (destination.equals("move_news")) {
             request("NEWS_REQUEST", news_param(), "page");
-        } else if (TAG.equals("move_coupon")) {
+        } else if (destination.equals("move_coupon")) {
             request("COUPON_REQUEST", users_param(), "page");
-        } else if (TAG.equals("move_introduce")) {
+        } else if (destination.equals("move_introduce")) {
             change_page(new IntroduceFragment(), bundle, true);
-        } else if (TAG.equals("move_web")) {
+        } else if (destination.equals("move_web")) {
             if (obj == null) {
                 //引数なしはトップ画面の予約ボタン
                 bundle.putString("MOVE_URL", app_data.getApp_Resrve_Url());
             }
             change_page(new WebFragment(), bundle, true);
-        } else if (TAG.equals("move_top_image")) {
+        } else if (destination.equals("move_top_image")) {
             move_top_image(String.valueOf(obj));
-        } else if (TAG.equals("move_news_detail")) {
+        } else if (destination.equals("move_news_detail")) {
             change_page(new NewsDetailFragment(), bundle, true);
-        } else if (TAG.equals("move_coupon_detail")) {
+        } else if (destination.equals("move_coupon_detail")) {
             change_page(new CouponDetailFragment(), bundle, true);
-        } else if (TAG.equals("move_scratch")) {
+        } else if (destination.equals("move_scratch")) {
             //スクラッチの済んだクーポンを詳細画面で開き直す
             getSupportFragmentManager().popBackStack();
             change_page(new CouponDetailFragment(), bundle, true);
-        } else if (TAG.equals("move_qrcode")) {
+        } else if (destination.equals("move_qrcode")) {
             change_page(new QRCodeCameraFragment(), bundle, true);
-        } else if (TAG.equals("move_access")) {
+        } else if (destination.equals("move_access")) {
             bundle.putInt("INFO_ID", -1);
             change_page(new AccessFragment(), bundle, true);
-        } else if (TAG.equals("move_branch")) {
+        } else if (destination.equals("move_branch")) {
             change_page(new AccessFragment(), bundle, true);
-        } else if (TAG.equals("move_member")) {
+        } else if (destination.equals("move_member")) {
             bundle.putInt("MEMBER_ID", 1);
             //フッターからは会員証、会員証の再発行ボタンからは会員ページ
             change_page(parent_tag.equals("FooterFragment") ? new MemberCardFragment() : new MemberFragment(), bundle, true);
-        } else if (TAG.equals("move_setting")) {
+        } else if (destination.equals("move_setting")) {
             change_page(new SettingFragment(), bundle, true);
-        } else if (TAG.equals("move_faq") || TAG.equals("move_howto")) {
-            bundle.putInt("SETTING_ID", TAG.equals("move_faq") ? 0 : 1);
+        } else if (destination.equals("move_faq") || destination.equals("move_howto")) {
+            bundle.putInt("SETTING_ID", destination.equals("move_faq") ? 0 : 1);
             change_page(new SettingTableFragment(), bundle, true);
-        } else if (TAG.equals("move_setting_detail")) {
+        } else if (destination.equals("move_setting_detail")) {
             change_page(new SettingDetailFragment(), bundle, true);
-        } else if (TAG.equals("move_timeline_detail")) {
+        } else if (destination.equals("move_timeline_detail")) {
             bundle.putInt("SETTING_ID", 1);
             change_page(new SettingDetailFragment(), bundle, true);
-        } else if (TAG.equals("move_license")) {
+        } else if (destination.equals("move_license")) {
             change_page(new LicenseFragment(), bundle, true);
-        } else if (TAG.equals("move_guide")) {
+        } else if (destination.equals("move_guide")) {
             show_guide();
-        } else if (TAG.equals("move_facebook")) {
+        } else if (destination.equals("move_facebook")) {
             change_page(new PalletFacebookSender(), bundle, true);
-        } else if (TAG.equals("move_timeline")) {
+        } else if (destination.equals("move_timeline")) {
             change_page(new TimelineEditFragment(), bundle, true);
-        } else if (TAG.equals("move_reserve")) {
+        } else if (destination.equals("move_reserve")) {
             change_page(new ReserveFragment(), bundle, true);
         }
     }
@@ -590,59 +590,59 @@ public class RootActivityImpl extends FragmentActivity implements
     }
 
     @Override
-    public void send_event(String parent_tag, String TAG, Object data) {
-        Log.d(this.TAG, "send_event " + parent_tag + " : " + TAG);
+    public void send_event(String parent_tag, String event, Object data) {
+        Log.d(TAG, "send_event " + parent_tag + " : " + event);
         Bundle bundle = (data instanceof Bundle) ? (Bundle) data : new Bundle();
-        if (TAG.equals("maintenance")) {
+        if (event.equals("maintenance")) {
             show_alert(getString(R.string.dialog_confirm_title), maintenance.getMaintenance_text(),
                     getString(R.string.dialog_button_close));
-        } else if (TAG.equals("member_regist")) {
+        } else if (event.equals("member_regist")) {
             member_regist(bundle);
-        } else if (TAG.equals("update_card_number")) {
+        } else if (event.equals("update_card_number")) {
             request("USER_UPDATE_REQUEST", users_param() + "&membership_number=" + user_data.getUser_Card_Number());
-        } else if (TAG.equals("unread_stamp_update")) {
+        } else if (event.equals("unread_stamp_update")) {
             //表示したスタンプ数を既読数として保存する
             request("USER_UPDATE_REQUEST", users_param() + "&stamp_seen=" + stamp_data.getStamp_Dat_Size());
-        } else if (TAG.equals("complete_stamp")) {
+        } else if (event.equals("complete_stamp")) {
             //カードの交換中は、同じカードの完了を重ねて送らない
             if (!stamp_using) {
                 stamp_using = true;
                 request("STAMP_USE_REQUEST", users_param());
             }
-        } else if (TAG.equals("qrcode_stamp")) {
+        } else if (event.equals("qrcode_stamp")) {
             request("QRCODE_STAMP_REQUEST", users_param() + "&id=" + bundle.getString("QRCODE_ID"));
-        } else if (TAG.equals("ATTR_ALERT")) {
+        } else if (event.equals("ATTR_ALERT")) {
             show_alert(getString(R.string.dialog_confirm_title), getString(R.string.attr_alert),
                     getString(R.string.dialog_button_close));
-        } else if (TAG.equals("COUPON_USE")) {
+        } else if (event.equals("COUPON_USE")) {
             request("COUPON_USE_REQUEST", users_param() + "&id=" + bundle.getInt("COUPON_ID"));
-        } else if (TAG.equals("scratch_clear")) {
+        } else if (event.equals("scratch_clear")) {
             //削り終わるまでのタップごとに届くので、送信中は送らない
             if (scratch_id != bundle.getInt("COUPON_ID")) {
                 scratch_id = bundle.getInt("COUPON_ID");
                 request("COUPON_SCRATCH_REQUEST", users_param() + "&id=" + scratch_id);
             }
-        } else if (TAG.equals("update_unread_coupon")) {
+        } else if (event.equals("update_unread_coupon")) {
             request("USER_UPDATE_REQUEST", users_param() + "&read_coupons=" + bundle.getInt("COUPON_ID"));
-        } else if (TAG.equals("coupon_stamp_end")) {
+        } else if (event.equals("coupon_stamp_end")) {
             //使用済みのクーポンを除いた一覧に戻る
             request("COUPON_REQUEST", users_param(), "used");
-        } else if (TAG.equals("CALLING")) {
+        } else if (event.equals("CALLING")) {
             //番号なしは予約の電話番号（クーポン詳細の確認ダイアログが表示する番号）。未登録なら何もしない
             String tel = (data instanceof String) ? (String) data : app_data.getApp_Resrve_Tel();
             if (tel != null && !tel.isEmpty()) startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
-        } else if (TAG.equals("CALL_RESERVE")) {
+        } else if (event.equals("CALL_RESERVE")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + app_data.getApp_Resrve_Tel())));
-        } else if (TAG.equals("open_map")) {
+        } else if (event.equals("open_map")) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + bundle.getString("LOCATION")
                     + "?q=" + Uri.encode(bundle.getString("LOCATION") + "(" + bundle.getString("SHOP_NAME") + ")"))));
-        } else if (TAG.equals("open_mail")) {
+        } else if (event.equals("open_mail")) {
             startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + bundle.getString("SHOP_MAIL"))));
-        } else if (TAG.equals("open_file")) {
+        } else if (event.equals("open_file")) {
             open_file();
-        } else if (TAG.equals("timeline_edit_get") || TAG.equals("setting_img_get")) {
+        } else if (event.equals("timeline_edit_get") || event.equals("setting_img_get")) {
             pick_image(parent_tag);
-        } else if (TAG.equals("timeline_edit_remove") || TAG.equals("reserve_remove")) {
+        } else if (event.equals("timeline_edit_remove") || event.equals("reserve_remove")) {
             Fragment page = getSupportFragmentManager().findFragmentById(content_id);
             show_spinner(true);
             if (page instanceof TimelineEditFragment) {
@@ -650,22 +650,22 @@ public class RootActivityImpl extends FragmentActivity implements
             } else if (page instanceof ReserveFragment) {
                 request("RESERVE_ADD_REQUEST", ((ReserveFragment) page).getRemoveParam(), "history");
             }
-        } else if (TAG.equals("update_name") || TAG.equals("update_gender") || TAG.equals("update_age")
-                || TAG.equals("update_attr1") || TAG.equals("update_attr2") || TAG.equals("setting_regist_birth")
-                || TAG.equals("PUBLISH_UPDATE")) {
-            update_user(TAG, bundle);
-        } else if (TAG.equals("setting_img_regist")) {
+        } else if (event.equals("update_name") || event.equals("update_gender") || event.equals("update_age")
+                || event.equals("update_attr1") || event.equals("update_attr2") || event.equals("setting_regist_birth")
+                || event.equals("PUBLISH_UPDATE")) {
+            update_user(event, bundle);
+        } else if (event.equals("setting_img_regist")) {
             SettingFragment page = (SettingFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
             if (page != null && page.update_uri() != null) request("IMAGE_REGIST", page.update_uri().toString(), "setting");
-        } else if (TAG.equals("FAVORITE_CHANGE")) {
+        } else if (event.equals("FAVORITE_CHANGE")) {
             request(bundle.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST",
                     users_param() + "&shops_id=" + bundle.getInt("FAVORITE_ID"), "setting");
-        } else if (TAG.equals("open_news")) {
+        } else if (event.equals("open_news")) {
             request("NEWS_READ_REQUEST", users_param() + "&news_id=" + bundle.getInt("NEWS_ID"));
-        } else if (TAG.equals("news_unread_update")) {
+        } else if (event.equals("news_unread_update")) {
             //既読のお知らせを会員情報に取り直す
             request("USER_REQUEST", users_param());
-        } else if (TAG.equals("nec_stamp_add")) {
+        } else if (event.equals("nec_stamp_add")) {
             //タッチスタンプが認証されたら、その数のスタンプを追加する
             if (bundle.getBoolean("RESULT")) {
                 request("STAMP_ADD_REQUEST", users_param() + "&type=StampPlus&quantity=" + app_data.getApp_NECStamp_Count());
