@@ -140,7 +140,7 @@ public class PageControl extends LinearLayout{
 				LayerDrawable draw = (LayerDrawable)this.context.getResources().getDrawable(R.drawable.pagecontrol_border);
 
 				Drawable control = draw.findDrawableByLayerId(R.id.controller);
-				GradientDrawable shape = (GradientDrawable)(GradientDrawable)draw.findDrawableByLayerId(R.id.controller);
+				GradientDrawable shape = (GradientDrawable)draw.findDrawableByLayerId(R.id.controller);
 				shape.setCornerRadius(30.0f);
 				// With only one button it is always drawn in the selected colour, whatever
 				// selected_index holds.
