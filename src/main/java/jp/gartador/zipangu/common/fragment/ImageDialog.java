@@ -34,7 +34,7 @@ public class ImageDialog extends DialogFragment{
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout content = (FrameLayout) inflater.inflate(R.layout.fragment_image_dialog, null);
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             content.setBackgroundDrawable(null);
         }else{
             content.setBackground(null);

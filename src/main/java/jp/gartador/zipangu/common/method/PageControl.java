@@ -151,7 +151,7 @@ public class PageControl extends LinearLayout{
 					
 					// Below API 16 only setBackgroundDrawable is available; setBackground needs 16
 					// or later.
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 						button.setBackgroundDrawable(draw);
 					}else{
 						button.setBackground(draw);
@@ -162,7 +162,7 @@ public class PageControl extends LinearLayout{
 					draw.setDrawableByLayerId(R.id.controller, control);
 					draw.invalidateSelf();
 					
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
 						button.setBackgroundDrawable(draw);
 					}else{
 						button.setBackground(draw);
