@@ -48,14 +48,14 @@ public class ImageDialog extends DialogFragment{
         });
 
 
-        ImageView img = new ImageView(getActivity());
-        img.setImageDrawable(this.img);
-        img.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView image = new ImageView(getActivity());
+        image.setImageDrawable(img);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        img.setLayoutParams(fl);
+        image.setLayoutParams(fl);
 
-        content.addView(img);
+        content.addView(image);
 
 
         builder.setView(content);
