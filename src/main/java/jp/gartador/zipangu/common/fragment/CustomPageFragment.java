@@ -69,7 +69,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        root_view = (FrameLayout)inflater.inflate(R.layout.fragment_custom_page, container, false);
+        root_view = inflater.inflate(R.layout.fragment_custom_page, container, false);
 
         root = (RootActivityImpl)getActivity();
         // 画像取得用クラスの作成！
