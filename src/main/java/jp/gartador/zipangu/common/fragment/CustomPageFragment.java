@@ -55,7 +55,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
     private float width, height;
     private String target = "";
     public void update_image(){
-        Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+        Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), image_res);
         if(root.getIMAGE_SCALE() != 1.0f){
             bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
         }
@@ -76,7 +76,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
         img_get = new PalletImageData(getActivity());
 
         // 引数から
-        file_name = getArguments().getInt("filename");
+        image_res = getArguments().getInt("filename");
         init_layout(); // layoutを作成する
 
         return root_view;
@@ -89,7 +89,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
      * 各種レイアウトを構築する
      */
     public ImageView image;
-    int file_name;
+    int image_res;
     public HashMap<Integer, Point> img_size = new HashMap<Integer, Point>();
     private void init_layout(){
 
@@ -97,7 +97,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
             float scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
             // image view
             image = (ImageView)root_view.findViewById(R.id.page_image);
-            Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+            Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), image_res);
             if(root.getIMAGE_SCALE() != 1.0f){
                 bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
             }
