@@ -53,8 +53,8 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
             int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
 
-            float scale_x = (float)imageWidth/(float)root.getDEVICE_WIDTH();
-            float scale_y = (float)imageHeight/(float)root.getDEVICE_HEIGHT();
+            float scale_x = (float)imageWidth/root.getDEVICE_WIDTH();
+            float scale_y = (float)imageHeight/root.getDEVICE_HEIGHT();
 
             int scale = (int) Math.min(scale_x, scale_y);
             options.inJustDecodeBounds = false;
@@ -94,7 +94,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
         img_get.setOnPalletImageDataCallbackListener(this);
 
         // 画像の幅を取得しておく
-        width = (float)root.getDEVICE_WIDTH();
+        width = root.getDEVICE_WIDTH();
     }
 
     @Override
