@@ -67,11 +67,11 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 
 
             for(int i = 0;i < image.size();i++){
-                ImageView tmp = image.get(i);
-                if(tmp == null)continue;
-                if(tmp.getTag().equals(info)){
+                ImageView view = image.get(i);
+                if(view == null)continue;
+                if(view.getTag().equals(info)){
                     Log.v(TAG, "set image");
-                    tmp.setImageBitmap(bitmap);
+                    view.setImageBitmap(bitmap);
                     break;
                 }
             }
@@ -108,14 +108,14 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
         float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
         // imageがあるか調べる！
-        ImageView tmp = null;
+        ImageView page_image = null;
         for(ImageView img : image){
             if(img.getTag().equals(tag)){
                 ViewGroup parent = (ViewGroup)img.getParent();
                 if(parent != null){
                     parent.removeView(img);
                 }
-                tmp = img;
+                page_image = img;
             }
         }
 
@@ -124,13 +124,13 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
             linear = new LinearLayout(mContext);
             linear.setOrientation(LinearLayout.VERTICAL);
 
-            if(tmp == null){
-                tmp = new ImageView(mContext);
+            if(page_image == null){
+                page_image = new ImageView(mContext);
                 // まずはここでimageviewを作成・保存する
-                image.add(tmp);
+                image.add(page_image);
             }
 
-            tmp.setTag(String.valueOf(idx));
+            page_image.setTag(String.valueOf(idx));
 
             if(idx > 0){
                 // 画像取得に行きます！！
@@ -141,10 +141,10 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
             int i = (int)(435 * pos_scale);
 
             LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), i);
-            tmp.setLayoutParams(fl);
-            tmp.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            page_image.setLayoutParams(fl);
+            page_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // イメージにバインドをつける
-            tmp.setOnClickListener(new View.OnClickListener() {
+            page_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final String file_name = String.valueOf(idx);
@@ -153,7 +153,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
             });
 
             // レイナウトにイメージをセットする
-            linear.addView(tmp);
+            linear.addView(page_image);
 
             //帯のシェードを出す
             FrameLayout frame = new FrameLayout(mContext);
