@@ -138,9 +138,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
                 img_get.request_data(root, "id=" + file_name, file_name); // TOP画像のID
             }
 
-            int i = (int)(435 * pos_scale);
-
-            LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), i);
+            LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), (int)(435 * pos_scale));
             page_image.setLayoutParams(fl);
             page_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // イメージにバインドをつける
