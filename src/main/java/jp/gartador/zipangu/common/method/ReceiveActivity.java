@@ -170,7 +170,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 
 				NotificationManager manager =
 						(NotificationManager)ctx.getSystemService(
-								ctx.NOTIFICATION_SERVICE);
+								Context.NOTIFICATION_SERVICE);
 
 				// A fixed id of 0, so a new notification replaces any earlier one still shown.
 				manager.notify(0, builder.getNotification());

@@ -26,7 +26,7 @@ public class DataFileAccessor {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             _data.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = ctx.openFileOutput(file_name, ctx.MODE_PRIVATE);
+            FileOutputStream fos = ctx.openFileOutput(file_name, Context.MODE_PRIVATE);
             fos.write(bitmapdata);
             fos.flush();
             fos.close();
