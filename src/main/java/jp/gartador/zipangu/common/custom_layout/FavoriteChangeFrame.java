@@ -114,14 +114,14 @@ public class FavoriteChangeFrame extends FrameLayout {
             bmp = BitmapFactory.decodeResource(resource, R.drawable.setting_attribute_favtxt);
             bmp = CommonMethod.img_resize(bmp, (int) (DEVICE_WIDTH * 0.801), (int) (DEVICE_WIDTH * 0.032));
 
-            ImageView image1 = new ImageView(context);
-            image1.setImageBitmap(bmp);
+            ImageView message_image = new ImageView(context);
+            message_image.setImageBitmap(bmp);
             fl = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
             fl.topMargin = pos;
             fl.leftMargin = (int) (25 * IMAGE_SCALE);
-            image1.setLayoutParams(fl);
+            message_image.setLayoutParams(fl);
 
-            addView(image1);
+            addView(message_image);
             // Adds the message image height so frame_height covers the whole layout.
             frame_height = bmp.getHeight() + pos;
         }
