@@ -757,12 +757,12 @@ public class AppData extends XMLParser {
 			this.QRCODE_TITLE = param.getQRCode_Title();
 			this.QRCODE_QUANTITY = param.getQRCode_Quantity();
 			this.ONETIME_FLAG = param.getOnetime_Flag();
-			this.EXPIRATION_DATE_FROM = (Date) new Date(param.getExpiration_Date_From().getTime());
-			this.EXPIRATION_DATE_TO = (Date) new Date(param.getExpiration_Date_To().getTime());
+			this.EXPIRATION_DATE_FROM = new Date(param.getExpiration_Date_From().getTime());
+			this.EXPIRATION_DATE_TO = new Date(param.getExpiration_Date_To().getTime());
 			this.IMAGE_ID = param.getImage_Id();
 			this.ENABLED = param.getEnabled();
-			this.CREATED = (Date) new Date(param.getCreated().getTime());
-			this.MODIFIED = (Date) new Date(param.getModified().getTime());
+			this.CREATED = new Date(param.getCreated().getTime());
+			this.MODIFIED = new Date(param.getModified().getTime());
 
 			this.EXPIRATIONDATE_FROM_YEAR = param.getExpirationdate_From_Year();
 			this.EXPIRATIONDATE_FROM_MONTH = param.getExpirationdate_From_Month();
