@@ -330,8 +330,8 @@ public class CouponDataList extends XMLParser {
      */
     public void remove_duplicate_stamp_coupon(){
     	if(COUPON_BASE_LIST.size() > 1){
-	    	BaseComparator Comparator = new BaseComparator(COUPON_BASE_LIST);
-			Collections.sort(COUPON_BASE_LIST, Comparator );
+	    	BaseComparator comparator = new BaseComparator(COUPON_BASE_LIST);
+			Collections.sort(COUPON_BASE_LIST, comparator );
     	}
 		ArrayList<CouponBase> tmp_list = new ArrayList<CouponBase>();
 		boolean regular_flg = false;
@@ -452,8 +452,8 @@ public class CouponDataList extends XMLParser {
 
     public void do_coupon_sort(){
     	if(COUPON_DATA_LIST.size() > 1){
-	    	CouponComparator Comparator = new CouponComparator(COUPON_DATA_LIST);
-			Collections.sort(COUPON_DATA_LIST, Comparator );
+	    	CouponComparator comparator = new CouponComparator(COUPON_DATA_LIST);
+			Collections.sort(COUPON_DATA_LIST, comparator );
     	}
     }
 

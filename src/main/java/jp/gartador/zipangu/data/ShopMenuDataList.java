@@ -193,8 +193,8 @@ public class ShopMenuDataList extends XMLParser {
 
 		// Builds the sorted view from the temp map, which must already hold every id being
 		// inserted.
-		ValueComparator bvc = new ValueComparator(TMP_SHOP_MENU_SORT_ORDER);
-		SHOP_MENU_SORT_ORDER = new TreeMap<Integer, Integer>(bvc);
+		ValueComparator comparator = new ValueComparator(TMP_SHOP_MENU_SORT_ORDER);
+		SHOP_MENU_SORT_ORDER = new TreeMap<Integer, Integer>(comparator);
 		SHOP_MENU_SORT_ORDER.putAll(TMP_SHOP_MENU_SORT_ORDER);
 
 	}
@@ -315,8 +315,8 @@ public class ShopMenuDataList extends XMLParser {
 
 		for (String key : SHOP_MENU_DATA_LIST.keySet()) {
 			ArrayList<ShopMenuData> menus = SHOP_MENU_DATA_LIST.get(key);
-			ShopMenuComparator bvc = new ShopMenuComparator(menus);
-			Collections.sort(menus, bvc);
+			ShopMenuComparator comparator = new ShopMenuComparator(menus);
+			Collections.sort(menus, comparator);
 		}
 
 	}

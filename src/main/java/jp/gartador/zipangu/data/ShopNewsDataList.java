@@ -352,12 +352,12 @@ public class ShopNewsDataList extends XMLParser {
 	public void do_news_sort() {
 		
 		if(SHOP_NEWS_LIST.size() > 1){
-			NewsComparator bvc = new NewsComparator(SHOP_NEWS_LIST);
-			Collections.sort(SHOP_NEWS_LIST,bvc);
+			NewsComparator comparator = new NewsComparator(SHOP_NEWS_LIST);
+			Collections.sort(SHOP_NEWS_LIST,comparator);
 		}
 		if(SHOP_FAVORITE_NEWS_LIST.size() > 1 ) {
-			NewsComparator bvc = new NewsComparator(SHOP_FAVORITE_NEWS_LIST);
-			Collections.sort(SHOP_FAVORITE_NEWS_LIST,bvc);
+			NewsComparator comparator = new NewsComparator(SHOP_FAVORITE_NEWS_LIST);
+			Collections.sort(SHOP_FAVORITE_NEWS_LIST,comparator);
 		}
 
 	}
