@@ -576,7 +576,7 @@ public class CouponDataList extends XMLParser {
     }
 
     public void printBase(){
-		for(jp.gartador.zipangu.data.CouponDataList.CouponBase target : COUPON_BASE_LIST){
+		for(CouponBase target : COUPON_BASE_LIST){
 			Log.d(TAG, "COUPON_TYPE " + String.valueOf(target.type));
 			Log.d(TAG, "COUPON_ID " + String.valueOf(target.COUPON_ID));
             Log.d(TAG, "COUPON_RESERVE_DATE " + String.valueOf(target.COUPON_RESERVE_DATE));
