@@ -116,27 +116,27 @@ public class DialogAdList extends XMLParser {
             // write them into yet.
             if(DIALOG_AD_DATA_LIST.size()>0) {
                 //生成したインスタンスにデータを加える
-                AppBeaconAd tempAd = DIALOG_AD_DATA_LIST.get((DIALOG_AD_DATA_LIST.size()-1));
+                AppBeaconAd ad = DIALOG_AD_DATA_LIST.get((DIALOG_AD_DATA_LIST.size()-1));
                 if(thisTag.equals("id"))
-                    tempAd.setAd_ID(currentString);
+                    ad.setAd_ID(currentString);
                 else if(thisTag.equals("ad_name"))
-                    tempAd.setAd_Name(currentString);
+                    ad.setAd_Name(currentString);
                 else if(thisTag.equals("title"))
-                    tempAd.setAd_Title(currentString);
+                    ad.setAd_Title(currentString);
                 else if(thisTag.equals("content"))
-                    tempAd.setAd_Content(currentString);
+                    ad.setAd_Content(currentString);
                 else if(thisTag.equals("link_title"))
-                    tempAd.setAd_Link_Title(currentString);
+                    ad.setAd_Link_Title(currentString);
                 else if(thisTag.equals("link_url"))
-                    tempAd.setAd_Link_Url(currentString);
+                    ad.setAd_Link_Url(currentString);
                 else if(thisTag.equals("image_files_id"))
-                    tempAd.setAd_Image_ID(currentString);
+                    ad.setAd_Image_ID(currentString);
                 else if(thisTag.equals("always_display_flag"))
-                    tempAd.setAd_Display_Flg(currentString);
+                    ad.setAd_Display_Flg(currentString);
                 else if(thisTag.equals("message_flag"))
-                    tempAd.setAd_Message_Flg(currentString);
+                    ad.setAd_Message_Flg(currentString);
                 else if(thisTag.equals("message"))
-                    tempAd.setAd_Message(currentString);
+                    ad.setAd_Message(currentString);
             }
 
         }
