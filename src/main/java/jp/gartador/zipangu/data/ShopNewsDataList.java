@@ -52,44 +52,44 @@ public class ShopNewsDataList extends XMLParser {
 			
 			if(SHOP_NEWS_LIST.size()>0){	
 				
-				ShopNewsData base = SHOP_NEWS_LIST.get(SHOP_NEWS_LIST.size()-1);
+				ShopNewsData news = SHOP_NEWS_LIST.get(SHOP_NEWS_LIST.size()-1);
 				
 				if(TAG.equals("id")){
-					base.NEWS_ID = Integer.valueOf(param);
+					news.NEWS_ID = Integer.valueOf(param);
 				}else if(TAG.equals("title")){
-					base.NEWS_TITLE = param;
+					news.NEWS_TITLE = param;
 				}else if(TAG.equals("delete_flag")){
 					if(param.equals("1")){
-						base.NEWS_DELETE = true;
+						news.NEWS_DELETE = true;
 					}else {
-						base.NEWS_DELETE = false;
+						news.NEWS_DELETE = false;
 					}
 				}else if(TAG.equals("image_id")){
-					base.NEWS_IMG_ID = Integer.valueOf(param);
+					news.NEWS_IMG_ID = Integer.valueOf(param);
 				}else if(TAG.equals("favorite_shops_id")){
 					// A value without commas becomes a one-element set holding the raw value.
 					if(param != null && param.contains(",")){
 						String[] list = param.split(",");
-						base.NEWS_FAVORITE_IDs = new HashSet<String>(Arrays.asList(list));
+						news.NEWS_FAVORITE_IDs = new HashSet<String>(Arrays.asList(list));
 					}else{
-						base.NEWS_FAVORITE_IDs = new HashSet<String>();
-						base.NEWS_FAVORITE_IDs.add(param);
+						news.NEWS_FAVORITE_IDs = new HashSet<String>();
+						news.NEWS_FAVORITE_IDs.add(param);
 					}
 				}else if(TAG.equals("content")){
-					base.NEWS_TEXT = param;
+					news.NEWS_TEXT = param;
 				}else if(TAG.equals("gender")){
-					base.NEWS_GENDER = param;
+					news.NEWS_GENDER = param;
 				}else if(TAG.equals("age")){
-					base.NEWS_AGE = param;
+					news.NEWS_AGE = param;
 				}else if(TAG.equals("users_property_param1")){
-					base.NEWS_USERS_PARAM1 = param;
+					news.NEWS_USERS_PARAM1 = param;
 				}else if(TAG.equals("users_property_param2")){
-					base.NEWS_USERS_PARAM2 = param;
+					news.NEWS_USERS_PARAM2 = param;
 				}else if(TAG.equals("reserve_year")){
-					base.NEWS_RESERVE_YEAR = param;
+					news.NEWS_RESERVE_YEAR = param;
 					
 				}else if(TAG.equals("reserve_month")){
-					base.NEWS_RESERVE_MONTH = param;
+					news.NEWS_RESERVE_MONTH = param;
 				}else if(TAG.equals("reserve_date")){
 					// A full timestamp is split into reserve year, month, day and hour. Using HH
 					// keeps the hour as two digits, for example 9 becomes "09". Any value without
@@ -101,44 +101,44 @@ public class ShopNewsDataList extends XMLParser {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/HH");
 						
 						String[] time = sdf.format(date).split("/");
-						base.NEWS_RESERVE_YEAR = time[0];
-						base.NEWS_RESERVE_MONTH = time[1];
-						base.NEWS_RESERVE_DAY = time[2];
-						base.NEWS_RESERVE_HOUR = time[3];
+						news.NEWS_RESERVE_YEAR = time[0];
+						news.NEWS_RESERVE_MONTH = time[1];
+						news.NEWS_RESERVE_DAY = time[2];
+						news.NEWS_RESERVE_HOUR = time[3];
 					}
 					else {
 						isFirstNews = true;
-						base.NEWS_RESERVE_DAY = param;
+						news.NEWS_RESERVE_DAY = param;
 					}
 				}else if(TAG.equals("reserve_hour")){
 					// "00" is the default hour, so it does not stop the hour from being set.
-					if( base.NEWS_RESERVE_HOUR == null 
-							|| base.NEWS_RESERVE_HOUR.equals("") || base.NEWS_RESERVE_HOUR.equals("00")) {
-						base.NEWS_RESERVE_HOUR = param;
+					if( news.NEWS_RESERVE_HOUR == null 
+							|| news.NEWS_RESERVE_HOUR.equals("") || news.NEWS_RESERVE_HOUR.equals("00")) {
+						news.NEWS_RESERVE_HOUR = param;
 					}
 				}else if(TAG.equals("created_year")){
 					// The created_* fields fill in only the reserve parts that are still empty.
 					// Reserve values take priority when both are present.
-					if( base.NEWS_RESERVE_YEAR == null 
-							|| base.NEWS_RESERVE_YEAR.equals("")) {
-						base.NEWS_RESERVE_YEAR = param;
+					if( news.NEWS_RESERVE_YEAR == null 
+							|| news.NEWS_RESERVE_YEAR.equals("")) {
+						news.NEWS_RESERVE_YEAR = param;
 					}
 				}else if(TAG.equals("created_month")){
-					if( base.NEWS_RESERVE_MONTH == null 
-							|| base.NEWS_RESERVE_MONTH.equals("")) {
-						base.NEWS_RESERVE_MONTH = param;
+					if( news.NEWS_RESERVE_MONTH == null 
+							|| news.NEWS_RESERVE_MONTH.equals("")) {
+						news.NEWS_RESERVE_MONTH = param;
 					}
 				}else if(TAG.equals("created_date")){
-					if( base.NEWS_RESERVE_DAY == null 
-							|| base.NEWS_RESERVE_DAY.equals("")) {
-						base.NEWS_RESERVE_DAY = param;
+					if( news.NEWS_RESERVE_DAY == null 
+							|| news.NEWS_RESERVE_DAY.equals("")) {
+						news.NEWS_RESERVE_DAY = param;
 					}
 				}else if(TAG.equals("created")){
-					base.NEWS_CREATED = param;
+					news.NEWS_CREATED = param;
 				}else if(TAG.equals("target")){
-					base.NEWS_TARGET = param;
+					news.NEWS_TARGET = param;
 				}else if(TAG.equals("target_url")){
-					base.NEWS_TARGET_URL = param;
+					news.NEWS_TARGET_URL = param;
 				}
 			
 			}
@@ -387,21 +387,21 @@ public class ShopNewsDataList extends XMLParser {
 	
 	public void printAll(){
 	
-		for(ShopNewsData base : SHOP_NEWS_LIST){
+		for(ShopNewsData news : SHOP_NEWS_LIST){
 			
 			
-			Log.d(TAG, "NEWS_ID "+ String.valueOf(base.NEWS_ID));
-			Log.d(TAG, "NEWS_VISIBLE "+ String.valueOf(base.NEWS_VISIBLE));
-			Log.d(TAG, "NEWS_IMG_ID "+ String.valueOf(base.NEWS_IMG_ID));
-			Log.d(TAG, "NEWS_TITLE "+ base.NEWS_TITLE);
-			Log.d(TAG, "NEWS_TEXT "+ base.NEWS_TEXT);
-			Log.d(TAG, "NEWS_EXPLAIN "+ base.NEWS_EXPLAIN);
-			Log.d(TAG, "NEWS_TARGET "+ base.NEWS_TARGET);
-			Log.d(TAG, "NEWS_TARGET_URL "+ base.NEWS_TARGET_URL );
-			Log.d(TAG, "NEWS_PUBLISH_DATE "+ base.NEWS_PUBLISH_DATE );
-			Log.d(TAG, "NEWS_RESERVE_YEAR "+ base.NEWS_RESERVE_YEAR );
-			Log.d(TAG, "NEWS_RESERVE_MONTH "+ base.NEWS_RESERVE_MONTH );
-			Log.d(TAG, "NEWS_RESERVE_DAY "+ base.NEWS_RESERVE_DAY );
+			Log.d(TAG, "NEWS_ID "+ String.valueOf(news.NEWS_ID));
+			Log.d(TAG, "NEWS_VISIBLE "+ String.valueOf(news.NEWS_VISIBLE));
+			Log.d(TAG, "NEWS_IMG_ID "+ String.valueOf(news.NEWS_IMG_ID));
+			Log.d(TAG, "NEWS_TITLE "+ news.NEWS_TITLE);
+			Log.d(TAG, "NEWS_TEXT "+ news.NEWS_TEXT);
+			Log.d(TAG, "NEWS_EXPLAIN "+ news.NEWS_EXPLAIN);
+			Log.d(TAG, "NEWS_TARGET "+ news.NEWS_TARGET);
+			Log.d(TAG, "NEWS_TARGET_URL "+ news.NEWS_TARGET_URL );
+			Log.d(TAG, "NEWS_PUBLISH_DATE "+ news.NEWS_PUBLISH_DATE );
+			Log.d(TAG, "NEWS_RESERVE_YEAR "+ news.NEWS_RESERVE_YEAR );
+			Log.d(TAG, "NEWS_RESERVE_MONTH "+ news.NEWS_RESERVE_MONTH );
+			Log.d(TAG, "NEWS_RESERVE_DAY "+ news.NEWS_RESERVE_DAY );
 		}
 		
 	}
