@@ -30,7 +30,7 @@ public  abstract class XMLParser{
 	    public void Parse(String xml_dat) throws IOException, XmlPullParserException {
 	        
 	    	  XmlPullParser parser = Xml.newPullParser();
-	    	  parser.setInput(new StringReader(xml_dat.toString()));
+	    	  parser.setInput(new StringReader(xml_dat));
 	    	  
 	    	  //Element catchしたタグの名前
 	    	  String tag_name = "";
