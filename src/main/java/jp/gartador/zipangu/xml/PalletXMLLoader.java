@@ -132,9 +132,7 @@ public class PalletXMLLoader extends AsyncTaskLoader<String> {
         }
 
         // Never returns null. A failure and an empty body both give "".
-        String data = (response == null || response.length() == 0) ? "" : response.toString();
-
-        return data;
+        return (response == null || response.length() == 0) ? "" : response.toString();
 
     }
 
