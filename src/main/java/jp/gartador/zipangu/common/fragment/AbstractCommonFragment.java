@@ -15,21 +15,21 @@ public abstract class AbstractCommonFragment extends Fragment{
      */
     protected OnCommonFragmentCallbackListener listener;
     public interface OnCommonFragmentCallbackListener {
-        void move_page(String parent_tag, String TAG, Object obj); // 画面チャンジ要求
-        void send_event(String parent_tag, String TAG, Object data);
+        void move_page(String parent_tag, String destination, Object obj); // 画面チャンジ要求
+        void send_event(String parent_tag, String event, Object data);
         void active_page(String TAG);
         void get_tw_token(String twitter_key);
     }
     public void setOnCommonFragmentCallbackListener(OnCommonFragmentCallbackListener _listener){
         listener = _listener;
     }
-    public void move_page(String child_tag){
-        listener.move_page(TAG, child_tag, -1);
+    public void move_page(String destination){
+        listener.move_page(TAG, destination, -1);
     }
-    public void send_event(String child_tag, String parent_tag){
-        send_event(child_tag, parent_tag, -1);
+    public void send_event(String parent_tag, String event){
+        send_event(parent_tag, event, -1);
     }
-    public void send_event(String child_tag, String parent_tag, Object data){
-        listener.send_event(child_tag, parent_tag, data);
+    public void send_event(String parent_tag, String event, Object data){
+        listener.send_event(parent_tag, event, data);
     }
 }

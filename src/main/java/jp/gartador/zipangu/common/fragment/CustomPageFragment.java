@@ -30,9 +30,9 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
         listener = _listener;
     }
     @Override
-    public void move_page(String parent_tag, String TAG, Object obj) {}
+    public void move_page(String parent_tag, String destination, Object obj) {}
     @Override
-    public void send_event(String child_tag, String parent_tag, Object data) {
+    public void send_event(String parent_tag, String event, Object data) {
 
     }
 
