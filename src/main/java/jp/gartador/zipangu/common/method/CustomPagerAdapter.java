@@ -134,8 +134,8 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
 
             if(idx > 0){
                 // 画像取得に行きます！！
-                final String file_name = String.valueOf(idx);
-                img_get.request_data(root, "id=" + file_name, file_name); // TOP画像のID
+                final String image_id = String.valueOf(idx);
+                img_get.request_data(root, "id=" + image_id, image_id); // TOP画像のID
             }
 
             LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams((int)root.getDEVICE_WIDTH(), (int)(435 * pos_scale));
@@ -145,8 +145,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageData.
             page_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String file_name = String.valueOf(idx);
-                    root.move_page(TAG, "move_top_image", file_name);
+                    root.move_page(TAG, "move_top_image", String.valueOf(idx));
                 }
             });
 
