@@ -102,7 +102,7 @@ public class DebugLog implements
 				}
 			}).setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					bugfile.delete();
 				}
 			});
