@@ -30,9 +30,9 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
         listener = _listener;
     }
     @Override
-    public void move_page(String parent_tag, String TAG, Object obj) {}
+    public void move_page(String parent_tag, String destination, Object obj) {}
     @Override
-    public void send_event(String child_tag, String parent_tag, Object data) {
+    public void send_event(String parent_tag, String event, Object data) {
 
     }
 
@@ -55,7 +55,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
     private float width, height;
     private String target = "";
     public void update_image(){
-        Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+        Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), image_res);
         if(root.getIMAGE_SCALE() != 1.0f){
             bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
         }
@@ -69,14 +69,14 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        root_view = (FrameLayout)inflater.inflate(R.layout.fragment_custom_page, container, false);
+        root_view = inflater.inflate(R.layout.fragment_custom_page, container, false);
 
         root = (RootActivityImpl)getActivity();
         // 画像取得用クラスの作成！
         img_get = new PalletImageData(getActivity());
 
         // 引数から
-        file_name = getArguments().getInt("filename");
+        image_res = getArguments().getInt("filename");
         init_layout(); // layoutを作成する
 
         return root_view;
@@ -89,7 +89,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
      * 各種レイアウトを構築する
      */
     public ImageView image;
-    int file_name;
+    int image_res;
     public HashMap<Integer, Point> img_size = new HashMap<Integer, Point>();
     private void init_layout(){
 
@@ -97,7 +97,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
             float scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
             // image view
             image = (ImageView)root_view.findViewById(R.id.page_image);
-            Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), file_name);
+            Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), image_res);
             if(root.getIMAGE_SCALE() != 1.0f){
                 bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
             }

@@ -34,7 +34,7 @@ public class ImageDialog extends DialogFragment{
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout content = (FrameLayout) inflater.inflate(R.layout.fragment_image_dialog, null);
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             content.setBackgroundDrawable(null);
         }else{
             content.setBackground(null);
@@ -48,14 +48,14 @@ public class ImageDialog extends DialogFragment{
         });
 
 
-        ImageView img = new ImageView(getActivity());
-        img.setImageDrawable(this.img);
-        img.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView image = new ImageView(getActivity());
+        image.setImageDrawable(img);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        img.setLayoutParams(fl);
+        image.setLayoutParams(fl);
 
-        content.addView(img);
+        content.addView(image);
 
 
         builder.setView(content);
