@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -233,7 +234,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 		ImageButton button = new ImageButton(getActivity());
 		// setBackground exists only from API 16. Older devices use the deprecated
 		// setBackgroundDrawable to clear the button frame.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		}else{
 			button.setBackground(null);
@@ -295,7 +296,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		button = new ImageButton(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		}else{
 			button.setBackground(null);

@@ -384,7 +384,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
     private void do_scratch() {
 
         // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             root_view.setBackgroundDrawable(null);
         }else {
             root_view.setBackground(null);
@@ -481,7 +481,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         tile.setTileModeX(Shader.TileMode.REPEAT);
         ImageView upper = new ImageView(getActivity());
         // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             upper.setBackgroundDrawable(tile);
         }else {
             upper.setBackground(tile);
@@ -514,7 +514,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         tile.setTileModeX(Shader.TileMode.REPEAT);
         // 背景に対して繰り返しタイルを適用
         ImageView bottom = new ImageView(getActivity());
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bottom.setBackgroundDrawable(tile);
         }else {
             bottom.setBackground(tile);
@@ -542,7 +542,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
             ImageButton used = new ImageButton(getActivity());
             used.setOnClickListener(use_listener);
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);
@@ -575,7 +575,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             ImageButton used = new ImageButton(getActivity());
             used.setOnClickListener(use_listener);
             // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);
@@ -662,7 +662,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
             // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);

@@ -232,7 +232,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 		coupon_back = new ImageButton(getActivity());
 		// setBackground exists only from API 16, so older versions use the deprecated
 		// setBackgroundDrawable.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			coupon_back.setBackgroundDrawable(null);
 		} else {
 			coupon_back.setBackground(null);
@@ -252,7 +252,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 
 		//表示件数のテキスト作成
 		page_txt = new TextView(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			page_txt.setBackgroundDrawable(null);
 		} else {
 			page_txt.setBackground(null);
@@ -277,7 +277,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			bmp = CommonMethod.img_resize(bmp, image_width, image_height);
 		}
 		coupon_next = new ImageButton(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			coupon_next.setBackgroundDrawable(null);
 		} else {
 			coupon_next.setBackground(null);

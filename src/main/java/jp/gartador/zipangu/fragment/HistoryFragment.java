@@ -235,7 +235,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
         ImageButton button = new ImageButton(getActivity());
         button.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(null);
         } else {
             button.setBackground(null);
@@ -261,7 +261,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
         button = new ImageButton(getActivity());
         button.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(null);
         } else {
             button.setBackground(null);
@@ -419,7 +419,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
         button = new ImageButton(getActivity());
         button.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(null);
         } else {
             button.setBackground(null);
@@ -468,7 +468,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         button = new ImageButton(getActivity());
         button.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(null);
         } else {
             button.setBackground(null);
@@ -495,7 +495,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         ImageView image = new ImageView(getActivity());
         image.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             image.setBackgroundDrawable(null);
         } else {
             image.setBackground(null);
@@ -565,7 +565,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
         reserve_label = new ImageView(getActivity());
         reserve_label.setImageBitmap(bmp);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             reserve_label.setBackgroundDrawable(null);
         } else {
             reserve_label.setBackground(null);

@@ -213,7 +213,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
 
             // setBackground exists only from API 16, so older devices clear the button frame with
             // the deprecated setBackgroundDrawable.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 button.setBackgroundDrawable(null);
             } else {
                 button.setBackground(null);
@@ -276,7 +276,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
             button = new ImageButton(getActivity());
             button.setImageBitmap(bmp);
 
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 button.setBackgroundDrawable(null);
             } else {
                 button.setBackground(null);
@@ -316,7 +316,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
             button = new ImageButton(getActivity());
             button.setImageBitmap(bmp);
 
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 button.setBackgroundDrawable(null);
             } else {
                 button.setBackground(null);

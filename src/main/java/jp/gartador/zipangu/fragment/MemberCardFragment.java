@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -243,7 +244,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         card_number = new EditText(getActivity());
         // setBackground needs API 16, so older devices use the deprecated setBackgroundDrawable to
         // clear the field's frame.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             card_number.setBackgroundDrawable(null);
         } else {
@@ -360,7 +361,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         btn.setImageBitmap(bmp);
 
         // 画像設定
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             btn.setBackgroundDrawable(null);
         }else{

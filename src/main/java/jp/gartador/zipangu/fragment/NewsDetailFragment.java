@@ -178,7 +178,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 		if (news_img != null) {
 			// API levels below 16 have no setBackground, so the older setBackgroundDrawable call
 			// is used there.
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				news_img.setBackgroundDrawable(null);
 			} else {
 				news_img.setBackground(null);

@@ -257,7 +257,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 		news_back = new ImageButton(getActivity());
 		// Below API 16, setBackground does not exist, so the deprecated call is used there.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	news_back.setBackgroundDrawable(null);
     	}else{
     		news_back.setBackground(null);
@@ -278,7 +278,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		
 		//範囲テキスト描画
 		page_txt = new TextView(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	page_txt.setBackgroundDrawable(null);
     	}else{
     		page_txt.setBackground(null);
@@ -300,7 +300,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		news_next = new ImageButton(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	news_next.setBackgroundDrawable(null);
     	}else{
     		news_next.setBackground(null);
@@ -356,7 +356,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			// pressed again.
 			d.addState(new int[]{ android.R.attr.state_enabled }, btn_off );
 			d.addState(new int[]{-android.R.attr.state_enabled}, btn_on );
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    		btn_news.setBackgroundDrawable(d);
 	    	}else{
 	    		btn_news.setBackground(d);
@@ -395,7 +395,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			StateListDrawable d2 = new StateListDrawable();
 			d2.addState(new int[]{ android.R.attr.state_enabled }, btn_off2 );
 			d2.addState(new int[]{-android.R.attr.state_enabled}, btn_on2 );
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    		btn_favorite.setBackgroundDrawable(d2);
 	    	}else{
 	    		btn_favorite.setBackground(d2);
@@ -588,7 +588,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				img_get.setOnPalletImageDataCallbackListener(null);
 
 				if (image != null) {
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			        	image.setBackgroundDrawable(null);
 			    	}else{
 			    		image.setBackground(null);
