@@ -38,7 +38,6 @@ import jp.gartador.zipangu.R;
 import jp.gartador.zipangu.RootActivityImpl;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
 import jp.gartador.zipangu.common.method.CommonMethod;
-import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.ShopInfoData;
 import jp.gartador.zipangu.network.accessor.PalletImageData;
 
@@ -202,7 +201,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 	    		if(root.app_data.getTop_Images_Data() != null && root.app_data.getTop_Images_Data().size() >0){
 		    	    // The ID of the first top image is used both as the request query and as the
 		    	    // tag. img_callback receives that tag and puts the result into header_img.
-		    	    String idx = String.valueOf(((AppData.TopImage) root.app_data.getTop_Images_Data().get(0)).getTop_Image_ID());
+		    	    String idx = String.valueOf(root.app_data.getTop_Images_Data().get(0).getTop_Image_ID());
 		    	    img_get.request_data(getActivity(), "id="+idx, idx);
 	    		}
 	    		// The header is the full device width with a 0.74 height ratio. For example, a

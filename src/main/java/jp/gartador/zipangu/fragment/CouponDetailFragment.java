@@ -243,7 +243,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             coupon_txt.setAutoLinkMask(Linkify.WEB_URLS);
             coupon_txt.setLinksClickable(true);
 
-            movement = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod.getInstance();
+            movement = EnhancedLinkMovementMethod.getInstance();
             movement.setOnUrlClickListener(this); //urlをクリックした時のイベント処理を受け取るlistenerを設定
             // 表示を行うスレッドを生成して起動
             Thread thread = new Thread(this);
@@ -497,7 +497,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
         // クーポン詳細レイアウト作成
         detail = new CouponDetail(getActivity());
-        LinearLayout frame = (LinearLayout)detail.create_coupon_detail();
+        LinearLayout frame = detail.create_coupon_detail();
         linear.addView(frame);
 
         // テクスチャレイアウト作成
@@ -1434,7 +1434,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 // The image is scaled to fill the width inside both card margins. Example: a
                 // device width of 1080 with both scales at 1.0 gives base_width 1016, so a 508 px
                 // wide image gets ratio 2.0.
-                float ratio = (float) base_width / bmp.getWidth();
+                float ratio = base_width / bmp.getWidth();
                 if(ratio != 0) {
                     bmp = CommonMethod.img_resize(bmp,bmp.getWidth() * ratio, bmp.getHeight() * ratio);
                 }

@@ -518,7 +518,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				img_size =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, img_size,getActivity().getResources().getDisplayMetrics());
 				// This overrides the dp value above, so the icon cell is always 28.1% of the
 				// device width.
-				img_size = (int)((double)root.getDEVICE_WIDTH()*0.281);
+				img_size = (int)(root.getDEVICE_WIDTH()*0.281);
 
 				//セルの中にimgviewとtextviewをセットする
 				FrameLayout coupon_frame = new FrameLayout(getActivity());
@@ -655,7 +655,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 					// shifted by elapsed device time. Example: value − time_abc = 86,400,000 ms ×
 					// 2.5 gives 2, because integer division truncates toward zero; a past end date
 					// gives 0 or a negative count.
-					int term22 = (int) (((long)value - (long)time_abc)/1000/60/60/24);
+					int term22 = (int) ((value - time_abc)/1000/60/60/24);
 
 					txt = before_txt + String.valueOf(term22) + after_txt;
 					term.setText(txt);
@@ -664,7 +664,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				FrameLayout.LayoutParams term_params = new FrameLayout.LayoutParams(FP,ViewGroup.LayoutParams.WRAP_CONTENT);
 				// bmp is only assigned when an icon id matched. A base with an unknown type leaves
 				// it null here.
-				term_params.topMargin =(int) ((double)bmp.getHeight()*0.7);
+				term_params.topMargin =(int) (bmp.getHeight()*0.7);
 				term.setLayoutParams(term_params);
 				coupon_frame.addView(term);
 
@@ -678,7 +678,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				tr.setMargins(margin, margin, margin/2, margin);
 				//セルを追加
 				addView(coupon_frame, tr);
-				TableRow.LayoutParams tr2 = new TableRow.LayoutParams((int)((double)root.getDEVICE_WIDTH()*0.64),FP);
+				TableRow.LayoutParams tr2 = new TableRow.LayoutParams((int)(root.getDEVICE_WIDTH()*0.64),FP);
 				tr2.setMargins(margin/2,margin/2,margin,margin/2);
 				addView(frame, tr2);
 
@@ -812,14 +812,14 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				text2.setText(start_unit + ":" + start_txt);
 			}
 
-			LinearLayout.LayoutParams text2_params = new LinearLayout.LayoutParams((int)((double)root.getDEVICE_WIDTH()*0.67),ViewGroup.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams text2_params = new LinearLayout.LayoutParams((int)(root.getDEVICE_WIDTH()*0.67),ViewGroup.LayoutParams.WRAP_CONTENT);
 			text2_params.topMargin = (int)(10.0f*pos_scale);
 			text2.setLayoutParams(text2_params);
 			frame.addView(text2);
 
 			//詳細への誘導文言を右下に書く
 			FrameLayout call_frame = new FrameLayout(getActivity());
-			LinearLayout.LayoutParams call_frame_params = new LinearLayout.LayoutParams((int)((double)root
+			LinearLayout.LayoutParams call_frame_params = new LinearLayout.LayoutParams((int)(root
 					.getDEVICE_WIDTH()*0.62),FP);
 			call_frame.setLayoutParams(call_frame_params);
 
@@ -833,8 +833,8 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			call_text.setText(move);
 			FrameLayout.LayoutParams call2_params = new FrameLayout.LayoutParams(FP,ViewGroup.LayoutParams.WRAP_CONTENT);
 			call2_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			call2_params.bottomMargin = (int)((double)root.getDEVICE_WIDTH()*0.01);
-			call2_params.rightMargin = (int)(20.0f*pos_scale+(double)root.getDEVICE_WIDTH()*0.01);
+			call2_params.bottomMargin = (int)(root.getDEVICE_WIDTH()*0.01);
+			call2_params.rightMargin = (int)(20.0f*pos_scale+root.getDEVICE_WIDTH()*0.01);
 			call_text.setLayoutParams(call2_params);
 			call_frame.addView(call_text);
 			frame.addView(call_frame);
@@ -853,7 +853,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			FrameLayout.LayoutParams call_imview_params = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
 			call_imview_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			call_imview_params.bottomMargin = margin / 2;
-			call_imview_params.rightMargin = (int)((double)root.getDEVICE_WIDTH()*0.01);
+			call_imview_params.rightMargin = (int)(root.getDEVICE_WIDTH()*0.01);
 			call_imview.setLayoutParams(call_imview_params);
 			call_frame.addView(call_imview);
 

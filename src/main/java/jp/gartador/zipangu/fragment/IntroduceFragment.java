@@ -179,12 +179,12 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
             // bitmap at scale 1.5 becomes 150x75.
             if (root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp,
-                        (float) bmp.getWidth() * (float) root.getIMAGE_SCALE(),
-                        (float) bmp.getHeight() * (float) root.getIMAGE_SCALE());
+                        bmp.getWidth() * root.getIMAGE_SCALE(),
+                        bmp.getHeight() * root.getIMAGE_SCALE());
             }
 
             // 各種座標のスケール値
-            float pos_scale = (float) root.getWINDOW_SCALE() * (float) root.getIMAGE_SCALE();
+            float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
             // 画像配置
             ImageView image = new ImageView(getActivity());
@@ -204,8 +204,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
 
             if (root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp,
-                        (float) bmp.getWidth() * (float) root.getIMAGE_SCALE(),
-                        (float) bmp.getHeight() * (float) root.getIMAGE_SCALE());
+                        bmp.getWidth() * root.getIMAGE_SCALE(),
+                        bmp.getHeight() * root.getIMAGE_SCALE());
             }
 
             ImageButton button = new ImageButton(getActivity());
@@ -269,8 +269,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
 
             if (root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp,
-                        (float) bmp.getWidth() * (float) root.getIMAGE_SCALE(),
-                        (float) bmp.getHeight() * (float) root.getIMAGE_SCALE());
+                        bmp.getWidth() * root.getIMAGE_SCALE(),
+                        bmp.getHeight() * root.getIMAGE_SCALE());
             }
 
             button = new ImageButton(getActivity());
@@ -309,8 +309,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements PalletT
 
             if (root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp,
-                        (float) bmp.getWidth() * (float) root.getIMAGE_SCALE(),
-                        (float) bmp.getHeight() * (float) root.getIMAGE_SCALE());
+                        bmp.getWidth() * root.getIMAGE_SCALE(),
+                        bmp.getHeight() * root.getIMAGE_SCALE());
             }
 
             button = new ImageButton(getActivity());

@@ -711,7 +711,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr1Click){
                         isAttr1Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
                         attr1.setText(choice);
                     }
                 }
@@ -788,7 +788,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr2Click){
                         isAttr2Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
                         attr2.setText(choice);
                     }
                 }
@@ -1254,7 +1254,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr1Click){
                         isAttr1Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
                         attr1.setText(choice);
                     }
                 }
@@ -1337,7 +1337,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr2Click){
                         isAttr2Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
                         attr2.setText(choice);
                     }
                 }

@@ -446,8 +446,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         content.addView(bodyText);
         //②アクションを行う MovementMethod クラスを適用
-        EnhancedLinkMovementMethod hoge = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod
-                .getInstance();
+        EnhancedLinkMovementMethod hoge = EnhancedLinkMovementMethod.getInstance();
         hoge.setOnUrlClickListener(this);
         bodyText.setMovementMethod(hoge);
 
@@ -490,8 +489,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         }
 
         //②アクションを行う MovementMethod クラスを適用
-        EnhancedLinkMovementMethod movement = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod
-                .getInstance();
+        EnhancedLinkMovementMethod movement = EnhancedLinkMovementMethod.getInstance();
         movement.setOnUrlClickListener(this);
         targetText.setMovementMethod(movement);
 

@@ -209,7 +209,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		int save_cnt = (page_idx * 8) + 1;
 		int max_cnt = (page_idx * 8) + 8;
 		int total_cnt = root.news_list.getNewsListData().size();
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;
+		if(max_cnt > total_cnt) max_cnt = total_cnt;
 		
 		//お気に入り使用の場合、タブの高さ分テーブルをずらす
 		if(root.app_data.getApp_Favorite_Use()){
@@ -471,7 +471,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;		
+		if(max_cnt > total_cnt) max_cnt = total_cnt;		
 		// With an empty list max_cnt drops to 0, so save_cnt drops to 0 too and the range text
 		// reads 0 to 0.
 		if(save_cnt > max_cnt) save_cnt = max_cnt;
@@ -515,7 +515,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;		
+		if(max_cnt > total_cnt) max_cnt = total_cnt;		
 		if(save_cnt > max_cnt) save_cnt = max_cnt;
     	//テキスト・ボタン変更
     	String tmp_str = resource.getString(R.string.table_unit_before);
