@@ -268,7 +268,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             }
             if (root.fragment_footer != null) {
                 // The footer item at index 1 is marked selected for this screen.
-                root.fragment_footer.root.fragment_footer.set_selected(1);
+                root.fragment_footer.set_selected(1);
                 root.show_footer(true); //フッターを表示する
             }
         }
