@@ -557,7 +557,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             linear.addView(used);
         } else {
             //全画面の40%を占めるように調整
-            int btn_width = (int)(root.getDEVICE_WIDTH()*0.4);;
+            int btn_width = (int)(root.getDEVICE_WIDTH()*0.4);
             int btn_height = (int)(btn_width*0.359);
             LinearLayout btn_frame = new LinearLayout(getActivity());
             // These calls set bottom_frame, not btn_frame, so btn_frame keeps the LinearLayout
@@ -567,8 +567,6 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
             bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_btn_use);
-            if(root.getIMAGE_SCALE() != 1.0f) {
-            }
             // The button image is resized to the computed box whatever IMAGE_SCALE is.
             bmp = CommonMethod.img_resize(bmp, btn_width, btn_height);
 
@@ -593,9 +591,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             btn_frame.addView(used);
 
             bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_btn_reserve);
-            if(root.getIMAGE_SCALE() != 1.0f) {
-            }
-            btn_width = (int)(root.getDEVICE_WIDTH()*0.4);;
+            btn_width = (int)(root.getDEVICE_WIDTH()*0.4);
             btn_height = (int)(btn_width*0.359);
             bmp = CommonMethod.img_resize(bmp, btn_width, btn_height);
 
@@ -1166,7 +1162,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 count_label.setText(limit);
             } else {
                 // 使用期間中
-                String limit = resource.getString(R.string.coupon_limit_between);;
+                String limit = resource.getString(R.string.coupon_limit_between);
                 dips = (int)(12 * root.getIMAGE_SCALE());
                 count_label.setText(limit);
             }
@@ -1225,7 +1221,6 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                     count_label.setTextSize(dips);
                     dips = (int)(29 * root.getIMAGE_SCALE());
                 }
-                LinearLayout nnn = new LinearLayout(getActivity());
 
                 String date;
                 if (day > 0) {
@@ -1370,9 +1365,6 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             FrameLayout layout = (FrameLayout)scroll.findViewById(R.id.coupon_detail_frame);
 
             Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_used_mark);
-            // Integer or float division here depends on the getter types. ratio is not used
-            // afterwards.
-            float ratio = root.getDEVICE_WIDTH() / bmp.getWidth();
             if(root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
             }

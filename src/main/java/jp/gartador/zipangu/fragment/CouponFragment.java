@@ -185,16 +185,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 		//Tableを追加
 		table = new TableLayout(getActivity());
 
-		// min and max here are computed but never read in this method.
-		int min = ((page_idx * 4) + 1);
-		int max = ((page_idx * 4) + 4);
-
-		int size = root.coupon_list.getCoupon_Data_List().size();
-
-		if(max > size) {
-			max = size;
-		}
-
 		//フッター背景の画像を作成
 		bmp = BitmapFactory.decodeResource(resource, R.drawable.news_footer_bg);
 		if(root.getIMAGE_SCALE() != 1.0f) {
@@ -563,8 +553,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 						bmp = CommonMethod.img_resize(bmp, image_width, image_height);
 					}
 					image.setImageBitmap(bmp);
-
-					bmp.getWidth();
 				}
 
 				coupon_frame.addView(image);

@@ -235,9 +235,6 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         frame_params.bottomMargin = (int)(50.0f * pos_scale);
         frame.setLayoutParams(frame_params);
         frame.addView(image1);
-        // height is read from the card background bitmap but is not used afterwards in this
-        // method.
-        int height = bmp.getHeight();
 
         // カード番号編集
         String placeholder = resource.getString(R.string.member_cardnumber_hint);

@@ -1555,7 +1555,6 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
         String d = String.format("%1$07d", Integer.valueOf(root.user_data.getUser_ID()));
         text.setText(d);
 
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340.0f, getActivity().getResources().getDisplayMetrics());
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fl.gravity = Gravity.BOTTOM | Gravity.CENTER;
         // The number is drawn from the bottom, 22.5% of the card height up, e.g. 180 px on an 800

@@ -205,11 +205,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		
 		//テーブル作成
 		table = new TableLayout(getActivity());
-		// page_idx starts at 0 here, so the first layout covers items 1 to 8.
-		int save_cnt = (page_idx * 8) + 1;
-		int max_cnt = (page_idx * 8) + 8;
-		int total_cnt = root.news_list.getNewsListData().size();
-		if(max_cnt > total_cnt) max_cnt = total_cnt;
 		
 		//お気に入り使用の場合、タブの高さ分テーブルをずらす
 		if(root.app_data.getApp_Favorite_Use()){
@@ -218,8 +213,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			favorite.create_favorite_frame();
 			root_view.addView(favorite);
 			
-			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(FP, ViewGroup.LayoutParams.WRAP_CONTENT);
-			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// The table is pushed down by the tab height, so the first row is not covered by the
 			// tabs.
 			top_margin = favorite.frame_height;
@@ -620,7 +613,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			if(data != null){
 				LinearLayout frame = null;
 				
-				int img_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
 				int add_margin = (int)(root.getDEVICE_WIDTH() * 0.02);
 
 				//画像の大きさを画面幅に対して指定
@@ -756,7 +748,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				text2.invalidate();
 				
 				FrameLayout text_frame = new FrameLayout(getActivity());
-				LinearLayout.LayoutParams fl3 = new LinearLayout.LayoutParams(FP, FP);
 				LinearLayout.LayoutParams fl4 = new LinearLayout.LayoutParams((int)(root.getDEVICE_WIDTH() * 0.67), FP);
 				text_frame.setLayoutParams(fl4);
 				
