@@ -1201,7 +1201,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 int second = (int)(tmp / 1000.0) % 60;  //SS
 
                 String h = String.format("%1$02d", hour);
-                String d = String.format("%1$02d", minute);
+                String m = String.format("%1$02d", minute);
                 String s = String.format("%1$02d", second);
                 // xxx 日 hh:mm:ss
                 if (day > 100) {
@@ -1226,10 +1226,10 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 if (day > 0) {
                     // 残り1日以上
                     String day_unit = resource.getString(R.string.date_day);
-                    date = String.valueOf(day)+day_unit+h+":"+d+":"+s;
+                    date = String.valueOf(day)+day_unit+h+":"+m+":"+s;
                 } else {
                     // 1日未満
-                    date = h+":"+d+":"+s;
+                    date = h+":"+m+":"+s;
                 }
                 count_time = new TextView(getActivity());
                 count_time.setGravity(Gravity.CENTER);
@@ -1312,15 +1312,15 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                                 int second = (int)(tmp / 1000.0) % 60;  //SS
 
                                 String h = String.format("%1$02d", hour);
-                                String d = String.format("%1$02d", minute);
+                                String m = String.format("%1$02d", minute);
                                 String s = String.format("%1$02d", second);
                                 // xxx 日 hh:mm:ss
                                 String date;
                                 if (day > 0) {
                                     String day_unit = resource.getString(R.string.date_day);
-                                    date = String.valueOf(day)+day_unit+h+":"+d+":"+s;
+                                    date = String.valueOf(day)+day_unit+h+":"+m+":"+s;
                                 } else {
-                                    date = h+":"+d+":"+s;
+                                    date = h+":"+m+":"+s;
                                 }
                                 count_time.setText(date);
 

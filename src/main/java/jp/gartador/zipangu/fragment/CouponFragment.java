@@ -55,7 +55,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 	int page_idx = 0;
 	ImageButton coupon_next;
 	ImageButton coupon_back;
-	boolean isbirtday;
+	boolean isbirthday;
 	long time_abc;
 
 	@Override
@@ -517,7 +517,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 				boolean isTerm = false;//coupon_base_endのが正しいかどうかフラグ
-				isbirtday = false;
+				isbirthday = false;
 
 				int id = 0;
 				if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_NORMAL) {
@@ -526,7 +526,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 					isTerm = true;
 					// This flag is a field. It is reset for every row above, so only a birthday
 					// row takes the birthday start-of-month branch below.
-					isbirtday = true;
+					isbirthday = true;
 					id = R.drawable.coupon_icon_present;
 				} else if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION) {
 					if(!coupon.getCoupon_Scratch()) {
@@ -588,7 +588,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 						// For birthday coupons not yet expired, the reference time becomes
 						// 00:00:00 on the 1st of the current month in device time. Because it is
 						// non-zero, the days-left text is shown instead of the not-started text.
-						if(isbirtday) {
+						if(isbirthday) {
 							//開始時間は今月の頭にする
 							Calendar cal = Calendar.getInstance();
 							start = coupon.getCoupon_Created().getTime();
@@ -643,9 +643,9 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 					// shifted by elapsed device time. Example: value − time_abc = 86,400,000 ms ×
 					// 2.5 gives 2, because integer division truncates toward zero; a past end date
 					// gives 0 or a negative count.
-					int term22 = (int) ((value - time_abc)/1000/60/60/24);
+					int days_left = (int) ((value - time_abc)/1000/60/60/24);
 
-					txt = before_txt + String.valueOf(term22) + after_txt;
+					txt = before_txt + String.valueOf(days_left) + after_txt;
 					term.setText(txt);
 				}
 
