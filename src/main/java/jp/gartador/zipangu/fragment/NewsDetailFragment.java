@@ -446,9 +446,9 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         content.addView(bodyText);
         //②アクションを行う MovementMethod クラスを適用
-        EnhancedLinkMovementMethod hoge = EnhancedLinkMovementMethod.getInstance();
-        hoge.setOnUrlClickListener(this);
-        bodyText.setMovementMethod(hoge);
+        EnhancedLinkMovementMethod body_movement = EnhancedLinkMovementMethod.getInstance();
+        body_movement.setOnUrlClickListener(this);
+        bodyText.setMovementMethod(body_movement);
 
 
         targetText.setTextSize(text_size);
@@ -526,13 +526,13 @@ public class NewsDetailFragment extends AbstractCommonFragment
           	float scale_x = (float) w / (float) bmp.getWidth();
           	float scale_y = (float) img_height / (float) bmp.getHeight();
 
-           	float w2 = root.getDEVICE_WIDTH();
+           	float device_width = root.getDEVICE_WIDTH();
             float resize_news=1.5f;
             // Widths of 540 or less use factor 3, widths up to 800 use 2, and wider screens use
             // 1.5.
-            if(w2<=540){
+            if(device_width<=540){
                 resize_news=3f;
-            }else if((w2<=800)&&(w2>540)){
+            }else if((device_width<=800)&&(device_width>540)){
                 resize_news=2f;
             }else {
                 resize_news=1.5f;
