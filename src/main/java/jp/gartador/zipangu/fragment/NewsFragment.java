@@ -428,8 +428,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     }
     
     private void next_page(){
-    	// max_cnt here is the 1-based first item of the current page, not its last item.
-    	int max_cnt = ( page_idx * 8) + 1;
+    	// start_cnt is the 1-based first item of the current page.
+    	int start_cnt = ( page_idx * 8) + 1;
 		int total_cnt = root.news_list.getNewsListData().size();
 		//お気に入りカテゴリを開いている場合はリストカウントを取得
 		if(root.app_data.getApp_Favorite_Use()){
@@ -440,9 +440,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		// Paging forward is refused once the next block of 8 would pass the total. Example:
-		// page_idx 0, 12 items gives max_cnt 1, and 1+8=9 is not above 12, so the page moves to 1.
-		if((max_cnt+8) > total_cnt) return;
-		if(max_cnt < total_cnt) page_idx++;
+		// page_idx 0, 12 items gives start_cnt 1, and 1+8=9 is not above 12, so the page moves to 1.
+		if((start_cnt+8) > total_cnt) return;
+		if(start_cnt < total_cnt) page_idx++;
     	update_news_list();
     	update_move_button();
     }
@@ -453,7 +453,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     	// table.
     	table.removeAllViews();
     	System.gc();
-    	int save_cnt = (page_idx * 8) + 1;
+    	int start_cnt = (page_idx * 8) + 1;
 		int max_cnt = (page_idx * 8) + 8;
 		int total_cnt = root.news_list.getNewsListData().size();
 		
@@ -465,22 +465,22 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 		
 		if(max_cnt > total_cnt) max_cnt = total_cnt;		
-		// With an empty list max_cnt drops to 0, so save_cnt drops to 0 too and the range text
+		// With an empty list max_cnt drops to 0, so start_cnt drops to 0 too and the range text
 		// reads 0 to 0.
-		if(save_cnt > max_cnt) save_cnt = max_cnt;
-		int loop = max_cnt - save_cnt;
+		if(start_cnt > max_cnt) start_cnt = max_cnt;
+		int loop = max_cnt - start_cnt;
 		// A page holding a single item gives loop 1 before the page offset is added. When the list
-		// is empty, save_cnt and max_cnt are both 0, loop stays 0 and no row is added.
-		if(max_cnt == save_cnt && save_cnt != 0){
+		// is empty, start_cnt and max_cnt are both 0, loop stays 0 and no row is added.
+		if(max_cnt == start_cnt && start_cnt != 0){
 			loop = 1;
 		}else{
-			if(save_cnt != 0) loop++;
+			if(start_cnt != 0) loop++;
 		}
 		loop = loop + (page_idx * 8);
 		
-		// Rows are built for indexes save_cnt-1 up to loop-1. Example: page_idx 1, 20 items gives
-		// save_cnt 9, max_cnt 16, loop 8+8=16, so rows 8..15 are shown.
-		for (int i = (save_cnt - 1); i < loop; i++) 
+		// Rows are built for indexes start_cnt-1 up to loop-1. Example: page_idx 1, 20 items gives
+		// start_cnt 9, max_cnt 16, loop 8+8=16, so rows 8..15 are shown.
+		for (int i = (start_cnt - 1); i < loop; i++) 
 		{
 			if(i >= 0){
 				NewsTableRow news = new NewsTableRow(getActivity());
@@ -497,7 +497,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     private void update_move_button(){
     	// These bounds must match update_news_list so the range text agrees with the rows that are
     	// shown.
-    	int save_cnt = (page_idx * 8) + 1;
+    	int start_cnt = (page_idx * 8) + 1;
 		int max_cnt = (page_idx * 8) + 8;
 		int total_cnt = root.news_list.getNewsListData().size();
 		
@@ -509,15 +509,15 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 		
 		if(max_cnt > total_cnt) max_cnt = total_cnt;		
-		if(save_cnt > max_cnt) save_cnt = max_cnt;
+		if(start_cnt > max_cnt) start_cnt = max_cnt;
     	//テキスト・ボタン変更
-    	String tmp_str = resource.getString(R.string.table_unit_before);
-    	String tmp_start = resource.getString(R.string.table_unit_after);
-    	String tmp_cnt = String.valueOf(save_cnt) + "～" 
+    	String unit_before = resource.getString(R.string.table_unit_before);
+    	String unit_after = resource.getString(R.string.table_unit_after);
+    	String range_txt = String.valueOf(start_cnt) + "～" 
     			+ String.valueOf(max_cnt) + "（" 
-    			+ tmp_str + String.valueOf(total_cnt) + tmp_start  + "）";
+    			+ unit_before + String.valueOf(total_cnt) + unit_after  + "）";
     	
-    	page_txt.setText(tmp_cnt);
+    	page_txt.setText(range_txt);
     	
     	Bitmap bmp;
 		int img = 0;
