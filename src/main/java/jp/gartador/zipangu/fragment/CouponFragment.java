@@ -48,7 +48,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 	RelativeLayout root_view;
 	RootActivityImpl root;
 	Resources resource;
-	private final int WC = ViewGroup.MarginLayoutParams.FILL_PARENT;
 	private final int FP = ViewGroup.MarginLayoutParams.FILL_PARENT;
 	TableLayout table;
 	TextView page_txt;

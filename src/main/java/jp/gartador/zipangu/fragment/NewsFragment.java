@@ -45,7 +45,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	FrameLayout layout;
 	TableLayout table;
 	
-	private final int WC = -1;
 	private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
 
 	boolean isPause = false;
@@ -224,7 +223,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		
-		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)root.getDEVICE_WIDTH(), WC);
+		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)root.getDEVICE_WIDTH(), FP);
 		fl.topMargin = (int)top_margin;
 		// The bottom margin equals the paging bar image height, so the last row stays above the
 		// bar pinned to the bottom.
