@@ -203,10 +203,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
         // ScrollView
-        ScrollView scroolview = (ScrollView) root_view.findViewById(R.id.scrollView1);
+        ScrollView scroll = (ScrollView) root_view.findViewById(R.id.scrollView1);
 
         // レイアウト取得
-        LinearLayout layout = (LinearLayout) scroolview.findViewById(R.id.member_card_frame);
+        LinearLayout layout = (LinearLayout) scroll.findViewById(R.id.member_card_frame);
 
         // 背景画像をセット
         Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.member_card_mv);
