@@ -638,14 +638,14 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 		String size = "300";
 		// The static map is always requested at 300x300. img_callback rescales the image to the
 		// view's own size, which is the device width minus 50 × image scale.
-		String url3 = ht + "?center="+loc+"&zoom=15&size="+size+"x"+size+"&sensor=false&"
+		String map_url = ht + "?center="+loc+"&zoom=15&size="+size+"x"+size+"&sensor=false&"
 				+"maptype=roadmap&markers=color:|label:|"+loc+"&sensor=false"+"&language=ja&key="+key;
 
 		//APIキーはログに出さない
-		Log.v(TAG, url3.substring(0, url3.length() - key.length()));
+		Log.v(TAG, map_url.substring(0, map_url.length() - key.length()));
 		// The current request_map counter is passed with the request and then incremented, so each
 		// map request gets a distinct number.
-		img_get.request_map(getActivity(), url3, root.request_map);
+		img_get.request_map(getActivity(), map_url, root.request_map);
 		root.request_map++;
 		ll = new LinearLayout.LayoutParams(Integer.valueOf(image_size), Integer.valueOf(image_size));
 		ll.gravity = Gravity.CENTER_HORIZONTAL;
