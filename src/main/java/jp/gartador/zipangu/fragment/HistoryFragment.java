@@ -727,7 +727,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                     String h_comp = h_comp_year + "/" + h_comp_month;
 
                     format = new SimpleDateFormat("yyyy/MM/dd");
-                    String [] mes = format.format(data.getReserve_Date_Start()).split("/");
+                    String [] date_parts = format.format(data.getReserve_Date_Start()).split("/");
 
                     if(h_comp.equals(month)){
 
@@ -736,13 +736,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                         int weekday = cal.get(Calendar.DAY_OF_WEEK);
                         weekday = weekday - 1;
 
-                        String lblName = "reserve_" + String.valueOf(weekday + Integer.valueOf(mes[2]) - 1);
+                        String lblName = "reserve_" + String.valueOf(weekday + Integer.valueOf(date_parts[2]) - 1);
                         ImageView mark = (ImageView) layout.findViewWithTag(lblName);
                         if(mark != null) {
                             mark.setVisibility(View.VISIBLE);
                         } else {
                             //マーク追加
-                            int day = weekday + Integer.valueOf(mes[2]) - 1;
+                            int day = weekday + Integer.valueOf(date_parts[2]) - 1;
                             add_mark(day, true);
                         }
 
@@ -768,7 +768,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                     String h_comp = h_comp_year + "/" + h_comp_month;
 
                     format = new SimpleDateFormat("yyyy/MM/dd");
-                    String [] mes = format.format(data.getTimeLine_Date()).split("/");
+                    String [] date_parts = format.format(data.getTimeLine_Date()).split("/");
 
                     if(h_comp.equals(month)){
 
@@ -777,13 +777,13 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                         int weekday = cal.get(Calendar.DAY_OF_WEEK);
                         weekday = weekday - 1;
 
-                        String lblName = "timeline_" + String.valueOf(weekday + Integer.valueOf(mes[2]) - 1);
+                        String lblName = "timeline_" + String.valueOf(weekday + Integer.valueOf(date_parts[2]) - 1);
                         ImageView mark = (ImageView) layout.findViewWithTag(lblName);
                         if(mark != null) {
                             mark.setVisibility(View.VISIBLE);
                         } else {
                             //マーク追加
-                            int day = weekday + Integer.valueOf(mes[2]) - 1;
+                            int day = weekday + Integer.valueOf(date_parts[2]) - 1;
                             add_mark(day, false);
                         }
 
@@ -910,18 +910,18 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                 if(data.getReserve_Delete()) { continue; }
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-                String [] getDays = format.format(data.getResreve_Date()).split("/");
+                String [] date_parts = format.format(data.getResreve_Date()).split("/");
 
                 // Matching uses getResreve_Date, not the start date used for the marks. The first
                 // non-deleted match wins.
-                if (Integer.valueOf(getDays[0]) == year && Integer.valueOf(getDays[1]) == month){
-                    if(Integer.valueOf(getDays[2]) == Integer.valueOf(day)) {
+                if (Integer.valueOf(date_parts[0]) == year && Integer.valueOf(date_parts[1]) == month){
+                    if(Integer.valueOf(date_parts[2]) == Integer.valueOf(day)) {
                         Log.d(TAG,"Reserve_" + data.getResreve_ID());
                         selected_reserve = data.getResreve_ID();
                         break;
                     }
                     else {
-                        Log.d(TAG,"day fa " + day + " "+ getDays[2]);
+                        Log.d(TAG,"day fa " + day + " "+ date_parts[2]);
                     }
                 }
             }
@@ -940,10 +940,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                   ) { continue; }
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-                String [] getDays = format.format(data.getTimeLine_Date()).split("/");
+                String [] date_parts = format.format(data.getTimeLine_Date()).split("/");
 
-                if (Integer.valueOf(getDays[0]) == year && Integer.valueOf(getDays[1]) == month){
-                    if(Integer.valueOf(day) == Integer.valueOf(getDays[2])) {
+                if (Integer.valueOf(date_parts[0]) == year && Integer.valueOf(date_parts[1]) == month){
+                    if(Integer.valueOf(day) == Integer.valueOf(date_parts[2])) {
                         selected_timeline = data.getTimeLine_ID();
                         break;
                     }
@@ -976,21 +976,21 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                 if(data.getReserve_Delete() || data.getReserve_Comment().equals(" ")) { continue; }
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-                String [] getDays = format.format(data.getResreve_Date()).split("/");
+                String [] date_parts = format.format(data.getResreve_Date()).split("/");
 
                 // Year, month and day are compared field by field. A later year wins outright, the
                 // same year needs a later month, and the same month needs a day not before today.
-                if(now_year < Integer.valueOf(getDays[0])) {
+                if(now_year < Integer.valueOf(date_parts[0])) {
                     find_flg = true;
                     set_reserve(data.getReserve_Comment(), data.getReserve_Date_Start(), data.getReserve_Date_End());
                     break;
-                } else if(now_year <= Integer.valueOf(getDays[0])) {
-                    if(now_month < Integer.valueOf(getDays[1])) {
+                } else if(now_year <= Integer.valueOf(date_parts[0])) {
+                    if(now_month < Integer.valueOf(date_parts[1])) {
                         find_flg = true;
                         set_reserve(data.getReserve_Comment(), data.getReserve_Date_Start(), data.getReserve_Date_End());
                         break;
-                    } else if(now_month <= Integer.valueOf(getDays[1])){
-                        if(now_day <= Integer.valueOf(getDays[2])) {
+                    } else if(now_month <= Integer.valueOf(date_parts[1])){
+                        if(now_day <= Integer.valueOf(date_parts[2])) {
                             find_flg = true;
                             set_reserve(data.getReserve_Comment(), data.getReserve_Date_Start(), data.getReserve_Date_End());
                             break;
@@ -1039,10 +1039,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             String month = resource.getString(R.string.date_month);
             String day = resource.getString(R.string.date_day);
 
-            // The date pattern is built from localized year, month and day suffix resources. The
-            // local name shadows the day_txt field.
-            SimpleDateFormat day_txt = new SimpleDateFormat("yyyy" + year + "MM" + month + "dd" + day);
-            String form_date = day_txt.format(start);
+            // The date pattern is built from localized year, month and day suffix resources.
+            SimpleDateFormat date_format = new SimpleDateFormat("yyyy" + year + "MM" + month + "dd" + day);
+            String form_date = date_format.format(start);
 
             reserve_date.setText(form_date + "(" + week + ")");
             reserve_time.setText(sTime + " ～ " + eTime);
