@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +38,6 @@ import jp.gartador.zipangu.R;
 import jp.gartador.zipangu.RootActivityImpl;
 import jp.gartador.zipangu.common.fragment.AbstractCommonFragment;
 import jp.gartador.zipangu.common.method.CommonMethod;
-import jp.gartador.zipangu.data.AppData;
 import jp.gartador.zipangu.data.ShopInfoData;
 import jp.gartador.zipangu.network.accessor.PalletImageData;
 
@@ -201,7 +201,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 	    		if(root.app_data.getTop_Images_Data() != null && root.app_data.getTop_Images_Data().size() >0){
 		    	    // The ID of the first top image is used both as the request query and as the
 		    	    // tag. img_callback receives that tag and puts the result into header_img.
-		    	    String idx = String.valueOf(((AppData.TopImage) root.app_data.getTop_Images_Data().get(0)).getTop_Image_ID());
+		    	    String idx = String.valueOf(root.app_data.getTop_Images_Data().get(0).getTop_Image_ID());
 		    	    img_get.request_data(getActivity(), "id="+idx, idx);
 	    		}
 	    		// The header is the full device width with a 0.74 height ratio. For example, a
@@ -233,7 +233,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 		ImageButton button = new ImageButton(getActivity());
 		// setBackground exists only from API 16. Older devices use the deprecated
 		// setBackgroundDrawable to clear the button frame.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		}else{
 			button.setBackground(null);
@@ -295,7 +295,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		button = new ImageButton(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			button.setBackgroundDrawable(null);
 		}else{
 			button.setBackground(null);
@@ -638,14 +638,14 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 		String size = "300";
 		// The static map is always requested at 300x300. img_callback rescales the image to the
 		// view's own size, which is the device width minus 50 × image scale.
-		String url3 = ht + "?center="+loc+"&zoom=15&size="+size+"x"+size+"&sensor=false&"
+		String map_url = ht + "?center="+loc+"&zoom=15&size="+size+"x"+size+"&sensor=false&"
 				+"maptype=roadmap&markers=color:|label:|"+loc+"&sensor=false"+"&language=ja&key="+key;
 
 		//APIキーはログに出さない
-		Log.v(TAG, url3.substring(0, url3.length() - key.length()));
+		Log.v(TAG, map_url.substring(0, map_url.length() - key.length()));
 		// The current request_map counter is passed with the request and then incremented, so each
 		// map request gets a distinct number.
-		img_get.request_map(getActivity(), url3, root.request_map);
+		img_get.request_map(getActivity(), map_url, root.request_map);
 		root.request_map++;
 		ll = new LinearLayout.LayoutParams(Integer.valueOf(image_size), Integer.valueOf(image_size));
 		ll.gravity = Gravity.CENTER_HORIZONTAL;

@@ -243,7 +243,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             coupon_txt.setAutoLinkMask(Linkify.WEB_URLS);
             coupon_txt.setLinksClickable(true);
 
-            movement = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod.getInstance();
+            movement = EnhancedLinkMovementMethod.getInstance();
             movement.setOnUrlClickListener(this); //urlをクリックした時のイベント処理を受け取るlistenerを設定
             // 表示を行うスレッドを生成して起動
             Thread thread = new Thread(this);
@@ -268,7 +268,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             }
             if (root.fragment_footer != null) {
                 // The footer item at index 1 is marked selected for this screen.
-                root.fragment_footer.root.fragment_footer.set_selected(1);
+                root.fragment_footer.set_selected(1);
                 root.show_footer(true); //フッターを表示する
             }
         }
@@ -384,7 +384,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
     private void do_scratch() {
 
         // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             root_view.setBackgroundDrawable(null);
         }else {
             root_view.setBackground(null);
@@ -481,7 +481,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         tile.setTileModeX(Shader.TileMode.REPEAT);
         ImageView upper = new ImageView(getActivity());
         // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             upper.setBackgroundDrawable(tile);
         }else {
             upper.setBackground(tile);
@@ -497,7 +497,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
         // クーポン詳細レイアウト作成
         detail = new CouponDetail(getActivity());
-        LinearLayout frame = (LinearLayout)detail.create_coupon_detail();
+        LinearLayout frame = detail.create_coupon_detail();
         linear.addView(frame);
 
         // テクスチャレイアウト作成
@@ -514,7 +514,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         tile.setTileModeX(Shader.TileMode.REPEAT);
         // 背景に対して繰り返しタイルを適用
         ImageView bottom = new ImageView(getActivity());
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bottom.setBackgroundDrawable(tile);
         }else {
             bottom.setBackground(tile);
@@ -542,7 +542,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
             ImageButton used = new ImageButton(getActivity());
             used.setOnClickListener(use_listener);
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);
@@ -557,7 +557,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             linear.addView(used);
         } else {
             //全画面の40%を占めるように調整
-            int btn_width = (int)(root.getDEVICE_WIDTH()*0.4);;
+            int btn_width = (int)(root.getDEVICE_WIDTH()*0.4);
             int btn_height = (int)(btn_width*0.359);
             LinearLayout btn_frame = new LinearLayout(getActivity());
             // These calls set bottom_frame, not btn_frame, so btn_frame keeps the LinearLayout
@@ -567,15 +567,13 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
             bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_btn_use);
-            if(root.getIMAGE_SCALE() != 1.0f) {
-            }
             // The button image is resized to the computed box whatever IMAGE_SCALE is.
             bmp = CommonMethod.img_resize(bmp, btn_width, btn_height);
 
             ImageButton used = new ImageButton(getActivity());
             used.setOnClickListener(use_listener);
             // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);
@@ -593,9 +591,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             btn_frame.addView(used);
 
             bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_btn_reserve);
-            if(root.getIMAGE_SCALE() != 1.0f) {
-            }
-            btn_width = (int)(root.getDEVICE_WIDTH()*0.4);;
+            btn_width = (int)(root.getDEVICE_WIDTH()*0.4);
             btn_height = (int)(btn_width*0.359);
             bmp = CommonMethod.img_resize(bmp, btn_width, btn_height);
 
@@ -662,7 +658,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
             // API 16未満では setBackground が使えないため setBackgroundDrawable を使う
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 used.setBackgroundDrawable(null);
             }else {
                 used.setBackground(null);
@@ -1166,7 +1162,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 count_label.setText(limit);
             } else {
                 // 使用期間中
-                String limit = resource.getString(R.string.coupon_limit_between);;
+                String limit = resource.getString(R.string.coupon_limit_between);
                 dips = (int)(12 * root.getIMAGE_SCALE());
                 count_label.setText(limit);
             }
@@ -1205,7 +1201,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 int second = (int)(tmp / 1000.0) % 60;  //SS
 
                 String h = String.format("%1$02d", hour);
-                String d = String.format("%1$02d", minute);
+                String m = String.format("%1$02d", minute);
                 String s = String.format("%1$02d", second);
                 // xxx 日 hh:mm:ss
                 if (day > 100) {
@@ -1225,16 +1221,15 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                     count_label.setTextSize(dips);
                     dips = (int)(29 * root.getIMAGE_SCALE());
                 }
-                LinearLayout nnn = new LinearLayout(getActivity());
 
                 String date;
                 if (day > 0) {
                     // 残り1日以上
                     String day_unit = resource.getString(R.string.date_day);
-                    date = String.valueOf(day)+day_unit+h+":"+d+":"+s;
+                    date = String.valueOf(day)+day_unit+h+":"+m+":"+s;
                 } else {
                     // 1日未満
-                    date = h+":"+d+":"+s;
+                    date = h+":"+m+":"+s;
                 }
                 count_time = new TextView(getActivity());
                 count_time.setGravity(Gravity.CENTER);
@@ -1317,15 +1312,15 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                                 int second = (int)(tmp / 1000.0) % 60;  //SS
 
                                 String h = String.format("%1$02d", hour);
-                                String d = String.format("%1$02d", minute);
+                                String m = String.format("%1$02d", minute);
                                 String s = String.format("%1$02d", second);
                                 // xxx 日 hh:mm:ss
                                 String date;
                                 if (day > 0) {
                                     String day_unit = resource.getString(R.string.date_day);
-                                    date = String.valueOf(day)+day_unit+h+":"+d+":"+s;
+                                    date = String.valueOf(day)+day_unit+h+":"+m+":"+s;
                                 } else {
-                                    date = h+":"+d+":"+s;
+                                    date = h+":"+m+":"+s;
                                 }
                                 count_time.setText(date);
 
@@ -1370,9 +1365,6 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             FrameLayout layout = (FrameLayout)scroll.findViewById(R.id.coupon_detail_frame);
 
             Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.coupon_detail_used_mark);
-            // Integer or float division here depends on the getter types. ratio is not used
-            // afterwards.
-            float ratio = root.getDEVICE_WIDTH() / bmp.getWidth();
             if(root.getIMAGE_SCALE() != 1.0f) {
                 bmp = CommonMethod.img_resize(bmp, bmp.getWidth() * root.getIMAGE_SCALE(), bmp.getHeight() * root.getIMAGE_SCALE());
             }
@@ -1434,7 +1426,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
                 // The image is scaled to fill the width inside both card margins. Example: a
                 // device width of 1080 with both scales at 1.0 gives base_width 1016, so a 508 px
                 // wide image gets ratio 2.0.
-                float ratio = (float) base_width / bmp.getWidth();
+                float ratio = base_width / bmp.getWidth();
                 if(ratio != 0) {
                     bmp = CommonMethod.img_resize(bmp,bmp.getWidth() * ratio, bmp.getHeight() * ratio);
                 }

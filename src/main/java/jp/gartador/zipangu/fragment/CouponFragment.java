@@ -48,14 +48,13 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 	RelativeLayout root_view;
 	RootActivityImpl root;
 	Resources resource;
-	private final int WC = ViewGroup.MarginLayoutParams.FILL_PARENT;
 	private final int FP = ViewGroup.MarginLayoutParams.FILL_PARENT;
 	TableLayout table;
 	TextView page_txt;
 	int page_idx = 0;
 	ImageButton coupon_next;
 	ImageButton coupon_back;
-	boolean isbirtday;
+	boolean isbirthday;
 	long time_abc;
 
 	@Override
@@ -185,16 +184,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 		//Tableを追加
 		table = new TableLayout(getActivity());
 
-		// min and max here are computed but never read in this method.
-		int min = ((page_idx * 4) + 1);
-		int max = ((page_idx * 4) + 4);
-
-		int size = root.coupon_list.getCoupon_Data_List().size();
-
-		if(max > size) {
-			max = size;
-		}
-
 		//フッター背景の画像を作成
 		bmp = BitmapFactory.decodeResource(resource, R.drawable.news_footer_bg);
 		if(root.getIMAGE_SCALE() != 1.0f) {
@@ -232,7 +221,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 		coupon_back = new ImageButton(getActivity());
 		// setBackground exists only from API 16, so older versions use the deprecated
 		// setBackgroundDrawable.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			coupon_back.setBackgroundDrawable(null);
 		} else {
 			coupon_back.setBackground(null);
@@ -252,7 +241,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 
 		//表示件数のテキスト作成
 		page_txt = new TextView(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			page_txt.setBackgroundDrawable(null);
 		} else {
 			page_txt.setBackground(null);
@@ -277,7 +266,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			bmp = CommonMethod.img_resize(bmp, image_width, image_height);
 		}
 		coupon_next = new ImageButton(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			coupon_next.setBackgroundDrawable(null);
 		} else {
 			coupon_next.setBackground(null);
@@ -518,7 +507,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				img_size =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, img_size,getActivity().getResources().getDisplayMetrics());
 				// This overrides the dp value above, so the icon cell is always 28.1% of the
 				// device width.
-				img_size = (int)((double)root.getDEVICE_WIDTH()*0.281);
+				img_size = (int)(root.getDEVICE_WIDTH()*0.281);
 
 				//セルの中にimgviewとtextviewをセットする
 				FrameLayout coupon_frame = new FrameLayout(getActivity());
@@ -527,7 +516,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 				boolean isTerm = false;//coupon_base_endのが正しいかどうかフラグ
-				isbirtday = false;
+				isbirthday = false;
 
 				int id = 0;
 				if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_NORMAL) {
@@ -536,7 +525,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 					isTerm = true;
 					// This flag is a field. It is reset for every row above, so only a birthday
 					// row takes the birthday start-of-month branch below.
-					isbirtday = true;
+					isbirthday = true;
 					id = R.drawable.coupon_icon_present;
 				} else if(base.getCoupon_Type() == CouponDataList.COUPON_TYPE.COUPON_PROMOTION) {
 					if(!coupon.getCoupon_Scratch()) {
@@ -563,8 +552,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 						bmp = CommonMethod.img_resize(bmp, image_width, image_height);
 					}
 					image.setImageBitmap(bmp);
-
-					bmp.getWidth();
 				}
 
 				coupon_frame.addView(image);
@@ -600,7 +587,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 						// For birthday coupons not yet expired, the reference time becomes
 						// 00:00:00 on the 1st of the current month in device time. Because it is
 						// non-zero, the days-left text is shown instead of the not-started text.
-						if(isbirtday) {
+						if(isbirthday) {
 							//開始時間は今月の頭にする
 							Calendar cal = Calendar.getInstance();
 							start = coupon.getCoupon_Created().getTime();
@@ -655,16 +642,16 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 					// shifted by elapsed device time. Example: value − time_abc = 86,400,000 ms ×
 					// 2.5 gives 2, because integer division truncates toward zero; a past end date
 					// gives 0 or a negative count.
-					int term22 = (int) (((long)value - (long)time_abc)/1000/60/60/24);
+					int days_left = (int) ((value - time_abc)/1000/60/60/24);
 
-					txt = before_txt + String.valueOf(term22) + after_txt;
+					txt = before_txt + String.valueOf(days_left) + after_txt;
 					term.setText(txt);
 				}
 
 				FrameLayout.LayoutParams term_params = new FrameLayout.LayoutParams(FP,ViewGroup.LayoutParams.WRAP_CONTENT);
 				// bmp is only assigned when an icon id matched. A base with an unknown type leaves
 				// it null here.
-				term_params.topMargin =(int) ((double)bmp.getHeight()*0.7);
+				term_params.topMargin =(int) (bmp.getHeight()*0.7);
 				term.setLayoutParams(term_params);
 				coupon_frame.addView(term);
 
@@ -678,7 +665,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				tr.setMargins(margin, margin, margin/2, margin);
 				//セルを追加
 				addView(coupon_frame, tr);
-				TableRow.LayoutParams tr2 = new TableRow.LayoutParams((int)((double)root.getDEVICE_WIDTH()*0.64),FP);
+				TableRow.LayoutParams tr2 = new TableRow.LayoutParams((int)(root.getDEVICE_WIDTH()*0.64),FP);
 				tr2.setMargins(margin/2,margin/2,margin,margin/2);
 				addView(frame, tr2);
 
@@ -812,14 +799,14 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 				text2.setText(start_unit + ":" + start_txt);
 			}
 
-			LinearLayout.LayoutParams text2_params = new LinearLayout.LayoutParams((int)((double)root.getDEVICE_WIDTH()*0.67),ViewGroup.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams text2_params = new LinearLayout.LayoutParams((int)(root.getDEVICE_WIDTH()*0.67),ViewGroup.LayoutParams.WRAP_CONTENT);
 			text2_params.topMargin = (int)(10.0f*pos_scale);
 			text2.setLayoutParams(text2_params);
 			frame.addView(text2);
 
 			//詳細への誘導文言を右下に書く
 			FrameLayout call_frame = new FrameLayout(getActivity());
-			LinearLayout.LayoutParams call_frame_params = new LinearLayout.LayoutParams((int)((double)root
+			LinearLayout.LayoutParams call_frame_params = new LinearLayout.LayoutParams((int)(root
 					.getDEVICE_WIDTH()*0.62),FP);
 			call_frame.setLayoutParams(call_frame_params);
 
@@ -833,8 +820,8 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			call_text.setText(move);
 			FrameLayout.LayoutParams call2_params = new FrameLayout.LayoutParams(FP,ViewGroup.LayoutParams.WRAP_CONTENT);
 			call2_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			call2_params.bottomMargin = (int)((double)root.getDEVICE_WIDTH()*0.01);
-			call2_params.rightMargin = (int)(20.0f*pos_scale+(double)root.getDEVICE_WIDTH()*0.01);
+			call2_params.bottomMargin = (int)(root.getDEVICE_WIDTH()*0.01);
+			call2_params.rightMargin = (int)(20.0f*pos_scale+root.getDEVICE_WIDTH()*0.01);
 			call_text.setLayoutParams(call2_params);
 			call_frame.addView(call_text);
 			frame.addView(call_frame);
@@ -853,7 +840,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 			FrameLayout.LayoutParams call_imview_params = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
 			call_imview_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			call_imview_params.bottomMargin = margin / 2;
-			call_imview_params.rightMargin = (int)((double)root.getDEVICE_WIDTH()*0.01);
+			call_imview_params.rightMargin = (int)(root.getDEVICE_WIDTH()*0.01);
 			call_imview.setLayoutParams(call_imview_params);
 			call_frame.addView(call_imview);
 

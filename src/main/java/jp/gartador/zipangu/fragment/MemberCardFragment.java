@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -202,10 +203,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         float pos_scale = root.getWINDOW_SCALE() * root.getIMAGE_SCALE();
 
         // ScrollView
-        ScrollView scroolview = (ScrollView) root_view.findViewById(R.id.scrollView1);
+        ScrollView scroll = (ScrollView) root_view.findViewById(R.id.scrollView1);
 
         // レイアウト取得
-        LinearLayout layout = (LinearLayout) scroolview.findViewById(R.id.member_card_frame);
+        LinearLayout layout = (LinearLayout) scroll.findViewById(R.id.member_card_frame);
 
         // 背景画像をセット
         Bitmap bmp = BitmapFactory.decodeResource(resource, R.drawable.member_card_mv);
@@ -234,16 +235,13 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         frame_params.bottomMargin = (int)(50.0f * pos_scale);
         frame.setLayoutParams(frame_params);
         frame.addView(image1);
-        // height is read from the card background bitmap but is not used afterwards in this
-        // method.
-        int height = bmp.getHeight();
 
         // カード番号編集
         String placeholder = resource.getString(R.string.member_cardnumber_hint);
         card_number = new EditText(getActivity());
         // setBackground needs API 16, so older devices use the deprecated setBackgroundDrawable to
         // clear the field's frame.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             card_number.setBackgroundDrawable(null);
         } else {
@@ -360,7 +358,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         btn.setImageBitmap(bmp);
 
         // 画像設定
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             btn.setBackgroundDrawable(null);
         }else{

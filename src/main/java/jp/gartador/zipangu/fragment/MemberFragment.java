@@ -711,7 +711,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr1Click){
                         isAttr1Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
                         attr1.setText(choice);
                     }
                 }
@@ -788,7 +788,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr2Click){
                         isAttr2Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
                         attr2.setText(choice);
                     }
                 }
@@ -1254,7 +1254,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr1Click){
                         isAttr1Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice1().get(position);
                         attr1.setText(choice);
                     }
                 }
@@ -1337,7 +1337,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if(isAttr2Click){
                         isAttr2Click = false;
                         //選択された表示名を取得
-                        String choice = (String) RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
+                        String choice = RootActivityImpl.app_data.getApp_Property_Choice2().get(position);
                         attr2.setText(choice);
                     }
                 }
@@ -1555,7 +1555,6 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
         String d = String.format("%1$07d", Integer.valueOf(root.user_data.getUser_ID()));
         text.setText(d);
 
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340.0f, getActivity().getResources().getDisplayMetrics());
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fl.gravity = Gravity.BOTTOM | Gravity.CENTER;
         // The number is drawn from the bottom, 22.5% of the card height up, e.g. 180 px on an 800

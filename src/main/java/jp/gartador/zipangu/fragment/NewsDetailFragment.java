@@ -178,7 +178,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 		if (news_img != null) {
 			// API levels below 16 have no setBackground, so the older setBackgroundDrawable call
 			// is used there.
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				news_img.setBackgroundDrawable(null);
 			} else {
 				news_img.setBackground(null);
@@ -446,10 +446,9 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         content.addView(bodyText);
         //②アクションを行う MovementMethod クラスを適用
-        EnhancedLinkMovementMethod hoge = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod
-                .getInstance();
-        hoge.setOnUrlClickListener(this);
-        bodyText.setMovementMethod(hoge);
+        EnhancedLinkMovementMethod body_movement = EnhancedLinkMovementMethod.getInstance();
+        body_movement.setOnUrlClickListener(this);
+        bodyText.setMovementMethod(body_movement);
 
 
         targetText.setTextSize(text_size);
@@ -490,8 +489,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         }
 
         //②アクションを行う MovementMethod クラスを適用
-        EnhancedLinkMovementMethod movement = (EnhancedLinkMovementMethod) EnhancedLinkMovementMethod
-                .getInstance();
+        EnhancedLinkMovementMethod movement = EnhancedLinkMovementMethod.getInstance();
         movement.setOnUrlClickListener(this);
         targetText.setMovementMethod(movement);
 
@@ -528,13 +526,13 @@ public class NewsDetailFragment extends AbstractCommonFragment
           	float scale_x = (float) w / (float) bmp.getWidth();
           	float scale_y = (float) img_height / (float) bmp.getHeight();
 
-           	float w2 = root.getDEVICE_WIDTH();
+           	float device_width = root.getDEVICE_WIDTH();
             float resize_news=1.5f;
             // Widths of 540 or less use factor 3, widths up to 800 use 2, and wider screens use
             // 1.5.
-            if(w2<=540){
+            if(device_width<=540){
                 resize_news=3f;
-            }else if((w2<=800)&&(w2>540)){
+            }else if((device_width<=800)&&(device_width>540)){
                 resize_news=2f;
             }else {
                 resize_news=1.5f;

@@ -45,7 +45,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	FrameLayout layout;
 	TableLayout table;
 	
-	private final int WC = -1;
 	private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
 
 	boolean isPause = false;
@@ -205,11 +204,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		
 		//テーブル作成
 		table = new TableLayout(getActivity());
-		// page_idx starts at 0 here, so the first layout covers items 1 to 8.
-		int save_cnt = (page_idx * 8) + 1;
-		int max_cnt = (page_idx * 8) + 8;
-		int total_cnt = root.news_list.getNewsListData().size();
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;
 		
 		//お気に入り使用の場合、タブの高さ分テーブルをずらす
 		if(root.app_data.getApp_Favorite_Use()){
@@ -218,8 +212,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			favorite.create_favorite_frame();
 			root_view.addView(favorite);
 			
-			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(FP, ViewGroup.LayoutParams.WRAP_CONTENT);
-			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// The table is pushed down by the tab height, so the first row is not covered by the
 			// tabs.
 			top_margin = favorite.frame_height;
@@ -231,7 +223,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		
-		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)root.getDEVICE_WIDTH(), WC);
+		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)root.getDEVICE_WIDTH(), FP);
 		fl.topMargin = (int)top_margin;
 		// The bottom margin equals the paging bar image height, so the last row stays above the
 		// bar pinned to the bottom.
@@ -257,7 +249,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 		news_back = new ImageButton(getActivity());
 		// Below API 16, setBackground does not exist, so the deprecated call is used there.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	news_back.setBackgroundDrawable(null);
     	}else{
     		news_back.setBackground(null);
@@ -278,7 +270,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		
 		//範囲テキスト描画
 		page_txt = new TextView(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	page_txt.setBackgroundDrawable(null);
     	}else{
     		page_txt.setBackground(null);
@@ -300,7 +292,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			bmp = CommonMethod.img_resize(bmp, bmp.getWidth()*root.getIMAGE_SCALE(), bmp.getHeight()*root.getIMAGE_SCALE());
 		}
 		news_next = new ImageButton(getActivity());
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	news_next.setBackgroundDrawable(null);
     	}else{
     		news_next.setBackground(null);
@@ -356,7 +348,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			// pressed again.
 			d.addState(new int[]{ android.R.attr.state_enabled }, btn_off );
 			d.addState(new int[]{-android.R.attr.state_enabled}, btn_on );
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    		btn_news.setBackgroundDrawable(d);
 	    	}else{
 	    		btn_news.setBackground(d);
@@ -395,7 +387,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			StateListDrawable d2 = new StateListDrawable();
 			d2.addState(new int[]{ android.R.attr.state_enabled }, btn_off2 );
 			d2.addState(new int[]{-android.R.attr.state_enabled}, btn_on2 );
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    		btn_favorite.setBackgroundDrawable(d2);
 	    	}else{
 	    		btn_favorite.setBackground(d2);
@@ -435,8 +427,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     }
     
     private void next_page(){
-    	// max_cnt here is the 1-based first item of the current page, not its last item.
-    	int max_cnt = ( page_idx * 8) + 1;
+    	// start_cnt is the 1-based first item of the current page.
+    	int start_cnt = ( page_idx * 8) + 1;
 		int total_cnt = root.news_list.getNewsListData().size();
 		//お気に入りカテゴリを開いている場合はリストカウントを取得
 		if(root.app_data.getApp_Favorite_Use()){
@@ -447,9 +439,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		// Paging forward is refused once the next block of 8 would pass the total. Example:
-		// page_idx 0, 12 items gives max_cnt 1, and 1+8=9 is not above 12, so the page moves to 1.
-		if((max_cnt+8) > total_cnt) return;
-		if(max_cnt < total_cnt) page_idx++;
+		// page_idx 0, 12 items gives start_cnt 1, and 1+8=9 is not above 12, so the page moves to 1.
+		if((start_cnt+8) > total_cnt) return;
+		if(start_cnt < total_cnt) page_idx++;
     	update_news_list();
     	update_move_button();
     }
@@ -460,7 +452,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     	// table.
     	table.removeAllViews();
     	System.gc();
-    	int save_cnt = (page_idx * 8) + 1;
+    	int start_cnt = (page_idx * 8) + 1;
 		int max_cnt = (page_idx * 8) + 8;
 		int total_cnt = root.news_list.getNewsListData().size();
 		
@@ -471,23 +463,23 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;		
-		// With an empty list max_cnt drops to 0, so save_cnt drops to 0 too and the range text
+		if(max_cnt > total_cnt) max_cnt = total_cnt;		
+		// With an empty list max_cnt drops to 0, so start_cnt drops to 0 too and the range text
 		// reads 0 to 0.
-		if(save_cnt > max_cnt) save_cnt = max_cnt;
-		int loop = max_cnt - save_cnt;
+		if(start_cnt > max_cnt) start_cnt = max_cnt;
+		int loop = max_cnt - start_cnt;
 		// A page holding a single item gives loop 1 before the page offset is added. When the list
-		// is empty, save_cnt and max_cnt are both 0, loop stays 0 and no row is added.
-		if(max_cnt == save_cnt && save_cnt != 0){
+		// is empty, start_cnt and max_cnt are both 0, loop stays 0 and no row is added.
+		if(max_cnt == start_cnt && start_cnt != 0){
 			loop = 1;
 		}else{
-			if(save_cnt != 0) loop++;
+			if(start_cnt != 0) loop++;
 		}
 		loop = loop + (page_idx * 8);
 		
-		// Rows are built for indexes save_cnt-1 up to loop-1. Example: page_idx 1, 20 items gives
-		// save_cnt 9, max_cnt 16, loop 8+8=16, so rows 8..15 are shown.
-		for (int i = (save_cnt - 1); i < loop; i++) 
+		// Rows are built for indexes start_cnt-1 up to loop-1. Example: page_idx 1, 20 items gives
+		// start_cnt 9, max_cnt 16, loop 8+8=16, so rows 8..15 are shown.
+		for (int i = (start_cnt - 1); i < loop; i++) 
 		{
 			if(i >= 0){
 				NewsTableRow news = new NewsTableRow(getActivity());
@@ -504,7 +496,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     private void update_move_button(){
     	// These bounds must match update_news_list so the range text agrees with the rows that are
     	// shown.
-    	int save_cnt = (page_idx * 8) + 1;
+    	int start_cnt = (page_idx * 8) + 1;
 		int max_cnt = (page_idx * 8) + 8;
 		int total_cnt = root.news_list.getNewsListData().size();
 		
@@ -515,16 +507,16 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 		}
 		
-		if(max_cnt > total_cnt) max_cnt = (int)total_cnt;		
-		if(save_cnt > max_cnt) save_cnt = max_cnt;
+		if(max_cnt > total_cnt) max_cnt = total_cnt;		
+		if(start_cnt > max_cnt) start_cnt = max_cnt;
     	//テキスト・ボタン変更
-    	String tmp_str = resource.getString(R.string.table_unit_before);
-    	String tmp_start = resource.getString(R.string.table_unit_after);
-    	String tmp_cnt = String.valueOf(save_cnt) + "～" 
+    	String unit_before = resource.getString(R.string.table_unit_before);
+    	String unit_after = resource.getString(R.string.table_unit_after);
+    	String range_txt = String.valueOf(start_cnt) + "～" 
     			+ String.valueOf(max_cnt) + "（" 
-    			+ tmp_str + String.valueOf(total_cnt) + tmp_start  + "）";
+    			+ unit_before + String.valueOf(total_cnt) + unit_after  + "）";
     	
-    	page_txt.setText(tmp_cnt);
+    	page_txt.setText(range_txt);
     	
     	Bitmap bmp;
 		int img = 0;
@@ -588,7 +580,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				img_get.setOnPalletImageDataCallbackListener(null);
 
 				if (image != null) {
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			        	image.setBackgroundDrawable(null);
 			    	}else{
 			    		image.setBackground(null);
@@ -620,7 +612,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			if(data != null){
 				LinearLayout frame = null;
 				
-				int img_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
 				int add_margin = (int)(root.getDEVICE_WIDTH() * 0.02);
 
 				//画像の大きさを画面幅に対して指定
@@ -756,7 +747,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				text2.invalidate();
 				
 				FrameLayout text_frame = new FrameLayout(getActivity());
-				LinearLayout.LayoutParams fl3 = new LinearLayout.LayoutParams(FP, FP);
 				LinearLayout.LayoutParams fl4 = new LinearLayout.LayoutParams((int)(root.getDEVICE_WIDTH() * 0.67), FP);
 				text_frame.setLayoutParams(fl4);
 				
