@@ -78,12 +78,12 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 			// 表示ボタンを設定
 			.setPositiveButton("開く", new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int id) { 
-					Intent ViewActivity = new Intent(iBeaconAlertDialogActivity.this,RootActivityImpl.class);
-					ViewActivity.putExtra("UUID",uuid);
+					Intent rootIntent = new Intent(iBeaconAlertDialogActivity.this,RootActivityImpl.class);
+					rootIntent.putExtra("UUID",uuid);
 					// NEW_TASK puts RootActivityImpl in a task of its own instead of stacking it
 					// on top of this dialog activity.
-					ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(ViewActivity);
+					rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(rootIntent);
 				} 
 			})
 			// 閉じるボタンを設定
@@ -145,11 +145,11 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 		.setPositiveButton("開く", new DialogInterface.OnClickListener() { 
 			public void onClick(DialogInterface dialog, int id) { 
 				isOpen = true;
-				Intent ViewActivity = new Intent(iBeaconAlertDialogActivity.this,RootActivityImpl.class);
+				Intent rootIntent = new Intent(iBeaconAlertDialogActivity.this,RootActivityImpl.class);
 				// Passed on under the uppercase key "UUID".
-				ViewActivity.putExtra("UUID",uuid);
-				ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(ViewActivity);
+				rootIntent.putExtra("UUID",uuid);
+				rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(rootIntent);
 			} 
 		})
 		// 閉じるボタンを設定

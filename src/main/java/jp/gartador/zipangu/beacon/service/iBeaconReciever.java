@@ -15,17 +15,17 @@ public class iBeaconReciever extends BroadcastReceiver {
 		String txt = intent.getStringExtra("message");
 		String uuid = intent.getStringExtra("UUID");
 
-		Intent ViewActivity = new Intent(context, iBeaconAlertDialogActivity.class);
+		Intent dialogIntent = new Intent(context, iBeaconAlertDialogActivity.class);
 		// 新規タスクとして起動する
-		ViewActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		// NEW_TASK is required when starting an activity from a receiver's Context.
-		ViewActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		ViewActivity.setType("notification");
-		ViewActivity.putExtra("message", txt);
-		ViewActivity.putExtra("uuid", uuid);
+		dialogIntent.setType("notification");
+		dialogIntent.putExtra("message", txt);
+		dialogIntent.putExtra("uuid", uuid);
 
-		context.startActivity(ViewActivity);
+		context.startActivity(dialogIntent);
 
 	}
 

@@ -62,12 +62,12 @@ public class ReceiveActivity extends BroadcastReceiver {
 			if (!RootActivityImpl.boot_app) {
 				String mes = ctx.getString(R.string.notice_mes);
 	        	
-				Intent dialog_intent = new Intent(ctx, SleepAlertDialogActivity.class);
-				dialog_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				dialog_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				dialog_intent.setType("notification");
-				dialog_intent.putExtra("message", mes);
-				ctx.startActivity(dialog_intent);
+				Intent dialogIntent = new Intent(ctx, SleepAlertDialogActivity.class);
+				dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				dialogIntent.setType("notification");
+				dialogIntent.putExtra("message", mes);
+				ctx.startActivity(dialogIntent);
 			}
 
         }

@@ -19,12 +19,12 @@ public class AlertStart extends BroadcastReceiver {
         String txt = intent.getStringExtra("message");
 
         //詳細画面を呼び出す
-        Intent ViewActivity = new Intent(context, RootActivityImpl.class);
+        Intent rootIntent = new Intent(context, RootActivityImpl.class);
         // NEW_TASK is required to start an activity from a receiver Context.
-        ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ViewActivity.setType("notification");
-        ViewActivity.putExtra("message", txt);
-        context.startActivity(ViewActivity);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        rootIntent.setType("notification");
+        rootIntent.putExtra("message", txt);
+        context.startActivity(rootIntent);
 
     }
 }

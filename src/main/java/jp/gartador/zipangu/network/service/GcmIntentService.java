@@ -67,17 +67,17 @@ public class GcmIntentService extends IntentService {
             String btn = resource.getString(R.string.dialog_button_close);
 
             //お知らせ開く時に呼び出し
-            Intent ViewActivity = new Intent(getApplicationContext(), RootActivityImpl.class);
-            ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ViewActivity.setType("notification");
-            ViewActivity.putExtra("title", title);
-            ViewActivity.putExtra("button", btn);
-            ViewActivity.putExtra("message", text);
-            ViewActivity.putExtra("push_messages_id", id);
+            Intent rootIntent = new Intent(getApplicationContext(), RootActivityImpl.class);
+            rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            rootIntent.setType("notification");
+            rootIntent.putExtra("title", title);
+            rootIntent.putExtra("button", btn);
+            rootIntent.putExtra("message", text);
+            rootIntent.putExtra("push_messages_id", id);
 
             // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request
             // code 0, so only the latest push's message is kept.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ViewActivity,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, rootIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             String tickerText = resource.getString(R.string.app_name)

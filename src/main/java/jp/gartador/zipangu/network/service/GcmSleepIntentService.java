@@ -64,17 +64,17 @@ public class GcmSleepIntentService extends IntentService {
         String title = resource.getString(R.string.dialog_notification_title);
         String btn = resource.getString(R.string.dialog_button_close);
 
-        Intent ViewActivity = new Intent(getApplicationContext(), RootActivityImpl.class);
-        ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ViewActivity.setType("notification");
-        ViewActivity.putExtra("title", title);
-        ViewActivity.putExtra("button", btn);
-        ViewActivity.putExtra("message", text);
-        ViewActivity.putExtra("push_messages_id", id);
+        Intent rootIntent = new Intent(getApplicationContext(), RootActivityImpl.class);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        rootIntent.setType("notification");
+        rootIntent.putExtra("title", title);
+        rootIntent.putExtra("button", btn);
+        rootIntent.putExtra("message", text);
+        rootIntent.putExtra("push_messages_id", id);
 
         // This uses the same request code 0 as GcmIntentService, so the two services overwrite
         // each other's pending intent extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ViewActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, rootIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String tickerText = resource.getString(R.string.app_name) + "より";
         CharSequence contentTitle = tickerText;

@@ -40,11 +40,11 @@ public class SleepAlertDialog extends DialogFragment {
 
                     //詳細画面を呼び出す
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent ViewActivity = new Intent(getActivity(), RootActivityImpl.class);
-                        ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent rootIntent = new Intent(getActivity(), RootActivityImpl.class);
+                        rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // No message extra is passed, so the activity opens without the
                         // notification text.
-                        startActivity(ViewActivity);
+                        startActivity(rootIntent);
                     }
                 })
                 .setNegativeButton("閉じる", new DialogInterface.OnClickListener() {

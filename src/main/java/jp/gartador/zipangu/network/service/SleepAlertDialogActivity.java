@@ -58,9 +58,9 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							
-								Intent ViewActivity = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
-								ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(ViewActivity);
+								Intent rootIntent = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
+								rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(rootIntent);
 							} })
 					.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
 										// "閉じる" ボタンのクリックイベント
@@ -116,9 +116,9 @@ public class SleepAlertDialogActivity extends FragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						isOpen = true;
-						Intent ViewActivity = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
-						ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(ViewActivity);
+						Intent rootIntent = new Intent(SleepAlertDialogActivity.this, RootActivityImpl.class);
+						rootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(rootIntent);
 					} })
 				.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
 									// "閉じる" ボタンのクリックイベント

@@ -12,12 +12,12 @@ public class SleepReciever extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String txt = intent.getStringExtra("message");
         
-        Intent ViewActivity = new Intent(context, SleepAlertDialogActivity.class);
-        ViewActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ViewActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ViewActivity.setType("notification");
-        ViewActivity.putExtra("message", txt);
-        context.startActivity(ViewActivity);
+        Intent dialogIntent = new Intent(context, SleepAlertDialogActivity.class);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialogIntent.setType("notification");
+        dialogIntent.putExtra("message", txt);
+        context.startActivity(dialogIntent);
     }
 
 }
